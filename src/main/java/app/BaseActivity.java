@@ -903,16 +903,13 @@ public class BaseActivity extends CoreActivity {
 	}
 
     /**
-     * edit.clear() drops every key in the default preferences first, so any key not put again
-     * below is lost on each save. Of the user settings, only secondary_display_background is
-     * written back.
+     * The configuration is put into the default preferences beside the user's settings, which
+     * stay, and all of them are exported to the file.
      */
     public void saveConfiguration() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     	
 		SharedPreferences.Editor edit = pref.edit();
-
-		edit.clear();
 
 		edit.putString("version", getAppVersion());
 		edit.putBoolean("shortcutAdded", getShortcutAdded());

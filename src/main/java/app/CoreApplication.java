@@ -74,11 +74,12 @@ public abstract class CoreApplication extends Application {
     public static final String PERMISSIONS_BT_31[] = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT,
     };
 
     /**
-     * Android 12 (API 31, S) and later also need BLUETOOTH_ADVERTISE, a runtime permission that
-     * does not exist on earlier versions.
+     * Android 12 (API 31, S) and later also need BLUETOOTH_ADVERTISE and BLUETOOTH_CONNECT (the
+     * GATT server), runtime permissions that do not exist on earlier versions.
      */
     public static String[] getBluetoothPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -335,6 +335,10 @@ public class BaseGameState extends PlayerGameState {
 
     long touchTime = -1;
 
+    public void setTouchTime(long touchTime) {
+        this.touchTime = touchTime;
+    }
+
     void callGameOver() {
         if (!isGameOver()) {
             for (PlayerInfo i : this.getPlayerList()) {

@@ -55,7 +55,11 @@ public class GameScene {
         view.setRenderer(renderer);
     }
 
-    public void setActivityRenderer() {
+    /**
+     * The resumed view's renderer becomes the scene's, so touches map through the visible view.
+     */
+    public void setActivityRenderer(GameGLRenderer renderer) {
+        this.renderer = renderer;
         BaseGame.activity().setGlRenderer(renderer);
     }
 

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import app.BaseApplication;
 
+import display.GameGLRenderer;
+
 import java.util.Locale;
 
 /**
@@ -18,6 +20,7 @@ public class GameView extends GLSurfaceView {
 
     public boolean firstDisplay = false;
     public long drawTime[] = new long[10];
+    private GameGLRenderer renderer = null;
 
     public GameView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
@@ -41,6 +44,7 @@ public class GameView extends GLSurfaceView {
         BaseApplication.logMsg(String.format(Locale.ENGLISH, "GameView.initRenderer()"));
 
         BaseGame.scene().initRenderer(this);
+        renderer = BaseGame.scene().getRenderer();
     }
 
     @Override
@@ -92,6 +96,6 @@ public class GameView extends GLSurfaceView {
     @Override
     public void onResume() {
         super.onResume();
-        BaseGame.scene().setActivityRenderer();
+        BaseGame.scene().setActivityRenderer(renderer);
     }
 }

@@ -392,7 +392,7 @@ public class MediaManager {
         // musicPlayerLongplay, and isLongMusicUnused() relies on that.
         if (BaseGame.isNeon()) {
             musicPlayerShort.append(0, new MediaPlayer(Media.BG_MUSIC_NEON1, onLoadMusic, DownloadType.INTERNET));
-            musicPlayerShort.append(0, new MediaPlayer(Media.BG_MUSIC_NEON2, onLoadMusic, DownloadType.WIFI));
+            musicPlayerShort.append(1, new MediaPlayer(Media.BG_MUSIC_NEON2, onLoadMusic, DownloadType.WIFI));
             musicPlayerLongplay = new MediaPlayer();
             noisePlayers.add(new MediaPlayer(Media.BG_MUSIC_PSYTRANCE, onLoadNoise, DownloadType.WIFI));
         }
@@ -610,8 +610,8 @@ public class MediaManager {
                 }
             }
 
-            if (index < musicPlayerShort.size()) {
-                musicPlayer = musicPlayerShort.valueAt(index);
+            if (index < musicPlayerShortPrepared.size()) {
+                musicPlayer = musicPlayerShortPrepared.valueAt(index);
             }
             filePath = musicPlayer != null ? musicPlayer.getFilePath() : "-";
         }

@@ -60,7 +60,7 @@ public class DownloadVisualizer extends ProgressVisualizer {
     }
 
     private float currentSize = 0;
-    private float intendedSize = 0;
+    private float intendedSize = 1;
     private float sizingSpeed = 0.2f;
 
     public void setSizing(float intendedSize, float sizingSpeed) {

@@ -45,7 +45,7 @@ public class EffectBubble extends TextElement {
         if (glElement == null) {
             return;
         }
-        bitmapTextSize = glElement.getBitmap().getHeight();
+        bitmapTextSize = (float) glElement.getBitmap().getHeight();
         setBitmapTexture(glElement);
         setGlElement(glElement);
     }

@@ -40,7 +40,7 @@ public class Comparators {
 	/**
 	 * Compares two entries of Map.Entry<Double, Vertex>. Each entry represents a vertex whose key is the distance to the line just added.
 	 */
-	public static Comparator<Map.Entry<Double, Vertex>> compareVertexByDistance = (v0, v1) -> {
+	public static Comparator<Map.Entry<Double, ? extends Vertex>> compareVertexByDistance = (v0, v1) -> {
 		Double d0 = v0.getKey();
 		Double d1 = v1.getKey();
 		int ret = Double.compare(d0,d1);

@@ -1,0 +1,165 @@
+package network;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import app.BaseActivity;
+import app.CoreApplication;
+
+import game.BaseGame;
+import game.Controller;
+import game.CoreGame;
+import game.GameController;
+import game.PlayerInfo;
+import game.RemoteDevice;
+import game.ServerPlayerInfo;
+
+import java.util.Locale;
+
+import network.bluetooth.RemoteBluetoothDevice;
+
+/**
+ * Server half of the remote control. Phones talk to it in plain text lines (see README): a phone
+ * that connects joins as a player, "MOVE button" presses its player's controller, and the tx
+ * methods send the game's messages back to it.
+ * Lines arrive on connection threads; joining, leaving and moves run on the main thread. The tx
+ * methods only queue a line, so any thread may call them.
+ */
+public class ControlServerHandler extends ControlHandler {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private WifiConnector wifiConnector;
+    private BluetoothConnector bluetoothConnector;
+    private GameController gameController;
+
+    public void setWifiConnector(WifiConnector wifiConnector) {
+        this.wifiConnector = wifiConnector;
+    }
+
+    public void setBluetoothConnector(BluetoothConnector bluetoothConnector) {
+        this.bluetoothConnector = bluetoothConnector;
+    }
+
+    public void setGameController(GameController gameController) {
+        this.gameController = gameController;
+    }
+
+    /**
+     * A device has connected (or is still connected at a return to the selection screen): it joins
+     * as a player when the game allows it.
+     */
+    void deviceConnected(final RemoteDevice remote) {
+        mainHandler.post(() -> joinPlayer(remote));
+    }
+
+    void deviceDisconnected(final RemoteDevice remote) {
+        mainHandler.post(() -> leavePlayer(remote));
+    }
+
+    /**
+     * A line received from a device.
+     */
+    void rxLine(final RemoteDevice remote, final String line) {
+        mainHandler.post(() -> processLine(remote, line));
+    }
+
+    private void joinPlayer(RemoteDevice remote) {
+        if (!remote.isConnected() || BaseGame.state() == null || findPlayerInfo(remote) != null) return;
+        if (!BaseGame.canConnectToGame()) {
+            send(remote, "REFUSED RUNNING");
+            return;
+        }
+        if (!BaseGame.state().canAddPlayerInfo()) {
+            send(remote, "REFUSED FULL");
+            return;
+        }
+        // init zeroes number and colour, so it runs before addPlayer assigns them.
+        ServerPlayerInfo info = BaseGame.state().createPlayerInfo();
+        info.setRemote(remote);
+        info.init();
+        BaseGame.state().addPlayer(info);
+        CoreApplication.logMsg(String.format(Locale.ENGLISH, "ControlServerHandler: %s joined as player %d", remote, info.playerNumber), true);
+        send(remote, String.format(Locale.ENGLISH, "WELCOME %s %d %d %s", CoreGame.getApplicationType(),
+                info.playerNumber, info.getPlayerColor(), CoreApplication.getAppRandomIdStr()));
+        txPlayerInfo(remote);
+    }
+
+    private void leavePlayer(RemoteDevice remote) {
+        ServerPlayerInfo info = findPlayerInfo(remote);
+        CoreApplication.logMsg("ControlServerHandler: " + remote + " disconnected", true);
+        if (info != null) {
+            BaseGame.state().removePlayer(info);
+            BaseActivity.updateScoreView();
+        }
+    }
+
+    private void processLine(RemoteDevice remote, String line) {
+        String[] parts = line.trim().split(" +");
+        if ("MOVE".equals(parts[0]) && parts.length > 1) {
+            ServerPlayerInfo info = findPlayerInfo(remote);
+            if (info == null || info.getController() == null) return;
+            Controller.Button button;
+            try {
+                button = Controller.Button.valueOf(parts[1]);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
+            // A phone has one pointer: each move replaces the button it presses.
+            if (button == Controller.Button.NONE) {
+                info.getController().releasePointer(0);
+            } else {
+                info.getController().setPointerButton(0, button);
+            }
+            info.controllerChanged();
+        }
+    }
+
+    /**
+     * The player whose remote is this device, or null when it is not in the game.
+     */
+    private ServerPlayerInfo findPlayerInfo(RemoteDevice remote) {
+        if (BaseGame.state() == null) return null;
+        SparseArray<PlayerInfo> players = BaseGame.state().getPlayers();
+        synchronized (players) {
+            for (int i = 0; i < players.size(); i++) {
+                PlayerInfo info = players.valueAt(i);
+                if (info.getRemote() == remote) return (ServerPlayerInfo) info;
+            }
+        }
+        return null;
+    }
+
+    private void send(RemoteDevice remote, String line) {
+        if (remote instanceof RemoteWifiDevice) {
+            ((RemoteWifiDevice) remote).send(line);
+        } else if (remote instanceof RemoteBluetoothDevice) {
+            ((RemoteBluetoothDevice) remote).send(line);
+        }
+    }
+
+    public void txPlayerInfo(RemoteDevice remote) {
+        ServerPlayerInfo info = findPlayerInfo(remote);
+        if (info == null) return;
+        send(remote, String.format(Locale.ENGLISH, "INFO %d %d %d %d %d %.2f", info.playerNumber, info.getPlayerColor(),
+                info.getScore(), info.getLives(), info.isAlive() ? 1 : 0, info.getWobbly()));
+    }
+
+    public void txPlayerState(RemoteDevice remote, PlayerState state) {
+        send(remote, "STATE " + state);
+    }
+
+    @Override
+    public void txPlayerHealth(RemoteDevice remote, float health) {
+        send(remote, String.format(Locale.ENGLISH, "HEALTH %.2f", health));
+    }
+
+    public void txCollision(RemoteDevice remote, int count) {
+        send(remote, "COLLISION " + count);
+    }
+
+    public void playerDie(RemoteDevice remote) {
+        send(remote, "DIE");
+    }
+}

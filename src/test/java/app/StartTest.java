@@ -1,0 +1,80 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import game.BaseGame;
+import game.NeonGame;
+import game.NeonGameController;
+import game.elements.PoliceAction;
+import game.geometry.Polygon;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherReachesTheMainScreenWithTheDemoRunning() {
+        NeonHost host = NeonHost.start();
+        assertTrue(host.activity == BaseGame.activity());
+        assertTrue(BaseGame.state().isGameSelection());
+        host.seconds(6);
+        assertFalse(((NeonGameController) BaseGame.game()).rooms.isEmpty());
+    }
+
+    @Test
+    public void refusedPermissionsStillLeadToTheMainScreen() {
+        NeonHost host = NeonHost.start(false);
+        assertTrue(host.activity == BaseGame.activity());
+        assertTrue(BaseGame.isInitialized());
+    }
+
+    @Test
+    public void firstStartCopiesTheDefaultsAndTheConfigurationComesBackAfterStop() throws Exception {
+        NeonHost host = NeonHost.start();
+        File preferences = new File(host.configDir(), "preferences.txt");
+        assertTrue(new String(Files.readAllBytes(preferences.toPath())).contains("int PolygonCount=1"));
+        Polygon room = BaseGame.polygonHelper().getPolygons().get(0);
+        assertEquals(1, room.getTypeBits());
+        String points = room.getPointsString();
+
+        BaseGame.state().setLocalPlayer(true);
+        BaseGame.GAME_LEVEL = 2;
+        host.stop();
+        BaseGame.GAME_LEVEL = 0;
+        host = NeonHost.start();
+
+        assertTrue(BaseGame.state().isLocalPlayer());
+        assertEquals(2, BaseGame.GAME_LEVEL);
+        assertEquals(1, BaseGame.polygonHelper().getPolygons().size());
+        Polygon again = BaseGame.polygonHelper().getPolygons().get(0);
+        assertEquals(points, again.getPointsString());
+        assertEquals(1, again.getTypeBits());
+        assertFalse(again.getPlaces().isEmpty());
+    }
+
+    @Test
+    public void markerFilesTakeEffect() throws Exception {
+        File dir = new NeonHost().configDir();
+        dir.mkdirs();
+        for (String marker : new String[]{"polygon-disable", "disable-moon", "polygon-stay-longer", "game-defaults", "more-cops"})
+            new File(dir, marker + ".txt").createNewFile();
+        NeonHost.start();
+        assertFalse(BaseGame.polygonDrawModeAllowed);
+        assertFalse(BaseGame.ENABLE_MOON);
+        assertEquals(3.0f, BaseGame.SCENE_POLY_DELAY_MULTIPLE, 0);
+        assertEquals(3, NeonGame.PLAYER_LIVES);
+        assertEquals(4, PoliceAction.MAXPOLICEMEN);
+
+        new File(dir, "polygon-enable.txt").createNewFile();
+        NeonHost.start();
+        assertTrue(BaseGame.polygonDrawModeAllowed);
+    }
+}

@@ -1,0 +1,159 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.NeonHost;
+import cz.broukpytlik.neonbase.R;
+import game.elements.Food;
+import game.elements.PacFood;
+import game.elements.player.Player;
+
+/**
+ * Issue 5: a game played in the running app. The game steps by the real clock (GameScene and the
+ * game state read System time), so the waits below run frames until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayGameTest {
+
+    private NeonHost host;
+
+    /** Runs frames until the condition holds, for at most the given real seconds. */
+    private boolean framesUntil(double seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            host.frames(1);
+        }
+        return true;
+    }
+
+    private void framesFor(double seconds) {
+        framesUntil(seconds, () -> false);
+    }
+
+    /** The local player is switched on and the start button of the selection screen tapped. */
+    private Player startGame() {
+        host = NeonHost.start();
+        BaseGame.state().setLocalPlayer(true);
+        host.frames(2);
+        ControlView cv = host.activity.getControlView();
+        RectF start = cv.getUiHelper().rRightBar;
+        host.tap(cv, start.centerX(), start.centerY());
+        assertTrue(BaseGame.state().isGameRunning());
+        host.frames(2);
+        return BaseGame.state().getLocalPlayerInfo().getPlayer();
+    }
+
+    /** Holds the right arrow of the pad. */
+    private void pressRight() {
+        ControlView cv = host.activity.getControlView();
+        RectF arrows = cv.getUiHelper().rArrowsIn;
+        host.touch(cv, MotionEvent.ACTION_DOWN, arrows.left + arrows.width() * 0.9f, arrows.centerY());
+    }
+
+    private void tapGameView() {
+        View gv = host.activity.findViewById(R.id.game_view);
+        host.tap(gv, gv.getWidth() / 2f, gv.getHeight() / 2f);
+    }
+
+    @Test
+    public void theLocalPlayerMovesTheWayThePadIsPressed() {
+        Player player = startGame();
+        PointF start = new PointF(player.getPosition().x, player.getPosition().y);
+        pressRight();
+        assertTrue(framesUntil(3, () -> player.getPosition().x > start.x + 20));
+        assertEquals(start.y, player.getPosition().y, 1);
+    }
+
+    @Test
+    public void eatingABurgerAddsItsScore() {
+        Player player = startGame();
+        PacFood burger = NeonSpriteFactory.CreateFood(Food.Type.BURGER);
+        burger.getPosition().set(player.getPosition().x + 30, player.getPosition().y);
+        NeonGame.game().foodElements.add(burger);
+        PlayerInfo info = player.getPlayerInfo();
+        pressRight();
+        assertTrue(framesUntil(3, () -> info.getScore() > 0));
+        assertEquals(50, info.getScore());
+    }
+
+    @Test
+    public void losingTheLastLifeEndsTheGame() {
+        Player player = startGame();
+        PlayerInfo info = player.getPlayerInfo();
+        assertEquals(CoreGame.PLAYER_LIVES, info.getLives());
+        for (int i = 1; i < CoreGame.PLAYER_LIVES; i++) player.lostLife();
+        host.frames(2);
+        assertTrue(BaseGame.state().isGameRunning());
+        player.lostLife();
+        assertEquals(0, info.getLives());
+        assertTrue(framesUntil(6, () -> BaseGame.state().isGameOver()));
+        assertTrue(info.isGameOver());
+    }
+
+    @Test
+    public void pauseStopsGameTimeAndMovementAndResumeGoesOn() {
+        Player player = startGame();
+        pressRight();
+        View gv = host.activity.findViewById(R.id.game_view);
+        // a long press shows the game menu, a touch then pauses
+        host.touch(gv, MotionEvent.ACTION_DOWN, gv.getWidth() / 2f, gv.getHeight() / 2f);
+        assertTrue(framesUntil(3, () -> BaseGame.state().showExitGameMessage));
+        host.touch(gv, MotionEvent.ACTION_UP, gv.getWidth() / 2f, gv.getHeight() / 2f);
+        framesFor(0.4);
+        tapGameView();
+        assertTrue(BaseGame.state().isGamePaused());
+
+        float time = BaseGame.state().getGameTime();
+        float x = player.getPosition().x;
+        framesFor(0.4);
+        assertEquals(time, BaseGame.state().getGameTime(), 0);
+        assertEquals(x, player.getPosition().x, 0);
+
+        tapGameView();
+        assertFalse(BaseGame.state().isGamePaused());
+        assertTrue(framesUntil(3, () -> player.getPosition().x > x + 20));
+        assertTrue(BaseGame.state().getGameTime() > time);
+    }
+
+    @Test
+    public void aTouchAfterGameOverReturnsToTheSelection() {
+        startGame();
+        BaseGame.state().callGameOver();
+        assertTrue(BaseGame.state().isGameOver());
+        assertTrue(framesUntil(7, () -> BaseGame.state().showGameOverRestart()));
+        tapGameView();
+        assertTrue(BaseGame.state().isGameSelection());
+        assertEquals(0, BaseGame.state().getGameTime(), 0);
+    }
+
+    @Test
+    public void gameTimeCountsOnlyWhileAGameRuns() throws Exception {
+        GameState state = new GameState();
+        state.setState(GameState.State.GAME_RUNNING);
+        Thread.sleep(30);
+        state.setState(GameState.State.GAME_PAUSED);
+        float paused = state.getGameTime();
+        assertTrue(paused >= 0.03f);
+        Thread.sleep(30);
+        assertEquals(paused, state.getGameTime(), 0);
+        state.setState(GameState.State.GAME_RUNNING);
+        Thread.sleep(30);
+        assertTrue(state.getGameTime() >= paused + 0.03f);
+        state.setState(GameState.State.SELECTION);
+        assertEquals(0, state.getGameTime(), 0);
+    }
+}

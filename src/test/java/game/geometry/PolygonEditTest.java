@@ -1,0 +1,128 @@
+package game.geometry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.NeonHost;
+import cz.broukpytlik.neonbase.R;
+import game.BaseGame;
+import game.ControlView;
+import game.GameView;
+import game.NeonGameController;
+import game.SelectionScreenTest;
+import game.elements.PolygonRoom;
+import game.elements.Room;
+
+@RunWith(RobolectricTestRunner.class)
+public class PolygonEditTest {
+
+    private static PolygonHelper polygons() {
+        return BaseGame.polygonHelper();
+    }
+
+    private static NeonHost startInPolygonMode() {
+        NeonHost host = NeonHost.start();
+        SelectionScreenTest.tapItem(host, "polygon");
+        host.frames(2);
+        return host;
+    }
+
+    /** "Add New Polygon", three taps on the projection's view, then save. */
+    private static Polygon addTriangle(NeonHost host, float[] xy) throws InterruptedException {
+        SelectionScreenTest.tapItem(host, "polygon-next");
+        GameView gameView = host.activity.findViewById(R.id.game_view);
+        for (int i = 0; i < xy.length; i += 2) {
+            // GameView takes a second touch within 300 ms for a double tap
+            Thread.sleep(310);
+            host.tap(gameView, xy[i] * gameView.getWidth(), xy[i + 1] * gameView.getHeight());
+        }
+        SelectionScreenTest.tapItem(host, "polygon-save");
+        return polygons().getPolygons().get(polygons().getPolygons().size() - 1);
+    }
+
+    @Test
+    public void threeVerticesAddedByTouchesAreSavedAndComeBackAtTheNextStart() throws Exception {
+        NeonHost host = startInPolygonMode();
+        Polygon added = addTriangle(host, new float[]{0.1f, 0.1f, 0.4f, 0.1f, 0.25f, 0.5f});
+        assertEquals(3, added.getPoints().size());
+        String points = added.getPointsString();
+
+        host.stop();
+        String saved = new String(Files.readAllBytes(new File(host.configDir(), "preferences.txt").toPath()));
+        assertTrue(saved.contains("String Polygon2=" + points));
+        NeonHost.start();
+        assertEquals(2, polygons().getPolygons().size());
+        assertEquals(points, polygons().getPolygons().get(1).getPointsString());
+    }
+
+    @Test
+    public void theArrowsMoveTheSelectedVertexWhileHeld() {
+        NeonHost host = startInPolygonMode();
+        SelectionScreenTest.tapItem(host, "polygon-move-vertex");
+        // the right half of the item selects the next vertex: the first
+        SelectionScreenTest.tapItem(host, "polygon-select-vertex");
+        Vertex vertex = polygons().getPolygons().get(0).getPoints().get(0);
+        double x = vertex.x, y = vertex.y;
+
+        ControlView view = SelectionScreenTest.controlView(host);
+        Rect arrows = SelectionScreenTest.listRect(host, "polygon-move-arrows");
+        host.touch(view, MotionEvent.ACTION_DOWN, arrows.right - 2, arrows.centerY());
+        host.seconds(1);
+        host.touch(view, MotionEvent.ACTION_UP, arrows.right - 2, arrows.centerY());
+        double moved = vertex.x - x;
+        assertTrue(moved > 1);
+        assertEquals(y, vertex.y, 1e-6);
+        host.seconds(0.5);
+        assertEquals(x + moved, vertex.x, 1e-6);
+    }
+
+    @Test
+    public void deletingAsksTwiceAndNeverDeletesTheLastPolygon() throws Exception {
+        NeonHost host = startInPolygonMode();
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        assertEquals(1, polygons().getPolygons().size());
+
+        addTriangle(host, new float[]{0.1f, 0.1f, 0.4f, 0.1f, 0.25f, 0.5f});
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        assertEquals(2, polygons().getPolygons().size());
+        assertTrue(polygons().deletePolygonMessage().endsWith("?"));
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        assertEquals(1, polygons().getPolygons().size());
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        assertEquals(1, polygons().getPolygons().size());
+    }
+
+    @Test
+    public void aRoomPolygonWithEnoughPlacesIsWhereTheNextGameOpensItsRooms() throws Exception {
+        NeonHost host = startInPolygonMode();
+        Polygon room = addTriangle(host, new float[]{0.05f, 0.05f, 0.6f, 0.05f, 0.05f, 0.95f});
+        SelectionScreenTest.tapItem(host, "polygon-type");
+        SelectionScreenTest.tapItem(host, "polygon-save");
+        assertTrue(room.getType().contains(Polygon.PolygonType.ROOM));
+        // the default room goes: back to it, and delete asks twice
+        SelectionScreenTest.tapItem(host, "polygon-prev");
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        SelectionScreenTest.tapItem(host, "polygon-delete");
+        assertEquals(1, polygons().getPolygons().size());
+
+        SelectionScreenTest.tapItem(host, "polygon");
+        SelectionScreenTest.tapItem(host, "local");
+        SelectionScreenTest.tapStart(host);
+        NeonGameController game = (NeonGameController) BaseGame.game();
+        for (int i = 0; i < 20 && game.rooms.isEmpty(); i++) host.seconds(1);
+        assertFalse(game.rooms.isEmpty());
+        for (Room r : game.rooms) assertTrue(r instanceof PolygonRoom && ((PolygonRoom) r).getPolygon() == room);
+    }
+}

@@ -1,0 +1,210 @@
+package media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import app.NeonHost;
+import game.BaseGame;
+import game.Controller;
+import game.NeonGame;
+import game.NeonSpriteFactory;
+import game.elements.DownloadVisualizer;
+import game.elements.Element;
+import game.elements.Food;
+import game.elements.PacFood;
+import game.elements.ProgressVisualizer;
+import game.elements.player.Player;
+import media.MediaManager.Media;
+import network.DownloadTask;
+
+/**
+ * Issue 10: sound effects, music and media downloads in the running app. The shadow media player
+ * takes every file as a one-minute track; downloads run on their own thread, so the waits below
+ * run frames until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+
+    private static final String MUSIC = Media.BG_MUSIC_NEON1.getPath();
+    private static final String AMBIENT = Media.BG_MUSIC_PSYTRANCE.getPath();
+
+    private NeonHost host;
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private final CountDownLatch serve = new CountDownLatch(1);
+
+    @Before
+    public void shadowPlayers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            if (player instanceof MediaPlayer) players.add((MediaPlayer) player);
+        });
+    }
+
+    @After
+    public void stopServer() {
+        serve.countDown();
+        if (server != null) server.stop(0);
+        System.clearProperty(DownloadTask.DOWNLOAD_URL_PROPERTY);
+    }
+
+    private boolean framesUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            host.frames(1);
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    private MediaPlayer player(String path) {
+        for (MediaPlayer p : players)
+            if (path.equals(p.getFilePath())) return p;
+        return null;
+    }
+
+    private File configFile(String path) {
+        return new File(new NeonHost().configDir(), path);
+    }
+
+    private static Object field(Class<?> owner, Object object, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    private Player startGame() {
+        BaseGame.state().setLocalPlayer(true);
+        host.frames(2);
+        BaseGame.state().requestStartGame();
+        assertTrue(BaseGame.state().isGameRunning());
+        host.frames(2);
+        return BaseGame.state().getLocalPlayerInfo().getPlayer();
+    }
+
+    @Test
+    public void eatingABeerPlaysItsSound() throws Exception {
+        host = NeonHost.start();
+        Player player = startGame();
+        ShadowSoundPool pool = shadowOf((SoundPool) field(MediaManager.class, BaseGame.mediaManager(), "soundPool"));
+        pool.clearPlayed();
+        PacFood beer = NeonSpriteFactory.CreateFood(Food.Type.BEER);
+        beer.getPosition().set(player.getPosition().x + 30, player.getPosition().y);
+        NeonGame.game().foodElements.add(beer);
+        // the right arrow of the pad held, as the control view passes it on
+        player.getPlayerInfo().getController().setPointerButton(0, Controller.Button.RIGHT);
+        player.getPlayerInfo().controllerChanged();
+        assertTrue(framesUntil(3, () -> player.getPlayerInfo().getScore() > 0));
+        // a missing asset would leave no sound id, and play() would only log "unknown sound"
+        List<?> played = (List<?>) field(ShadowSoundPool.class, pool, "playedSounds");
+        assertEquals(1, played.size());
+        assertEquals(Media.FX_INFOTRON.getVolume(), ((ShadowSoundPool.Playback) played.get(0)).leftVolume, 0);
+    }
+
+    @Test
+    public void aMissingTrackIsDownloadedShownAndPreparedFromTheFile() throws Exception {
+        File served = Files.createTempDirectory("served").toFile();
+        byte[] track = new byte[50_000];
+        new File(served, MUSIC).getParentFile().mkdirs();
+        Files.write(new File(served, MUSIC).toPath(), track);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                serve.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            File file = new File(served, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(DownloadTask.DOWNLOAD_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        assertFalse(configFile(MUSIC).exists());
+
+        host = NeonHost.start();
+        DownloadVisualizer visualizer = null;
+        for (Element e : BaseGame.scene().triangleElements.getElements())
+            if (e instanceof DownloadVisualizer && MUSIC.equals(((DownloadVisualizer) e).filename))
+                visualizer = (DownloadVisualizer) e;
+        assertNotNull(visualizer);
+        serve.countDown();
+        MediaPlayer music = player(MUSIC);
+        assertTrue(framesUntil(10, music::isPrepared));
+
+        assertTrue(configFile(MUSIC).exists());
+        assertEquals(configFile(MUSIC).getAbsolutePath(), shadowOf(music).getSourceUri().getPath());
+        assertEquals(track.length, visualizer.getTotalValue(), 0);
+        assertEquals(track.length, (float) field(ProgressVisualizer.class, visualizer, "progress"), 0);
+    }
+
+    @Test
+    public void withTheServerDownTheDownloadStillEnds() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        System.setProperty(DownloadTask.DOWNLOAD_URL_PROPERTY, "http://127.0.0.1:" + port);
+        host = NeonHost.start();
+        MediaPlayer music = player(MUSIC);
+        assertTrue(framesUntil(10, () -> !music.isDownloading()));
+        assertFalse(music.isPrepared());
+        assertFalse(configFile(MUSIC).exists());
+    }
+
+    @Test
+    public void musicPlaysDuringTheGameAndTheAmbientOutsideItAndNeitherWhileStopped() throws Exception {
+        for (String path : new String[]{MUSIC, AMBIENT}) {
+            configFile(path).getParentFile().mkdirs();
+            Files.write(configFile(path).toPath(), new byte[100]);
+        }
+        host = NeonHost.start();
+        MediaManager media = BaseGame.mediaManager();
+        assertTrue(framesUntil(2, () -> media.isPlaying(Media.BG_NOISE)));
+        assertFalse(media.isPlaying(Media.BG_MUSIC));
+
+        Player player = startGame();
+        assertTrue(media.isPlaying(Media.BG_MUSIC));
+        assertFalse(media.isPlaying(Media.BG_NOISE));
+
+        BaseGame.state().playerGameOver(player.getPlayerInfo());
+        assertTrue(BaseGame.state().isGameOver());
+        assertFalse(media.isPlaying(Media.BG_MUSIC));
+        assertTrue(media.isPlaying(Media.BG_NOISE));
+
+        host.stop();
+        assertFalse(media.isPlaying(Media.BG_MUSIC));
+        assertFalse(media.isPlaying(Media.BG_NOISE));
+    }
+}
