@@ -5,7 +5,8 @@
  *
  *   java stubs/PhoneController.java HOST PORT      (e.g. 127.0.0.1 1666)
  *
- * Type l, r, u, d (left, right, up, down) or n (none: stop), then Enter; q or end of input quits.
+ * Type l, r, u, d (left, right, up, down) or n (none: stop), s (start a game) or x (back to the
+ * selection screen after a game over), then Enter; q or end of input quits.
  * The line protocol is described in the README.
  */
 
@@ -17,6 +18,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class PhoneController {
+
+    private static final String HELP = "moves: l r u d n, s starts a game, x back to selection, q quits";
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
@@ -38,23 +41,25 @@ public class PhoneController {
             });
             printer.setDaemon(true);
             printer.start();
-            System.out.println("connected to " + args[0] + ":" + args[1] + "; moves: l r u d n, q quits");
+            System.out.println("connected to " + args[0] + ":" + args[1] + "; " + HELP);
 
             BufferedReader keys = new BufferedReader(new InputStreamReader(System.in));
             String key;
             while ((key = keys.readLine()) != null) {
-                String button;
+                String line;
                 switch (key.trim().toLowerCase()) {
-                    case "l": button = "LEFT"; break;
-                    case "r": button = "RIGHT"; break;
-                    case "u": button = "UP"; break;
-                    case "d": button = "DOWN"; break;
-                    case "n": button = "NONE"; break;
+                    case "l": line = "MOVE LEFT"; break;
+                    case "r": line = "MOVE RIGHT"; break;
+                    case "u": line = "MOVE UP"; break;
+                    case "d": line = "MOVE DOWN"; break;
+                    case "n": line = "MOVE NONE"; break;
+                    case "s": line = "START"; break;
+                    case "x": line = "SELECTION"; break;
                     case "q": return;
-                    default: System.out.println("moves: l r u d n, q quits"); continue;
+                    default: System.out.println(HELP); continue;
                 }
-                out.println("MOVE " + button);
-                System.out.println("> MOVE " + button);
+                out.println(line);
+                System.out.println("> " + line);
             }
         }
     }

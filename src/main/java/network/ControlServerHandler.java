@@ -21,8 +21,9 @@ import network.bluetooth.RemoteBluetoothDevice;
 
 /**
  * Server half of the remote control. Phones talk to it in plain text lines (see README): a phone
- * that connects joins as a player, "MOVE button" presses its player's controller, and the tx
- * methods send the game's messages back to it.
+ * that connects joins as a player, "MOVE button" presses its player's controller, "START" and
+ * "SELECTION" ask to start a game or to return to the selection screen, and the tx methods send
+ * the game's messages back to it.
  * Lines arrive on connection threads; joining, leaving and moves run on the main thread. The tx
  * methods only queue a line, so any thread may call them.
  */
@@ -68,7 +69,7 @@ public class ControlServerHandler extends ControlHandler {
     private void joinPlayer(RemoteDevice remote) {
         if (!remote.isConnected() || BaseGame.state() == null || findPlayerInfo(remote) != null) return;
         if (!BaseGame.canConnectToGame()) {
-            send(remote, "REFUSED RUNNING");
+            send(remote, "REFUSED BUSY");
             return;
         }
         if (!BaseGame.state().canAddPlayerInfo()) {
@@ -97,9 +98,14 @@ public class ControlServerHandler extends ControlHandler {
 
     private void processLine(RemoteDevice remote, String line) {
         String[] parts = line.trim().split(" +");
-        if ("MOVE".equals(parts[0]) && parts.length > 1) {
-            ServerPlayerInfo info = findPlayerInfo(remote);
-            if (info == null || info.getController() == null) return;
+        ServerPlayerInfo info = findPlayerInfo(remote);
+        if (info == null) return;
+        if ("START".equals(parts[0])) {
+            // A start from a phone only counts on the selection screen, not in a running game.
+            if (BaseGame.state().isGameSelection()) BaseGame.state().requestStartGame();
+        } else if ("SELECTION".equals(parts[0])) {
+            BaseGame.state().requestStartSelection();
+        } else if ("MOVE".equals(parts[0]) && parts.length > 1 && info.getController() != null) {
             Controller.Button button;
             try {
                 button = Controller.Button.valueOf(parts[1]);

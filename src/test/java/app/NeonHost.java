@@ -48,6 +48,7 @@ import game.GameView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeonHost {
     public static final long FRAME_MILLIS = 16;
+    private static Application started;
 
     public Application application;
     public NeonActivity activity;
@@ -61,17 +62,22 @@ public class NeonHost {
 
     /** Taps the launcher icon and answers the permission dialog with allow or deny. */
     public static NeonHost start(boolean allowPermissions) {
-        BaseApplication.loadCompleted = false;
-        BaseApplication.setLoaderActivity(null);
         NeonHost host = new NeonHost();
         host.application = RuntimeEnvironment.getApplication();
+        if (host.application != started) {
+            // A new application is a new process: the loader runs again.
+            started = host.application;
+            BaseApplication.loadCompleted = false;
+            BaseApplication.firstTime = true;
+            BaseApplication.setLoaderActivity(null);
+        }
         // The device's shared storage volume (Environment.isExternalStorageManager asks for it).
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         host.launch(allowPermissions);
         return host;
     }
 
-    /** The launcher tap: the loader runs and the activity it starts is created. */
+    /** The launcher tap: the loader runs, or finds the game loaded, and the activity it starts is created. */
     public void launch(boolean allowPermissions) {
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         ActivityController<LoaderActivity> loader = Robolectric.buildActivity(LoaderActivity.class, launcher).setup();
@@ -95,7 +101,8 @@ public class NeonHost {
                     AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), application.getPackageName(), AppOpsManager.MODE_ALLOWED);
         }
         Intent request;
-        while ((request = shadowOf(loader).peekNextStartedActivity()) != null) {
+        // The loader opens the all-files access screen and the permission dialog, nothing else.
+        while ((request = shadowOf(loader).peekNextStartedActivity()) != null && request.getComponent() == null) {
             shadowOf(loader).getNextStartedActivity();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
                 String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -133,13 +140,13 @@ public class NeonHost {
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             GameView view = BaseGame.activity() != null ? activity.findViewById(cz.broukpytlik.neonbase.R.id.game_view) : null;
-            if (view != null && view.getWidth() > 0
+            if (view != null && view.getWidth() > 0 && view.getHeight() > 0
                     && (view.getWidth() != surfaceWidth || view.getHeight() != surfaceHeight)) {
                 surfaceWidth = view.getWidth();
                 surfaceHeight = view.getHeight();
                 renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
             }
-            if (surfaceWidth > 0) renderer.onDrawFrame(null);
+            renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
         }
     }

@@ -62,11 +62,14 @@ public class StartTest {
 
     @Test
     public void markerFilesTakeEffect() throws Exception {
+        boolean moon = BaseGame.ENABLE_MOON;
+        float delay = BaseGame.SCENE_POLY_DELAY_MULTIPLE;
+        int lives = NeonGame.PLAYER_LIVES, rooms = NeonGame.MAXROOM, policemen = PoliceAction.MAXPOLICEMEN;
         File dir = new NeonHost().configDir();
         dir.mkdirs();
         for (String marker : new String[]{"polygon-disable", "disable-moon", "polygon-stay-longer", "game-defaults", "more-cops"})
             new File(dir, marker + ".txt").createNewFile();
-        NeonHost.start();
+        NeonHost host = NeonHost.start();
         assertFalse(BaseGame.polygonDrawModeAllowed);
         assertFalse(BaseGame.ENABLE_MOON);
         assertEquals(3.0f, BaseGame.SCENE_POLY_DELAY_MULTIPLE, 0);
@@ -74,7 +77,15 @@ public class StartTest {
         assertEquals(4, PoliceAction.MAXPOLICEMEN);
 
         new File(dir, "polygon-enable.txt").createNewFile();
+        host.stop();
         NeonHost.start();
         assertTrue(BaseGame.polygonDrawModeAllowed);
+
+        // The other tests in this process start without marker files.
+        BaseGame.ENABLE_MOON = moon;
+        BaseGame.SCENE_POLY_DELAY_MULTIPLE = delay;
+        NeonGame.PLAYER_LIVES = lives;
+        NeonGame.MAXROOM = rooms;
+        PoliceAction.MAXPOLICEMEN = policemen;
     }
 }

@@ -8,6 +8,7 @@ import android.opengl.Matrix;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.NeonHost;
 import cz.broukpytlik.neonbase.R;
@@ -15,6 +16,8 @@ import game.GameHelper;
 import game.GameView;
 
 @RunWith(RobolectricTestRunner.class)
+// A tablet held upright: its layout shows the game view in the selection state.
+@Config(qualifiers = "w800dp-h1280dp-port-mdpi")
 public class GameGLRendererTest {
 
     /** The scene is 1000 x GAME_HEIGHT with y down, over the whole view, for drawing and touch alike. */

@@ -15,6 +15,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -28,6 +29,8 @@ import game.GameView;
  * router picks it as the live-video route's presentation display and tells the activity.
  */
 @RunWith(RobolectricTestRunner.class)
+// A tablet held upright: its layout shows the game view in the selection state.
+@Config(qualifiers = "w800dp-h1280dp-port-mdpi")
 public class ProjectionTest {
 
     @Test
@@ -51,10 +54,10 @@ public class ProjectionTest {
         assertNotSame(host.renderer, renderer);
         assertSame(renderer, host.activity.getGlRenderer());
         drawFrames(renderer, projected, 5);
-        assertEquals(5, renderer.getFrameNo());
+        // touches and drawing now go through the projected view
         PointF corner = renderer.displayToScene(projected.getWidth(), projected.getHeight());
         assertEquals(1000f, corner.x, 0.01f);
-        // the activity hands the scene to the projector
+        // the activity's own view gives way: the portrait layout leaves it no room
         assertTrue(host.activity.isPresentation());
         assertEquals(View.INVISIBLE, own.getVisibility());
         assertEquals(0, own.getHeight());

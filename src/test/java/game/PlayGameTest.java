@@ -3,12 +3,15 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -22,26 +25,21 @@ import game.elements.PacFood;
 import game.elements.player.Player;
 
 /**
- * Issue 5: a game played in the running app. The game steps by the real clock (GameScene and the
- * game state read System time), so the waits below run frames until a condition holds.
+ * Issue 5: a game played in the running app, with frames driven as the start does. Under
+ * Robolectric the app's clock is the looper's, so game time passes only with frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameTest {
 
     private NeonHost host;
 
-    /** Runs frames until the condition holds, for at most the given real seconds. */
+    /** Runs frames until the condition holds, for at most the given seconds. */
     private boolean framesUntil(double seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i * NeonHost.FRAME_MILLIS > seconds * 1000) return false;
             host.frames(1);
         }
         return true;
-    }
-
-    private void framesFor(double seconds) {
-        framesUntil(seconds, () -> false);
     }
 
     /** The local player is switched on and the start button of the selection screen tapped. */
@@ -57,11 +55,16 @@ public class PlayGameTest {
         return BaseGame.state().getLocalPlayerInfo().getPlayer();
     }
 
-    /** Holds the right arrow of the pad. */
-    private void pressRight() {
+    /** Touches the pad at a place of its arrows, given as 0..1 of their width and height. */
+    private void touchPad(int action, float x, float y) {
         ControlView cv = host.activity.getControlView();
         RectF arrows = cv.getUiHelper().rArrowsIn;
-        host.touch(cv, MotionEvent.ACTION_DOWN, arrows.left + arrows.width() * 0.9f, arrows.centerY());
+        host.touch(cv, action, arrows.left + arrows.width() * x, arrows.top + arrows.height() * y);
+    }
+
+    /** Holds the right arrow of the pad. */
+    private void pressRight() {
+        touchPad(MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
     }
 
     private void tapGameView() {
@@ -76,6 +79,12 @@ public class PlayGameTest {
         pressRight();
         assertTrue(framesUntil(3, () -> player.getPosition().x > start.x + 20));
         assertEquals(start.y, player.getPosition().y, 1);
+
+        touchPad(MotionEvent.ACTION_UP, 0.9f, 0.5f);
+        touchPad(MotionEvent.ACTION_DOWN, 0.5f, 0.1f);
+        start.set(player.getPosition());
+        assertTrue(framesUntil(3, () -> player.getPosition().y < start.y - 20));
+        assertEquals(start.x, player.getPosition().x, 1);
     }
 
     @Test
@@ -107,19 +116,19 @@ public class PlayGameTest {
     @Test
     public void pauseStopsGameTimeAndMovementAndResumeGoesOn() {
         Player player = startGame();
-        pressRight();
         View gv = host.activity.findViewById(R.id.game_view);
         // a long press shows the game menu, a touch then pauses
         host.touch(gv, MotionEvent.ACTION_DOWN, gv.getWidth() / 2f, gv.getHeight() / 2f);
         assertTrue(framesUntil(3, () -> BaseGame.state().showExitGameMessage));
         host.touch(gv, MotionEvent.ACTION_UP, gv.getWidth() / 2f, gv.getHeight() / 2f);
-        framesFor(0.4);
+        host.seconds(0.4);
         tapGameView();
         assertTrue(BaseGame.state().isGamePaused());
+        pressRight();
 
         float time = BaseGame.state().getGameTime();
         float x = player.getPosition().x;
-        framesFor(0.4);
+        host.seconds(0.4);
         assertEquals(time, BaseGame.state().getGameTime(), 0);
         assertEquals(x, player.getPosition().x, 0);
 
@@ -141,19 +150,24 @@ public class PlayGameTest {
     }
 
     @Test
-    public void gameTimeCountsOnlyWhileAGameRuns() throws Exception {
+    public void gameTimeCountsOnlyWhileAGameRuns() {
         GameState state = new GameState();
         state.setState(GameState.State.GAME_RUNNING);
-        Thread.sleep(30);
+        passSeconds(2);
         state.setState(GameState.State.GAME_PAUSED);
-        float paused = state.getGameTime();
-        assertTrue(paused >= 0.03f);
-        Thread.sleep(30);
-        assertEquals(paused, state.getGameTime(), 0);
+        passSeconds(5);
+        assertEquals(2, state.getGameTime(), 0.001);
         state.setState(GameState.State.GAME_RUNNING);
-        Thread.sleep(30);
-        assertTrue(state.getGameTime() >= paused + 0.03f);
+        passSeconds(1);
+        assertEquals(3, state.getGameTime(), 0.001);
+        state.setState(GameState.State.GAME_OVER);
+        passSeconds(1);
+        assertEquals(3, state.getGameTime(), 0.001);
         state.setState(GameState.State.SELECTION);
         assertEquals(0, state.getGameTime(), 0);
+    }
+
+    private static void passSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -99,6 +99,13 @@ public class SoundTest {
         return field.get(object);
     }
 
+    private void place(String... paths) throws Exception {
+        for (String path : paths) {
+            configFile(path).getParentFile().mkdirs();
+            Files.write(configFile(path).toPath(), new byte[100]);
+        }
+    }
+
     private Player startGame() {
         BaseGame.state().setLocalPlayer(true);
         host.frames(2);
@@ -154,11 +161,13 @@ public class SoundTest {
         assertFalse(configFile(MUSIC).exists());
 
         host = NeonHost.start();
+        host.frames(2);
         DownloadVisualizer visualizer = null;
         for (Element e : BaseGame.scene().triangleElements.getElements())
             if (e instanceof DownloadVisualizer && MUSIC.equals(((DownloadVisualizer) e).filename))
                 visualizer = (DownloadVisualizer) e;
         assertNotNull(visualizer);
+        assertTrue(visualizer.getSize().x > 0);
         serve.countDown();
         MediaPlayer music = player(MUSIC);
         assertTrue(framesUntil(10, music::isPrepared));
@@ -185,10 +194,7 @@ public class SoundTest {
 
     @Test
     public void musicPlaysDuringTheGameAndTheAmbientOutsideItAndNeitherWhileStopped() throws Exception {
-        for (String path : new String[]{MUSIC, AMBIENT}) {
-            configFile(path).getParentFile().mkdirs();
-            Files.write(configFile(path).toPath(), new byte[100]);
-        }
+        place(MUSIC, AMBIENT);
         host = NeonHost.start();
         MediaManager media = BaseGame.mediaManager();
         assertTrue(framesUntil(2, () -> media.isPlaying(Media.BG_NOISE)));
@@ -206,5 +212,13 @@ public class SoundTest {
         host.stop();
         assertFalse(media.isPlaying(Media.BG_MUSIC));
         assertFalse(media.isPlaying(Media.BG_NOISE));
+    }
+
+    @Test
+    public void withOnlyTheSecondTrackAtHandTheGamePlaysThatOne() throws Exception {
+        place(Media.BG_MUSIC_NEON2.getPath());
+        host = NeonHost.start();
+        startGame();
+        assertTrue(BaseGame.mediaManager().isPlaying(Media.BG_MUSIC));
     }
 }

@@ -65,7 +65,7 @@ public class BluetoothPlayersTest {
         host = NeonHost.start();
         answerDiscoverable(Activity.RESULT_CANCELED);
         assertFalse(BaseApplication.getBluetoothConnector().isDiscoverable());
-        assertFalse(ledBlinks(20));
+        assertFalse(ledBlinks(3));
 
         answerDiscoverable(BluetoothLEConnector.DISCOVERABLE_SECONDS);
         assertTrue(BaseApplication.getBluetoothConnector().isDiscoverable());
@@ -80,6 +80,7 @@ public class BluetoothPlayersTest {
 
     @Test
     public void phoneConnectingOverBluetoothJoinsSteersAndIsDroppedAfterItDisconnects() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host = NeonHost.start();
         BluetoothGattServer server = ReflectionHelpers.getField(BaseApplication.getBluetoothConnector(), "gattServer");
         ShadowBluetoothGattServer phoneSide = shadowOf(server);

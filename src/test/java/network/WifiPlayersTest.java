@@ -97,7 +97,7 @@ public class WifiPlayersTest {
         assertTrue(welcome.endsWith(BaseApplication.getAppRandomIdStr()));
         assertEquals("INFO " + info.playerNumber + " " + info.getPlayerColor() + " 0 " + info.getLives() + " 1 0.00", phone.next());
 
-        BaseGame.state().requestStartGame();
+        phone.out.println("START");
         assertEquals("STATE PLAYING", phone.await("STATE"));
         Player player = info.getPlayer();
         phone.out.println("MOVE LEFT");

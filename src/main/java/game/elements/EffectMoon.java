@@ -78,13 +78,11 @@ public class EffectMoon extends VideoElement {
      * Crosses from left to right on an arc over the upper part of the scene, then leaves.
      */
     @Override
-    public void gameStep(double dt) {
-        if (!BaseGame.state().isGamePaused() && getElementState() != State.LEAVING) {
-            time += dt;
-            updatePosition();
-            if (time >= CROSSING_TIME) elementLeave(FADE_TIME);
-        }
-        super.gameStep(dt);
+    public void gameStepOperate(double dt) {
+        if (BaseGame.state().isGamePaused()) return;
+        time += dt;
+        updatePosition();
+        if (time >= CROSSING_TIME) elementLeave(FADE_TIME);
     }
 
     private void updatePosition() {
