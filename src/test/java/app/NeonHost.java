@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import display.GameGLRenderer;
+import display.ProjectPresentation;
 import game.BaseGame;
 import game.GameView;
 
@@ -42,7 +45,9 @@ import game.GameView;
  * the app's log and writes the control and score views to target/neon-start/*.png.
  *
  * Each test gets a new application from Robolectric, as a new process would; the static flags
- * that a new process starts with cleared are cleared in start().
+ * that a new process starts with cleared are cleared in start(). A second start() in the same
+ * test is the launcher tap with the process alive: stop() the activity first. The app's packages
+ * are instrumented (robolectric.properties), so the game's clock is the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,8 +91,6 @@ public class NeonHost {
         controller = Robolectric.buildActivity(NeonActivity.class, next).setup();
         activity = controller.get();
         idle();
-        renderer = BaseGame.scene().getRenderer();
-        renderer.onSurfaceCreated(null, null);
         frames(1);
     }
 
@@ -136,10 +139,16 @@ public class NeonHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** n frames: the GL thread draws one, the main looper runs 1/60 s. */
+    /** n frames: the GL thread of the shown game view draws one, the main looper runs 1/60 s. */
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
-            GameView view = BaseGame.activity() != null ? activity.findViewById(cz.broukpytlik.neonbase.R.id.game_view) : null;
+            if (BaseGame.scene().getRenderer() != renderer) {
+                // The game moved to another view (the projector's or back): its GL thread starts.
+                renderer = BaseGame.scene().getRenderer();
+                renderer.onSurfaceCreated(null, null);
+                surfaceWidth = surfaceHeight = 0;
+            }
+            GameView view = shownGameView();
             if (view != null && view.getWidth() > 0 && view.getHeight() > 0
                     && (view.getWidth() != surfaceWidth || view.getHeight() != surfaceHeight)) {
                 surfaceWidth = view.getWidth();
@@ -149,6 +158,13 @@ public class NeonHost {
             renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
         }
+    }
+
+    private GameView shownGameView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof ProjectPresentation && dialog.isShowing())
+            return ((ProjectPresentation) dialog).getSurfaceView();
+        return BaseGame.activity() != null ? activity.findViewById(cz.broukpytlik.neonbase.R.id.game_view) : null;
     }
 
     public void seconds(double seconds) {

@@ -38,6 +38,7 @@ public class ProjectionTest {
         NeonHost host = NeonHost.start();
         GameView own = host.activity.findViewById(R.id.game_view);
         host.frames(10);
+        GameGLRenderer ownRenderer = host.renderer;
         assertTrue(own.getHeight() > 0);
 
         int id = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
@@ -50,10 +51,11 @@ public class ProjectionTest {
         assertEquals(id, presentation.getDisplay().getDisplayId());
         GameView projected = presentation.getSurfaceView();
         assertEquals(View.VISIBLE, projected.getVisibility());
+        // the host now draws the projected view's frames
         GameGLRenderer renderer = BaseGame.scene().getRenderer();
-        assertNotSame(host.renderer, renderer);
+        assertSame(renderer, host.renderer);
+        assertNotSame(ownRenderer, renderer);
         assertSame(renderer, host.activity.getGlRenderer());
-        drawFrames(renderer, projected, 5);
         // touches and drawing now go through the projected view
         PointF corner = renderer.displayToScene(projected.getWidth(), projected.getHeight());
         assertEquals(1000f, corner.x, 0.01f);
@@ -69,13 +71,6 @@ public class ProjectionTest {
         assertFalse(host.activity.isPresentation());
         assertEquals(View.VISIBLE, own.getVisibility());
         assertTrue(own.getHeight() > 0);
-        assertSame(host.renderer, BaseGame.scene().getRenderer());
-    }
-
-    /** The projector's GL thread. */
-    private static void drawFrames(GameGLRenderer renderer, GameView view, int n) {
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        for (int i = 0; i < n; i++) renderer.onDrawFrame(null);
+        assertSame(ownRenderer, BaseGame.scene().getRenderer());
     }
 }
