@@ -59,6 +59,8 @@ public class NeonHost {
     public NeonActivity activity;
     public ActivityController<NeonActivity> controller;
     public GameGLRenderer renderer;
+    /** The start command paces frames to the wall clock, so people can play along. */
+    public boolean realTime;
     private int surfaceWidth, surfaceHeight;
 
     public static NeonHost start() {
@@ -130,7 +132,7 @@ public class NeonHost {
             if (intent != null && intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(activityClass.getName()))
                 return intent;
-            try { Thread.sleep(20); } catch (InterruptedException ex) { throw new RuntimeException(ex); }
+            SystemClock.sleep(20);
         }
         throw new AssertionError("no " + activityClass.getSimpleName() + " was started");
     }
@@ -141,6 +143,14 @@ public class NeonHost {
 
     /** n frames: the GL thread of the shown game view draws one, the main looper runs 1/60 s. */
     public void frames(int n) {
+        try {
+            drawFrames(n);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private void drawFrames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             if (BaseGame.scene().getRenderer() != renderer) {
                 // The game moved to another view (the projector's or back): its GL thread starts.
@@ -155,8 +165,11 @@ public class NeonHost {
                 surfaceHeight = view.getHeight();
                 renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
             }
+            long frameStart = System.nanoTime();
             renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
+            long left = FRAME_MILLIS - (System.nanoTime() - frameStart) / 1_000_000;
+            if (realTime && left > 0) Thread.sleep(left);
         }
     }
 
@@ -210,6 +223,7 @@ public class NeonHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         NeonHost host = start();
+        host.realTime = true;
         host.seconds(Double.parseDouble(System.getProperty("neon.seconds", "5")));
         File dir = new File("target/neon-start");
         writePng(host.activity.findViewById(cz.broukpytlik.neonbase.R.id.control_view), new File(dir, "control.png"));

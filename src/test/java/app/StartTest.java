@@ -69,11 +69,14 @@ public class StartTest {
         dir.mkdirs();
         for (String marker : new String[]{"polygon-disable", "disable-moon", "polygon-stay-longer", "game-defaults", "more-cops"})
             new File(dir, marker + ".txt").createNewFile();
+        NeonGame.PLAYER_LIVES = 5;
+        NeonGame.MAXROOM = 5;
         NeonHost host = NeonHost.start();
         assertFalse(BaseGame.polygonDrawModeAllowed);
         assertFalse(BaseGame.ENABLE_MOON);
         assertEquals(3.0f, BaseGame.SCENE_POLY_DELAY_MULTIPLE, 0);
         assertEquals(3, NeonGame.PLAYER_LIVES);
+        assertEquals(3, NeonGame.MAXROOM);
         assertEquals(4, PoliceAction.MAXPOLICEMEN);
 
         new File(dir, "polygon-enable.txt").createNewFile();

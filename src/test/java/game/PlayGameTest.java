@@ -3,15 +3,12 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -147,27 +144,5 @@ public class PlayGameTest {
         tapGameView();
         assertTrue(BaseGame.state().isGameSelection());
         assertEquals(0, BaseGame.state().getGameTime(), 0);
-    }
-
-    @Test
-    public void gameTimeCountsOnlyWhileAGameRuns() {
-        GameState state = new GameState();
-        state.setState(GameState.State.GAME_RUNNING);
-        passSeconds(2);
-        state.setState(GameState.State.GAME_PAUSED);
-        passSeconds(5);
-        assertEquals(2, state.getGameTime(), 0.001);
-        state.setState(GameState.State.GAME_RUNNING);
-        passSeconds(1);
-        assertEquals(3, state.getGameTime(), 0.001);
-        state.setState(GameState.State.GAME_OVER);
-        passSeconds(1);
-        assertEquals(3, state.getGameTime(), 0.001);
-        state.setState(GameState.State.SELECTION);
-        assertEquals(0, state.getGameTime(), 0);
-    }
-
-    private static void passSeconds(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -3,6 +3,7 @@ package media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,12 @@ public class SoundTest {
         return null;
     }
 
+    private MediaPlayer playing() {
+        for (MediaPlayer p : players)
+            if (p.isPlaying()) return p;
+        return null;
+    }
+
     private File configFile(String path) {
         return new File(new NeonHost().configDir(), path);
     }
@@ -148,12 +155,8 @@ public class SoundTest {
                 throw new RuntimeException(e);
             }
             File file = new File(served, exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, file.length());
-                exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
-            }
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+            if (file.isFile()) exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
             exchange.close();
         });
         server.start();
@@ -220,5 +223,17 @@ public class SoundTest {
         host = NeonHost.start();
         startGame();
         assertTrue(BaseGame.mediaManager().isPlaying(Media.BG_MUSIC));
+    }
+
+    @Test
+    public void whenATrackEndsTheOtherOnePlays() throws Exception {
+        place(MUSIC, Media.BG_MUSIC_NEON2.getPath());
+        host = NeonHost.start();
+        startGame();
+        MediaPlayer first = playing();
+        shadowOf(first).invokeCompletionListener();
+        MediaPlayer second = playing();
+        assertNotNull(second);
+        assertNotSame(first, second);
     }
 }

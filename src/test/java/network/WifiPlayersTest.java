@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,7 @@ public class WifiPlayersTest {
     }
 
     /** Runs frames until the condition holds (at most about 10 s of game time). */
-    private void until(java.util.function.BooleanSupplier condition) throws Exception {
+    private void until(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             host.frames(1);
             Thread.sleep(1);

@@ -39,12 +39,12 @@ public class PolygonEditTest {
     }
 
     /** "Add New Polygon", three taps on the projection's view, then save. */
-    private static Polygon addTriangle(NeonHost host, float[] xy) throws InterruptedException {
+    private static Polygon addTriangle(NeonHost host, float[] xy) {
         SelectionScreenTest.tapItem(host, "polygon-next");
         GameView gameView = host.activity.findViewById(R.id.game_view);
         for (int i = 0; i < xy.length; i += 2) {
             // GameView takes a second touch within 300 ms for a double tap
-            Thread.sleep(310);
+            host.seconds(0.35);
             host.tap(gameView, xy[i] * gameView.getWidth(), xy[i + 1] * gameView.getHeight());
         }
         SelectionScreenTest.tapItem(host, "polygon-save");
