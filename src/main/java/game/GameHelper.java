@@ -14,8 +14,10 @@ import cz.broukpytlik.neonbase.R;
 import network.BluetoothConnector;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -364,8 +366,6 @@ public class GameHelper {
             Bitmap icon = null;
             // 0 an item, else a separator, new column or arrows entry
             int kind = 0;
-            float step;
-            boolean enabled;
 
             ListItem(String label, String key, int color, int selColor, int squareColor, int textColor) {
                 this.label = label;
@@ -409,12 +409,13 @@ public class GameHelper {
 
         /**
          * A square of four direction arrows; polygonModeArrows shows the pressed one.
+         *
+         * @param step not drawn: while an arrow is held, PolygonHelper moves the vertex at its
+         *             own speed
          */
         void addSelectionArrows(String key, float step, boolean enabled) {
             ListItem item = new ListItem("", key, enabled ? 0xFFFF00FF : 0xFF600060, 0, 0, 0);
             item.kind = ARROWS;
-            item.step = step;
-            item.enabled = enabled;
             selectionList.add(item);
         }
 
@@ -486,7 +487,7 @@ public class GameHelper {
          * divides it; pressed ones are drawn white.
          */
         private void drawArrows(Canvas canvas, RectF r, Controller controller, int color) {
-            java.util.Collection<Controller.Button> pressed = controller.getButtons();
+            Collection<Controller.Button> pressed = controller.getButtons();
             float cx = r.centerX(), cy = r.centerY(), g = r.width() * 0.04f;
             drawTriangle(canvas, r.left + g, r.top, r.right - g, r.top, cx, cy - g, pressed.contains(Controller.Button.UP) ? 0xFFFFFFFF : color);
             drawTriangle(canvas, r.right, r.top + g, r.right, r.bottom - g, cx + g, cy, pressed.contains(Controller.Button.RIGHT) ? 0xFFFFFFFF : color);
@@ -559,7 +560,7 @@ public class GameHelper {
                 RectF pac = new RectF(m, top, m + rowH, top + rowH);
                 drawPlayer(canvas, pac, info);
                 tmp.set(pac.right + m, top, w - m, top + rowH);
-                drawTextLeft(canvas, String.format(java.util.Locale.ENGLISH, "Player %d   Score %d   Lives %d",
+                drawTextLeft(canvas, String.format(Locale.ENGLISH, "Player %d   Score %d   Lives %d",
                         info.playerNumber, info.getScore(), info.getLives()), tmp, info.getPlayerColorValue());
                 top += rowH * 1.2f;
             }

@@ -17,13 +17,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads one media file into the config folder (<external storage>/neonproject/<filename>).
- * The address is base URL + "/" + filename, the base URL being the system property
- * "neon.download.url"; without it nothing is downloaded. The progress callback and the
+ * The address is base URL + "/" + filename, the base URL being the setting "download_url";
+ * without it nothing is downloaded. The progress callback and the
  * post-execute callback run on the main thread, the latter once, also when the download fails.
  */
 public class DownloadTask extends AsyncTask<String, Long, Boolean> {
 
-    public static final String DOWNLOAD_URL_PROPERTY = "neon.download.url";
+    public static final String DOWNLOAD_URL_SETTING = "download_url";
 
     private static final int TIMEOUT_MS = 15000;
 
@@ -57,9 +57,9 @@ public class DownloadTask extends AsyncTask<String, Long, Boolean> {
     @Override
     protected Boolean doInBackground(String... filenames) {
         String filename = filenames[0];
-        String baseUrl = System.getProperty(DOWNLOAD_URL_PROPERTY);
+        String baseUrl = CoreApplication.instance().getPreferenceString(DOWNLOAD_URL_SETTING, "");
         if (baseUrl == null || baseUrl.isEmpty()) {
-            CoreApplication.logMsg("DownloadTask: no " + DOWNLOAD_URL_PROPERTY + " set, " + filename + " not downloaded");
+            CoreApplication.logMsg("DownloadTask: no " + DOWNLOAD_URL_SETTING + " set, " + filename + " not downloaded");
             return false;
         }
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/neonproject/" + filename);

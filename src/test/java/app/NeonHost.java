@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,6 +37,7 @@ import display.GameGLRenderer;
 import display.ProjectPresentation;
 import game.BaseGame;
 import game.GameView;
+import network.DownloadTask;
 
 /**
  * Plays the host's part for the app under Robolectric: the user's launcher tap and permission
@@ -71,6 +73,12 @@ public class NeonHost {
     public static NeonHost start(boolean allowPermissions) {
         NeonHost host = new NeonHost();
         host.application = RuntimeEnvironment.getApplication();
+        String downloadUrl = System.getProperty("neon.download.url");
+        if (downloadUrl != null) {
+            // What the user types into Settings, "Download address".
+            PreferenceManager.getDefaultSharedPreferences(host.application).edit()
+                    .putString(DownloadTask.DOWNLOAD_URL_SETTING, downloadUrl).commit();
+        }
         if (host.application != started) {
             // A new application is a new process: the loader runs again.
             started = host.application;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,11 +22,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import android.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -71,7 +75,6 @@ public class SoundTest {
     public void stopServer() {
         serve.countDown();
         if (server != null) server.stop(0);
-        System.clearProperty(DownloadTask.DOWNLOAD_URL_PROPERTY);
     }
 
     private boolean framesUntil(double seconds, BooleanSupplier condition) throws InterruptedException {
@@ -160,7 +163,8 @@ public class SoundTest {
             exchange.close();
         });
         server.start();
-        System.setProperty(DownloadTask.DOWNLOAD_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DownloadTask.DOWNLOAD_URL_SETTING, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         assertFalse(configFile(MUSIC).exists());
 
         host = NeonHost.start();
@@ -187,7 +191,8 @@ public class SoundTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
-        System.setProperty(DownloadTask.DOWNLOAD_URL_PROPERTY, "http://127.0.0.1:" + port);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DownloadTask.DOWNLOAD_URL_SETTING, "http://127.0.0.1:" + port).commit();
         host = NeonHost.start();
         MediaPlayer music = player(MUSIC);
         assertTrue(framesUntil(10, () -> !music.isDownloading()));

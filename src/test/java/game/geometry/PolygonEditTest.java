@@ -67,7 +67,7 @@ public class PolygonEditTest {
     }
 
     @Test
-    public void theArrowsMoveTheSelectedVertexWhileHeld() {
+    public void theArrowsMoveTheSelectedVertexWhileHeldAndStopOnRelease() {
         NeonHost host = startInPolygonMode();
         SelectionScreenTest.tapItem(host, "polygon-move-vertex");
         // the right half of the item selects the next vertex: the first
@@ -80,8 +80,9 @@ public class PolygonEditTest {
         host.touch(view, MotionEvent.ACTION_DOWN, arrows.right - 2, arrows.centerY());
         host.seconds(1);
         host.touch(view, MotionEvent.ACTION_UP, arrows.right - 2, arrows.centerY());
+        // PolygonHelper moves the held vertex 33 units a second
         double moved = vertex.x - x;
-        assertTrue(moved > 1);
+        assertEquals(33, moved, 3);
         assertEquals(y, vertex.y, 1e-6);
         host.seconds(0.5);
         assertEquals(x + moved, vertex.x, 1e-6);
