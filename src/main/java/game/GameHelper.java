@@ -36,15 +36,6 @@ public class GameHelper {
     public static final int GAME_HEIGHT = 562;
 
     /**
-     * Colour values of the player colours 1..8; index 0 (none) is white.
-     */
-    private static final int[] PACMAN_COLORS = {
-            0xFFFFFFFF,
-            0xFFFFFF00, 0xFFFF2020, 0xFF20FF20, 0xFF20C0FF,
-            0xFFFF40C0, 0xFFFF8000, 0xFFA040FF, 0xFF40FFE0
-    };
-
-    /**
      * The system bars are hidden while the game's activities are shown.
      */
     public boolean enableFullscreen = true;
@@ -113,7 +104,7 @@ public class GameHelper {
      * more the player wobbles; a black eye; a darker outline.
      */
     public int getPacmanColor(int colorIndex, int layer, float wobbly) {
-        int c = PACMAN_COLORS[colorIndex < 0 || colorIndex >= PACMAN_COLORS.length ? 0 : colorIndex];
+        int c = PlayerInfo.COLOR_VALUES[colorIndex < 0 || colorIndex >= PlayerInfo.COLOR_VALUES.length ? 0 : colorIndex];
         switch (layer) {
             case 1:
                 double pulse = 0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 1000.0 * 2 * Math.PI);

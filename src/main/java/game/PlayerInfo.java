@@ -11,7 +11,7 @@ public class PlayerInfo {
     /**
      * Colour values for the colour indexes 1..8; index 0 (none) is white.
      */
-    private static final int[] COLOR_VALUES = {
+    static final int[] COLOR_VALUES = {
             0xFFFFFFFF,
             0xFFFFFF00, 0xFFFF2020, 0xFF20FF20, 0xFF20C0FF,
             0xFFFF40C0, 0xFFFF8000, 0xFFA040FF, 0xFF40FFE0

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import app.NeonHost;
 import app.SettingsHelper;
@@ -146,28 +147,34 @@ public class SelectionScreenTest {
         draw(controlView(host));
         assertNull(ui(host).listRectMap.get("game-exit-to-confirm"));
 
-        // System.exit must not end the test's JVM: a security manager turns it into an exception.
-        int[] exitStatus = {-1};
+        // System.exit must not end the test's JVM: the trap turns it into an exception.
         SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
         try {
             tapItem(host, "game-exit");
         } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(previous);
         }
-        assertEquals(0, exitStatus[0]);
+        assertEquals(0, trap.exitStatus);
         assertTrue(preferences.exists());
+    }
+
+    /** Allows everything but System.exit; not instrumented, so its checks do not recurse. */
+    @DoNotInstrument
+    static class ExitTrap extends SecurityManager {
+        int exitStatus = -1;
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            exitStatus = status;
+            throw new SecurityException("exit " + status);
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ public class PolygonEditTest {
     }
 
     @Test
-    public void deletingAsksTwiceAndNeverDeletesTheLastPolygon() throws Exception {
+    public void deletingAsksTwiceAndNeverDeletesTheLastPolygon() {
         NeonHost host = startInPolygonMode();
         SelectionScreenTest.tapItem(host, "polygon-delete");
         assertEquals(1, polygons().getPolygons().size());
@@ -106,7 +106,7 @@ public class PolygonEditTest {
     }
 
     @Test
-    public void aRoomPolygonWithEnoughPlacesIsWhereTheNextGameOpensItsRooms() throws Exception {
+    public void aRoomPolygonWithEnoughPlacesIsWhereTheNextGameOpensItsRooms() {
         NeonHost host = startInPolygonMode();
         Polygon room = addTriangle(host, new float[]{0.05f, 0.05f, 0.6f, 0.05f, 0.05f, 0.95f});
         SelectionScreenTest.tapItem(host, "polygon-type");
