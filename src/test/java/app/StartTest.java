@@ -45,13 +45,13 @@ public class StartTest {
         assertEquals(1, room.getTypeBits());
         String points = room.getPointsString();
 
-        BaseGame.state().setLocalPlayer(true);
+        BaseGame.state().setLocalPlayer(false);
         BaseGame.GAME_LEVEL = 2;
         host.stop();
         BaseGame.GAME_LEVEL = 0;
         host = NeonHost.start();
 
-        assertTrue(BaseGame.state().isLocalPlayer());
+        assertFalse(BaseGame.state().isLocalPlayer());
         assertEquals(2, BaseGame.GAME_LEVEL);
         assertEquals(1, BaseGame.polygonHelper().getPolygons().size());
         Polygon again = BaseGame.polygonHelper().getPolygons().get(0);

@@ -69,6 +69,9 @@ public class SelectionScreenTest {
     @Test
     public void theLocalItemTurnsTheLocalPlayerOnAndOffAndItsSquareChangesItsColour() {
         NeonHost host = NeonHost.start();
+        // on at the first start (default preferences)
+        assertTrue(BaseGame.state().isLocalPlayer());
+        tapItem(host, "local");
         assertFalse(BaseGame.state().isLocalPlayer());
 
         tapItem(host, "local");
@@ -102,6 +105,7 @@ public class SelectionScreenTest {
     public void theStartButtonStartsAGameOnceThereIsAPlayer() {
         NeonHost host = NeonHost.start();
         draw(controlView(host));
+        tapItem(host, "local");
         tapStart(host);
         assertTrue(BaseGame.state().isGameSelection());
 
@@ -196,7 +200,7 @@ public class SelectionScreenTest {
 
         host.tap(view, x, y);
         assertEquals(selected, ui.mSelectedDeviceAddr);
-        assertFalse(BaseGame.state().isLocalPlayer());
+        assertTrue(BaseGame.state().isLocalPlayer());
         assertFalse(BaseGame.isPolygonDrawModeEnabled());
         assertTrue(BaseGame.state().isGameSelection());
         assertNull(shadowOf(host.application).getNextStartedActivity());

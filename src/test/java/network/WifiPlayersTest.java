@@ -127,6 +127,7 @@ public class WifiPlayersTest {
     @Test
     public void disconnectedPhoneIsDroppedAtTheNextSelectionAndAConnectedOneStays() throws Exception {
         host = NeonHost.start();
+        BaseGame.state().setLocalPlayer(false);
         Phone leaving = new Phone();
         leaving.await("WELCOME");
         Phone staying = new Phone();

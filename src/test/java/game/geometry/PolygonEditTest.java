@@ -119,7 +119,6 @@ public class PolygonEditTest {
         assertEquals(1, polygons().getPolygons().size());
 
         SelectionScreenTest.tapItem(host, "polygon");
-        SelectionScreenTest.tapItem(host, "local");
         SelectionScreenTest.tapStart(host);
         NeonGameController game = (NeonGameController) BaseGame.game();
         for (int i = 0; i < 20 && game.rooms.isEmpty(); i++) host.seconds(1);
