@@ -7,4 +7,9 @@ package game;
 public interface RemoteDevice {
 
     boolean isConnected();
+
+    /**
+     * Queues a line of the game's protocol for the device.
+     */
+    void send(String line);
 }

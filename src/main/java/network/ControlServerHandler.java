@@ -17,8 +17,6 @@ import game.ServerPlayerInfo;
 
 import java.util.Locale;
 
-import network.bluetooth.RemoteBluetoothDevice;
-
 /**
  * Server half of the remote control. Phones talk to it in plain text lines (see README): a phone
  * that connects joins as a player, "MOVE button" presses its player's controller, "START" and
@@ -69,11 +67,11 @@ public class ControlServerHandler extends ControlHandler {
     private void joinPlayer(RemoteDevice remote) {
         if (!remote.isConnected() || BaseGame.state() == null || findPlayerInfo(remote) != null) return;
         if (!BaseGame.canConnectToGame()) {
-            send(remote, "REFUSED BUSY");
+            remote.send("REFUSED BUSY");
             return;
         }
         if (!BaseGame.state().canAddPlayerInfo()) {
-            send(remote, "REFUSED FULL");
+            remote.send("REFUSED FULL");
             return;
         }
         // init zeroes number and colour, so it runs before addPlayer assigns them.
@@ -82,7 +80,7 @@ public class ControlServerHandler extends ControlHandler {
         info.init();
         BaseGame.state().addPlayer(info);
         CoreApplication.logMsg(String.format(Locale.ENGLISH, "ControlServerHandler: %s joined as player %d", remote, info.playerNumber), true);
-        send(remote, String.format(Locale.ENGLISH, "WELCOME %s %d %d %s", CoreGame.getApplicationType(),
+        remote.send(String.format(Locale.ENGLISH, "WELCOME %s %d %d %s", CoreGame.getApplicationType(),
                 info.playerNumber, info.getPlayerColor(), CoreApplication.getAppRandomIdStr()));
         txPlayerInfo(remote);
     }
@@ -137,35 +135,27 @@ public class ControlServerHandler extends ControlHandler {
         return null;
     }
 
-    private void send(RemoteDevice remote, String line) {
-        if (remote instanceof RemoteWifiDevice) {
-            ((RemoteWifiDevice) remote).send(line);
-        } else if (remote instanceof RemoteBluetoothDevice) {
-            ((RemoteBluetoothDevice) remote).send(line);
-        }
-    }
-
     public void txPlayerInfo(RemoteDevice remote) {
         ServerPlayerInfo info = findPlayerInfo(remote);
         if (info == null) return;
-        send(remote, String.format(Locale.ENGLISH, "INFO %d %d %d %d %d %.2f", info.playerNumber, info.getPlayerColor(),
+        remote.send(String.format(Locale.ENGLISH, "INFO %d %d %d %d %d %.2f", info.playerNumber, info.getPlayerColor(),
                 info.getScore(), info.getLives(), info.isAlive() ? 1 : 0, info.getWobbly()));
     }
 
     public void txPlayerState(RemoteDevice remote, PlayerState state) {
-        send(remote, "STATE " + state);
+        remote.send("STATE " + state);
     }
 
     @Override
     public void txPlayerHealth(RemoteDevice remote, float health) {
-        send(remote, String.format(Locale.ENGLISH, "HEALTH %.2f", health));
+        remote.send(String.format(Locale.ENGLISH, "HEALTH %.2f", health));
     }
 
     public void txCollision(RemoteDevice remote, int count) {
-        send(remote, "COLLISION " + count);
+        remote.send("COLLISION " + count);
     }
 
     public void playerDie(RemoteDevice remote) {
-        send(remote, "DIE");
+        remote.send("DIE");
     }
 }

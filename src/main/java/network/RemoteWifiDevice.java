@@ -81,7 +81,8 @@ public class RemoteWifiDevice implements RemoteDevice {
     /**
      * Queues a line for the phone; lines to a closed connection are dropped.
      */
-    void send(String line) {
+    @Override
+    public void send(String line) {
         if (connected) sendQueue.add(line);
     }
 

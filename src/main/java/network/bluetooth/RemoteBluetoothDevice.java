@@ -69,6 +69,7 @@ public class RemoteBluetoothDevice implements RemoteDevice {
     /**
      * Queues a line for the phone; lines to a disconnected phone are dropped.
      */
+    @Override
     public synchronized void send(String line) {
         if (!connected) return;
         byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
