@@ -839,6 +839,7 @@ public class BaseActivity extends CoreActivity {
     	CoreApplication.logMsg("BaseActivity: appRuns=" + getAppRuns());
         String lastVersion = pref.getString("version", "");
         boolean shortcutAdded = pref.getBoolean("shortcutAdded", false);
+        setShortcutAdded(shortcutAdded);
 
         // Add the shortcut once per app version
         if (!shortcutAdded || !lastVersion.equals(getAppVersion())) {

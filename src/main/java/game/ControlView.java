@@ -478,7 +478,8 @@ public class ControlView extends View implements View.OnTouchListener {
 
             String strSelected = getSelectedItemFromUIMap(x,y);
             Rect r = this.uiHelper.listRectMap.get(strSelected);
-            // Both the key and its rectangle must exist, or the touch is left unhandled.
+            // Both the key and its rectangle must exist, or the touch is left unhandled, but for the
+            // right bar's.
             if (strSelected != null && r != null) {
                 switch (strSelected) {
                     case "polygon-save":
@@ -585,7 +586,7 @@ public class ControlView extends View implements View.OnTouchListener {
                             this.uiHelper.processListTouch(x, y);
                 }
             } else {
-                processed = false;
+                processed = this.uiHelper.rRightBar.contains(x, y);
             }
             this.invalidate();
         }

@@ -33,12 +33,14 @@ public class Controller {
 
     private final Map<Integer, Button> pointerButtons = new HashMap<Integer, Button>();
     private boolean changed = false;
-    // last touch position relative to the control pad: 0..1 inside, <0 or >1 on the bars
-    private float dx = 0.0f;
-    private float dy = 0.0f;
+    // touch position relative to the control pad: 0..1 inside, <0 or >1 on the bars; the pad's
+    // neutral centre once released
+    private float dx = 0.5f;
+    private float dy = 0.5f;
 
     public synchronized void reset() {
         pointerButtons.clear();
+        dx = dy = 0.5f;
         changed = true;
     }
 
@@ -87,6 +89,7 @@ public class Controller {
 
     public synchronized void releasePointer(int pointerId) {
         Button old = pointerButtons.remove(pointerId);
+        dx = dy = 0.5f;
         if (old != null && old != Button.NONE)
             changed = true;
     }

@@ -439,15 +439,18 @@ public class GameHelper {
                     if (item.kind == ARROWS) {
                         float side = Math.min(tmp.width(), tmp.height());
                         tmp.set(tmp.centerX() - side / 2, tmp.top, tmp.centerX() + side / 2, tmp.top + side);
-                        drawArrows(canvas, tmp, polygonModeArrows, item.color);
-                    } else {
-                        drawListItem(canvas, item, tmp);
                     }
                     listRectMap.put(item.key, new Rect((int) tmp.left, (int) tmp.top, (int) tmp.right, (int) tmp.bottom));
+                    if (item.kind == ARROWS) {
+                        drawArrows(canvas, tmp, polygonModeArrows, item.color);
+                    } else {
+                        drawListItem(canvas, item, new RectF(tmp));
+                    }
                 }
                 row += rows;
             }
-            listColumns = col + 1;
+            // a trailing new column that nothing filled is not counted
+            listColumns = row > 0 ? col + 1 : col;
         }
 
         private void drawListItem(Canvas canvas, ListItem item, RectF r) {

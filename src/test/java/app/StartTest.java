@@ -58,6 +58,10 @@ public class StartTest {
         assertEquals(points, again.getPointsString());
         assertEquals(1, again.getTypeBits());
         assertFalse(again.getPlaces().isEmpty());
+
+        // the shortcut, added at the first start, stays marked as added
+        host.stop();
+        assertTrue(new String(Files.readAllBytes(preferences.toPath())).contains("boolean shortcutAdded=true"));
     }
 
     @Test

@@ -85,6 +85,16 @@ public class PlayGameTest {
     }
 
     @Test
+    public void aTapOnTheTopBarLeavesTheNextPressOnThePadWorking() {
+        Player player = startGame();
+        ControlView cv = host.activity.getControlView();
+        host.tap(cv, cv.getUiHelper().rBar.width() * 0.2f, cv.getUiHelper().rBar.centerY());
+        float x = player.getPosition().x;
+        pressRight();
+        assertTrue(framesUntil(3, () -> player.getPosition().x > x + 20));
+    }
+
+    @Test
     public void eatingABurgerAddsItsScore() {
         Player player = startGame();
         PacFood burger = NeonSpriteFactory.CreateFood(Food.Type.BURGER);

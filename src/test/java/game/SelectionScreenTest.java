@@ -85,8 +85,12 @@ public class SelectionScreenTest {
         assertTrue(colorPixels > 10);
 
         int color = local.getPlayerColor();
+        // a tap on the drawn square
         Rect r = listRect(host, "local");
-        host.tap(controlView(host), r.left + r.height() / 2f, r.centerY());
+        Bitmap drawn = draw(controlView(host));
+        int x = 0;
+        while (drawn.getPixel(x, r.centerY()) != local.getPlayerColorValue()) x++;
+        host.tap(controlView(host), x + 2, r.centerY());
         assertTrue(BaseGame.state().isLocalPlayer());
         assertNotEquals(color, local.getPlayerColor());
 

@@ -233,7 +233,7 @@ public class Polygon {
         return getString(points);
     }
     public synchronized String getPlacesString(){
-        return getString(places);
+        return getString(getPlaces());
     }
 
     private synchronized void pointsFromString(String pointsString){

@@ -2,6 +2,8 @@ package game.geometry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -86,6 +88,45 @@ public class PolygonEditTest {
         assertEquals(y, vertex.y, 1e-6);
         host.seconds(0.5);
         assertEquals(x + moved, vertex.x, 1e-6);
+    }
+
+    @Test
+    public void anUnsavedMoveIsSavedAtStopWithPlacesOfTheNewShape() {
+        NeonHost host = startInPolygonMode();
+        SelectionScreenTest.tapItem(host, "polygon-move-vertex");
+        SelectionScreenTest.tapItem(host, "polygon-select-vertex");
+        Rect arrows = SelectionScreenTest.listRect(host, "polygon-move-arrows");
+        ControlView view = SelectionScreenTest.controlView(host);
+        host.touch(view, MotionEvent.ACTION_DOWN, arrows.right - 2, arrows.centerY());
+        host.seconds(3);
+        host.touch(view, MotionEvent.ACTION_UP, arrows.right - 2, arrows.centerY());
+        host.stop();
+
+        NeonHost.start();
+        Polygon room = polygons().getPolygons().get(0);
+        assertEquals(249, room.getPoints().get(0).x, 10);
+        for (Vertex place : room.getPlaces()) assertTrue(room.contains(place.x, place.y));
+    }
+
+    @Test
+    public void theRightBarCyclesTheEditModeAndStartsNoGame() {
+        NeonHost host = startInPolygonMode();
+        int mode = polygons().polygonEditMode;
+        SelectionScreenTest.tapStart(host);
+        assertNotEquals(mode, polygons().polygonEditMode);
+        assertTrue(BaseGame.state().isGameSelection());
+    }
+
+    @Test
+    public void aSwipeOnTheMenuPagesToNoEmptyColumn() {
+        NeonHost host = startInPolygonMode();
+        ControlView view = SelectionScreenTest.controlView(host);
+        Rect first = SelectionScreenTest.listRect(host, "polygon");
+        float y = SelectionScreenTest.listRect(host, "polygon-select-vertex").bottom + 20;
+        host.touch(view, MotionEvent.ACTION_DOWN, first.right + 5, y);
+        host.touch(view, MotionEvent.ACTION_UP, first.right - 100, y);
+        // both filled columns are in view, so there is nothing to page to
+        assertNotNull(SelectionScreenTest.listRect(host, "polygon"));
     }
 
     @Test
