@@ -11,7 +11,11 @@ import android.graphics.Typeface;
 
 import cz.broukpytlik.neonbase.R;
 
+import app.CoreApplication;
+
 import network.BluetoothConnector;
+import network.RemoteWifiDevice;
+import network.bluetooth.RemoteBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -330,6 +334,12 @@ public class GameHelper {
                     "local".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0,
                     serverLocalPlayer && playerInfo != null ? playerInfo.getPlayerColorValue() : 0, 0);
             if (isPolygonDrawModeAllowed()) drawPolygonModeEnableItem();
+            for (RemoteWifiDevice device : CoreApplication.getWifiDevices().values())
+                addDeviceItem(device, device.getAddress(), device.getAddress(), 0xFF008080);
+            for (RemoteBluetoothDevice device : CoreApplication.getBluetoothDevices()) {
+                String address = device.getDevice().getAddress(), name = device.getDevice().getName();
+                addDeviceItem(device, address, name != null ? name : address, 0xFF2040C0);
+            }
             addSelectionSeparator();
             gameSpecificFunctions();
             addSelectionListItem("Bluetooth Discoverable", "bluetooth-discoverable", 0xFF2040C0,
@@ -345,6 +355,16 @@ public class GameHelper {
             } else {
                 addSelectionListItem("Exit", "game-exit-to-confirm", 0xFF800000, 0, 0, 0).alignBottom = true;
             }
+        }
+
+        /**
+         * A phone's item, keyed by its address; while its player is in, the player's colour square.
+         */
+        private void addDeviceItem(RemoteDevice device, String address, String label, int color) {
+            int square = 0;
+            for (PlayerInfo info : BaseGame.state().getSortedPlayers())
+                if (info.getRemote() == device) square = info.getPlayerColorValue();
+            addSelectionListItem(label, address, color, address.equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, square, 0);
         }
 
         /**

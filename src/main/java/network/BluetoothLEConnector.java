@@ -14,8 +14,10 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -114,6 +116,21 @@ public class BluetoothLEConnector extends BluetoothConnector {
         }
     };
 
+    /**
+     * A device found by the discovery is listed, not connected, until it connects or the next
+     * selection screen drops it.
+     */
+    private final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || remoteDevices.containsKey(device.getAddress())) return;
+            RemoteBluetoothDevice remote = new RemoteBluetoothDevice(device, gattServer, txCharacteristic);
+            remote.setConnected(false);
+            remoteDevices.put(device.getAddress(), remote);
+        }
+    };
+
     public BluetoothLEConnector(ControlServerHandler controlHandler) {
         this.controlHandler = controlHandler;
     }
@@ -125,6 +142,7 @@ public class BluetoothLEConnector extends BluetoothConnector {
     public void initBluetooth() {
         manager = (BluetoothManager) CoreApplication.instance().getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
+        CoreApplication.instance().registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         openGattServer();
     }
 

@@ -89,6 +89,9 @@ public class ControlServerHandler extends ControlHandler {
         ServerPlayerInfo info = findPlayerInfo(remote);
         CoreApplication.logMsg("ControlServerHandler: " + remote + " disconnected", true);
         if (info != null) {
+            // In a running game the player's game ends first, as for a player out of lives.
+            if (BaseGame.state().isGameRunning() && info.isGameRunning() && info.getPlayer() != null)
+                gameController.GameOver(info.getPlayer());
             BaseGame.state().removePlayer(info);
             BaseActivity.updateScoreView();
         }

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -17,7 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads one media file into the config folder (<external storage>/neonproject/<filename>).
- * The address is base URL + "/" + filename, the base URL being the setting "download_url";
+ * The address is base URL + "/" + filename with each path segment URL-encoded, the base URL
+ * being the setting "download_url";
  * without it nothing is downloaded. The progress callback and the
  * post-execute callback run on the main thread, the latter once, also when the download fails.
  */
@@ -67,7 +69,7 @@ public class DownloadTask extends AsyncTask<String, Long, Boolean> {
         File part = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(baseUrl.replaceAll("/+$", "") + "/" + filename);
+            URL url = new URL(baseUrl.replaceAll("/+$", "") + new URI(null, null, "/" + filename, null).toASCIIString());
             CoreApplication.logMsg("DownloadTask: " + url + " -> " + file);
             connection = (HttpURLConnection) url.openConnection();
             // A server that stops answering ends the download too, so the callback still comes.

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import app.NeonHost;
@@ -150,6 +153,10 @@ public class SoundTest {
         byte[] track = new byte[50_000];
         new File(served, MUSIC).getParentFile().mkdirs();
         Files.write(new File(served, MUSIC).toPath(), track);
+        // a name with spaces, downloaded while the tablet is on Wi-Fi
+        Files.write(new File(served, AMBIENT).toPath(), track);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -183,6 +190,7 @@ public class SoundTest {
         assertEquals(configFile(MUSIC).getAbsolutePath(), shadowOf(music).getSourceUri().getPath());
         assertEquals(track.length, visualizer.getTotalValue(), 0);
         assertEquals(track.length, (float) field(ProgressVisualizer.class, visualizer, "progress"), 0);
+        assertTrue(framesUntil(10, player(AMBIENT)::isPrepared));
     }
 
     @Test

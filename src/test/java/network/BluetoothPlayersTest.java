@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
+import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,6 +27,7 @@ import app.BaseApplication;
 import app.NeonHost;
 import game.BaseGame;
 import game.PlayerInfo;
+import game.SelectionScreenTest;
 import game.elements.player.Player;
 
 /**
@@ -76,6 +78,26 @@ public class BluetoothPlayersTest {
         for (PlayerInfo info : BaseGame.state().getSortedPlayers())
             if (info.getRemote() != null) return info;
         return null;
+    }
+
+    @Test
+    public void theListShowsAConnectedPhoneAndADeviceFoundByAScan() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host = NeonHost.start();
+        BluetoothGattServer server = ReflectionHelpers.getField(BaseApplication.getBluetoothConnector(), "gattServer");
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(server).notifyConnection(phone);
+        host.frames(2);
+        assertNotNull(SelectionScreenTest.listRect(host, phone.getAddress()));
+
+        SelectionScreenTest.tapItem(host, "bluetooth-scan");
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        host.application.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        host.idle();
+        assertNotNull(SelectionScreenTest.listRect(host, found.getAddress()));
+        shadowOf(server).notifyConnection(found);
+        host.frames(2);
+        assertEquals(2, BaseApplication.getBluetoothDevices().size());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.BaseApplication;
 import app.NeonHost;
 import game.BaseGame;
+import game.CoreGame;
 import game.PlayerInfo;
 import game.ServerPlayerInfo;
 import game.elements.player.Player;
@@ -113,6 +114,21 @@ public class WifiPlayersTest {
 
         BaseGame.state().togglePauseGame(false);
         assertEquals("STATE PAUSED", phone.await("STATE"));
+    }
+
+    @Test
+    public void aPhoneLeavingDuringAGameLeavesItAndTheGameEndsWhenTheLocalPlayerIsOut() throws Exception {
+        host = NeonHost.start();
+        Phone phone = new Phone();
+        phone.await("WELCOME");
+        BaseGame.state().requestStartGame();
+        phone.await("STATE");
+        phone.socket.close();
+        until(() -> BaseGame.state().getPlayers().size() == 1);
+
+        Player local = BaseGame.state().getLocalPlayerInfo().getPlayer();
+        for (int i = 0; i < CoreGame.PLAYER_LIVES; i++) local.lostLife();
+        until(() -> BaseGame.state().isGameOver());
     }
 
     @Test
