@@ -541,6 +541,8 @@ public class BaseActivity extends CoreActivity {
 		mediaRouter.removeCallback(mediaRouterCallback);
  	
 		updateContents();
+		// the game view's GL thread pauses with the activity; a presentation is dismissed at onStop
+		if (mPresentation == null) gameView.onPause();
 
 		// now our state is paused for the other objects 
 		BaseGame.state().activityPause();
@@ -577,6 +579,8 @@ public class BaseActivity extends CoreActivity {
         CoreApplication.logMsg("BaseActivity.onDestroy()");
         
         BaseGame.setActivity(null);
+        timerIterateHandler.removeCallbacks(timerIterateRunnable);
+        timerCtlviewHandler.removeCallbacks(timerCtlviewRunnable);
 
         super.onDestroy();
     }

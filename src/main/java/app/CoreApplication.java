@@ -390,7 +390,7 @@ public abstract class CoreApplication extends Application {
      * gets a "-yyyy-MM-dd_HH_mm_ss.log" suffix and goes into a "neoncore" directory on external
      * storage.
      */
-    public static void logInit(String fileName) {
+    public static synchronized void logInit(String fileName) {
         logFileName = fileName;
 
         Context context = instance().getApplicationContext();
@@ -401,7 +401,7 @@ public abstract class CoreApplication extends Application {
 
             SimpleDateFormat dateFormatLog = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.ENGLISH);
             String dateStr = dateFormatLog.format(new Date());
-            logFileName = String.format(logFileName + "-%s.log", dateStr);
+            String logName = String.format(logFileName + "-%s.log", dateStr);
 
             File logsDir = Environment.getExternalStorageDirectory();
 
@@ -410,9 +410,10 @@ public abstract class CoreApplication extends Application {
             // constructor below throws, the stream stays null, and lines keep buffering.
             appDir.mkdirs();
 
-            logFile = new File(appDir, logFileName);
+            logFile = new File(appDir, logName);
 
             try {
+                if (logOutStream != null) logOutStream.close();
                 // Append mode, so reopening the same name adds to the file instead of truncating
                 // it.
                 logOutStream = new FileOutputStream(logFile, true);
@@ -437,7 +438,7 @@ public abstract class CoreApplication extends Application {
      * Can be called from any thread. Logcat and the file are written on the caller's thread; UI
      * output is posted to the main looper, where msgNo is also incremented.
      */
-    public static void logMsg(final String msg, boolean bShowToUI) {
+    public static synchronized void logMsg(final String msg, boolean bShowToUI) {
         Log.d(instance().getAppName(), msg);
         final String logText = String.format(Locale.ENGLISH, "%s %s", dateFormat.format(new Date()), msg);
         fileLogMsg(logText);
@@ -448,7 +449,7 @@ public abstract class CoreApplication extends Application {
         UIHandler.post(runnable);
     }
 
-    public static void fileLogMsg(String logText) {
+    public static synchronized void fileLogMsg(String logText) {
         if (logOutStream != null) {
             try {
                 // The backlog is written first so the file stays in chronological order.

@@ -2,10 +2,19 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +103,43 @@ public class StartTest {
         NeonGame.PLAYER_LIVES = lives;
         NeonGame.MAXROOM = rooms;
         PoliceAction.MAXPOLICEMEN = policemen;
+    }
+
+    /** The game view's GL thread pauses with the activity and resumes with it; a destroyed activity stops its timers. */
+    @Test
+    public void pauseReleasesTheRendererAndDestroyStopsTheTimers() {
+        NeonHost host = NeonHost.start();
+        host.controller.pause();
+        assertNull(host.activity.getGlRenderer());
+        host.controller.resume();
+        assertNotNull(host.activity.getGlRenderer());
+        host.stop();
+        // a debug device keeps iterating while not visible, but not once the activity is gone
+        BaseActivity.debugIterateOnPause = true;
+        int iterations = host.activity.iterations;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BaseActivity.debugIterateOnPause = false;
+        assertEquals(iterations, host.activity.iterations);
+    }
+
+    /** Lines logged by two threads at once all reach the log file whole; reopening it keeps the name's form. */
+    @Test
+    public void logLinesFromTwoThreadsReachTheFileWhole() throws Exception {
+        NeonHost.start();
+        CoreApplication.logReinit();
+        List<Thread> threads = new ArrayList<>();
+        for (String tag : new String[]{"first", "second"}) {
+            Thread thread = new Thread(() -> { for (int i = 0; i < 5000; i++) CoreApplication.logMsg(tag + " " + i); });
+            thread.start();
+            threads.add(thread);
+        }
+        for (Thread thread : threads) thread.join();
+        int lines = 0;
+        for (File log : new File(Environment.getExternalStorageDirectory(), "neoncore").listFiles()) {
+            assertTrue(log.getName(), log.getName().matches("neonproject-[0-9_-]+\\.log"));
+            for (String line : Files.readAllLines(log.toPath()))
+                if (line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} (first|second) \\d+")) lines++;
+        }
+        assertEquals(10000, lines);
     }
 }

@@ -222,7 +222,7 @@ public class GLTexture extends GLBase {
                     if (t != this) {
                         CoreApplication.logMsg(String.format(Locale.ENGLISH,
                                 "GLTexture.deallocTextures() this=%s != other=%s textureHandles=[%s]",
-                                name, t.name, textureHandles == null ? "null": Arrays.toString(textureHandles)));
+                                name, t == null ? null : t.name, textureHandles == null ? "null": Arrays.toString(textureHandles)));
                         dealloc = false;
                     }
                 }

@@ -221,6 +221,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
     public synchronized void mediaPlayerResetSurface() {
 
         // Clearing the flag forces a fresh SurfaceTexture and Surface for the current player.
+        if (videoSurfaceTexture != null) videoSurfaceTexture.release();
         videoSurfaceInitialized = false;
         mediaPlayerSetSurface();
     }
@@ -268,6 +269,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
             deallocTextures();
             externalTextureHandle = -1;
             videoSurfaceInitialized = false;
+            if (videoSurfaceTexture != null) videoSurfaceTexture.release();
             videoSurfaceTexture = null;
             if (mediaPlayer != null) {
                 // Detaches the player from the surface of the texture that was just freed.
