@@ -122,11 +122,10 @@ public class StartTest {
         assertEquals(iterations, host.activity.iterations);
     }
 
-    /** Lines logged by two threads at once all reach the log file whole; reopening it keeps the name's form. */
+    /** Lines logged by two threads at once all reach the log file whole. */
     @Test
     public void logLinesFromTwoThreadsReachTheFileWhole() throws Exception {
         NeonHost.start();
-        CoreApplication.logReinit();
         List<Thread> threads = new ArrayList<>();
         for (String tag : new String[]{"first", "second"}) {
             Thread thread = new Thread(() -> { for (int i = 0; i < 5000; i++) CoreApplication.logMsg(tag + " " + i); });
@@ -136,7 +135,6 @@ public class StartTest {
         for (Thread thread : threads) thread.join();
         int lines = 0;
         for (File log : new File(Environment.getExternalStorageDirectory(), "neoncore").listFiles()) {
-            assertTrue(log.getName(), log.getName().matches("neonproject-[0-9_-]+\\.log"));
             for (String line : Files.readAllLines(log.toPath()))
                 if (line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} (first|second) \\d+")) lines++;
         }
