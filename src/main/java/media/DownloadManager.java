@@ -53,11 +53,16 @@ public class DownloadManager {
 
   /**
    * Renumbers from 0 in queue order, so after a removal the remaining visualizers move up one
-   * slot. Each one is added to the scene only if it is not already there.
+   * slot. Each one is added to the scene only if it is not already there. The queue is copied
+   * under the lock, and the slots are set on the copy outside it.
    */
   public void updateVisualizers() {
     int idx = 0;
-    for (DownloadVisualizer v : visualizers) {
+    final DownloadVisualizer[] queued;
+    synchronized (this) {
+      queued = visualizers.toArray(new DownloadVisualizer[0]);
+    }
+    for (DownloadVisualizer v : queued) {
       v.updateDimensions(idx++);
       if (!BaseGame.scene().triangleElements.contains(v))
         BaseGame.scene().triangleElements.add(v);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import android.preference.PreferenceManager;
@@ -248,5 +251,31 @@ public class SoundTest {
         MediaPlayer second = playing();
         assertNotNull(second);
         assertNotSame(first, second);
+    }
+
+    @Test
+    public void aNewDownloadWhileTheSlotsAreRenumberedBreaksNothing() throws Exception {
+        host = NeonHost.start();
+        DownloadManager downloads = new DownloadManager();
+        Method visualizer = DownloadManager.class.getDeclaredMethod("getDownloadVisualizer", String.class);
+        visualizer.setAccessible(true);
+        visualizer.invoke(downloads, MUSIC);
+        DownloadVisualizer second = (DownloadVisualizer) visualizer.invoke(downloads, AMBIENT);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread renumbering = new Thread(() -> {
+            try {
+                downloads.updateVisualizers();
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        // the renumbering waits at the second slot while a third file is requested
+        synchronized (second) {
+            renumbering.start();
+            while (renumbering.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            visualizer.invoke(downloads, Media.BG_MUSIC_NEON2.getPath());
+        }
+        renumbering.join();
+        assertNull(failure.get());
     }
 }
