@@ -99,6 +99,10 @@ public class MediaManagerSoundBank {
         soundPlasmaBurst1.pause();
         soundPlasmaBurst1.seekTo(0);
       }
+      if (soundPlasmaBurst2.isPlaying()) {
+        soundPlasmaBurst2.pause();
+        soundPlasmaBurst2.seekTo(0);
+      }
     } catch (Exception e) {
       BaseApplication.logMsg(String.format(Locale.ENGLISH, "PlayerSoundBank.reset() err=%s", e.getMessage()));
     }

@@ -278,4 +278,20 @@ public class SoundTest {
         renumbering.join();
         assertNull(failure.get());
     }
+
+    @Test
+    public void returningASoundBankStopsItsLoopingPlasmaBurst() throws Exception {
+        place(Media.FX_PLASMA_BURST2.getPath());
+        host = NeonHost.start();
+        MediaManagerSoundBank bank = new MediaManagerSoundBank();
+        MediaPlayer burst = (MediaPlayer) field(MediaManagerSoundBank.class, bank, "soundPlasmaBurst2");
+        assertTrue(framesUntil(2, burst::isPrepared));
+        // the shadow player has no playback params to carry a pitch, so the burst starts without one
+        burst.setPitchRatio(0);
+        burst.setSpeedRatio(0);
+        bank.play(Media.FX_PLASMA_BURST2);
+        assertTrue(bank.isPlaying(Media.FX_PLASMA_BURST2));
+        BaseGame.mediaManager().returnSoundBank(bank);
+        assertFalse(bank.isPlaying(Media.FX_PLASMA_BURST2));
+    }
 }
