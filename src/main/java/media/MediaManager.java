@@ -891,6 +891,7 @@ public class MediaManager {
             case FX_TRAFFIC_KAEFER:
             case FX_TRAFFIC_KNECHT:
             case FX_TRAFFIC_WAGEN:
+            case FX_TRAFFIC_WAGEN2:
             case FX_TRAFFIC_TATRA: {
                 player = mediaMap.get(media);
                 break;
@@ -949,6 +950,7 @@ public class MediaManager {
             case FX_TRAFFIC_KAEFER:
             case FX_TRAFFIC_KNECHT:
             case FX_TRAFFIC_WAGEN:
+            case FX_TRAFFIC_WAGEN2:
             case FX_TRAFFIC_TATRA: {
                 player = mediaMap.get(media);
                 break;

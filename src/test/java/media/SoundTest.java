@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -293,5 +294,24 @@ public class SoundTest {
         assertTrue(bank.isPlaying(Media.FX_PLASMA_BURST2));
         BaseGame.mediaManager().returnSoundBank(bank);
         assertFalse(bank.isPlaying(Media.FX_PLASMA_BURST2));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSecondWagonStartedWithFadingPausesAndStops() throws Exception {
+        host = NeonHost.start();
+        MediaManager media = BaseGame.mediaManager();
+        MediaPlayer wagon = new MediaPlayer();
+        wagon.setDataSource(Media.FX_TRAFFIC_WAGEN2.getPath());
+        wagon.prepare();
+        assertTrue(framesUntil(2, wagon::isPrepared));
+        ((Map<Media, MediaPlayer>) field(MediaManager.class, media, "mediaMap")).put(Media.FX_TRAFFIC_WAGEN2, wagon);
+        media.playWithFading(Media.FX_TRAFFIC_WAGEN2, 10000);
+        assertTrue(wagon.isPlaying());
+        media.pause(Media.FX_TRAFFIC_WAGEN2);
+        assertFalse(wagon.isPlaying());
+        media.playWithFading(Media.FX_TRAFFIC_WAGEN2, 10000);
+        media.stop(Media.FX_TRAFFIC_WAGEN2);
+        assertFalse(wagon.isPlaying());
     }
 }
