@@ -322,6 +322,7 @@ public class MediaManager {
     private final List<MediaPlayer> noisePlayers = new ArrayList<>();
 
     private final Map<Media, MediaPlayer> mediaMap = new HashMap<>();
+    private final Map<Media, Integer> soundPoolStreams = new HashMap<>();                                                                    // last SoundPool stream started for each media, for pause and stop
     private final Map<Media, MediaVolumeProgressVisualizer> mediaVisualisersMap = new HashMap<>();                                           // while showing diagnosis it is easier to show visualisation
 
     private boolean initialized = false;
@@ -776,7 +777,7 @@ public class MediaManager {
             default:
                 int soundPoolId = getSoundPoolId(media);
                 if (soundPoolId >= 0) {
-                    soundPool.play(soundPoolId, media.volume, media.volume, 0, 0, 1);
+                    soundPoolStreams.put(media, soundPool.play(soundPoolId, media.volume, media.volume, 0, 0, 1));
                 } else {
                     logMsg(String.format(Locale.ENGLISH, "MediaManager.play(%s) unknown sound", media.name));
                 }
@@ -873,7 +874,7 @@ public class MediaManager {
         MediaPlayer player = null;
 
         // Only the background channels and the listed traffic entries resolve to a MediaPlayer.
-        // Everything else falls through to the SoundPool with the id from getSoundPoolId.
+        // Everything else falls through to the SoundPool stream that play() last started for it.
         switch (media) {
             case BG_MUSIC:
             case BG_NOISE: {
@@ -900,11 +901,11 @@ public class MediaManager {
         }
 
         if (player == null) {
-            int soundPoolId = getSoundPoolId(media);
-            if (soundPoolId >= 0) {
-                soundPool.pause(soundPoolId);
+            Integer streamId = soundPoolStreams.get(media);
+            if (streamId != null) {
+                soundPool.pause(streamId);
             } else {
-                logMsg(String.format(Locale.ENGLISH, "MediaManager.pause(%s) unknown sound", media.name));
+                logMsg(String.format(Locale.ENGLISH, "MediaManager.pause(%s) unknown stream", media.name));
             }
         } else {
             // The debug visualizer is taken off the scene even if the player was not playing.
@@ -958,11 +959,11 @@ public class MediaManager {
         }
 
         if (player == null) {
-            int soundPoolId = getSoundPoolId(media);
-            if (soundPoolId >= 0) {
-                soundPool.stop(soundPoolId);
+            Integer streamId = soundPoolStreams.remove(media);
+            if (streamId != null) {
+                soundPool.stop(streamId);
             } else {
-                logMsg(String.format(Locale.ENGLISH, "MediaManager.stop(%s) unknown sound", media.name));
+                logMsg(String.format(Locale.ENGLISH, "MediaManager.stop(%s) unknown stream", media.name));
             }
         } else {
             if (player.isPrepared() && player.isPlaying()) {

@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -313,5 +318,35 @@ public class SoundTest {
         media.playWithFading(Media.FX_TRAFFIC_WAGEN2, 10000);
         media.stop(Media.FX_TRAFFIC_WAGEN2);
         assertFalse(wagon.isPlaying());
+    }
+
+    /** Records the streams paused and stopped; the shadow pool starts every sound as stream 1. */
+    @Implements(SoundPool.class)
+    public static class StreamsSoundPool extends ShadowSoundPool {
+        final List<Integer> paused = new ArrayList<>();
+        final List<Integer> stopped = new ArrayList<>();
+
+        @Implementation
+        protected void pause(int streamId) {
+            paused.add(streamId);
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped.add(streamId);
+        }
+    }
+
+    @Test
+    @Config(shadows = StreamsSoundPool.class)
+    public void pausingAndStoppingAnEffectReachItsStream() throws Exception {
+        host = NeonHost.start();
+        MediaManager media = BaseGame.mediaManager();
+        StreamsSoundPool pool = Shadow.extract(field(MediaManager.class, media, "soundPool"));
+        media.play(Media.FX_INFOTRON);
+        media.pause(Media.FX_INFOTRON);
+        media.stop(Media.FX_INFOTRON);
+        assertEquals(List.of(1), pool.paused);
+        assertEquals(List.of(1), pool.stopped);
     }
 }
