@@ -834,9 +834,7 @@ public class MediaManager {
 
                     logMsg(String.format(Locale.ENGLISH, "%s MediaManager.playWithFading() %s {%s}", dateFormat.format(new Date()), media.name, builder.toString()), true);
 
-                    // This branch seeks to duration - durationFading, not startPosition.
-                    // startPosition is only used on the pre-O path.
-                    mediaPlayer.seekTo(duration - (int) durationFading);
+                    mediaPlayer.seekTo(startPosition);
                     mediaPlayer.start();
 
                     // The shaper is created after start() and applied with PLAY, so the curve's
