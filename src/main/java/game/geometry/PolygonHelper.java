@@ -497,7 +497,7 @@ public class PolygonHelper {
     private int findPoint(float x, float y) {
         int index = 0;
         int found = -1;
-        double maxDistance = 0;
+        double minDistance = 0;
         pointsFound = 0;
         for (Vertex p : polygon.getPoints()) {
             double dx = Math.abs(p.x - x);
@@ -508,10 +508,10 @@ public class PolygonHelper {
                 continue;
             }
             pointsFound++;
-            // Among vertices within tolerance the one with the greatest distance is kept; equal
-            // distances keep the earlier index.
-            if (found == -1 || maxDistance < distance) {
-                maxDistance = distance;
+            // Among vertices within tolerance the nearest one is kept; equal distances keep the
+            // earlier index.
+            if (found == -1 || distance < minDistance) {
+                minDistance = distance;
                 found = index;
             }
             index++;

@@ -20,6 +20,7 @@ import app.NeonHost;
 import cz.broukpytlik.neonbase.R;
 import game.BaseGame;
 import game.ControlView;
+import game.GameHelper;
 import game.GameView;
 import game.NeonGameController;
 import game.SelectionScreenTest;
@@ -35,6 +36,8 @@ public class PolygonEditTest {
 
     private static NeonHost startInPolygonMode() {
         NeonHost host = NeonHost.start();
+        // the helper is static: a new process starts in the edit mode
+        polygons().polygonEditMode = PolygonHelper.POLYGON_DRAW_EDIT_MODE;
         SelectionScreenTest.tapItem(host, "polygon");
         host.frames(2);
         return host;
@@ -106,6 +109,22 @@ public class PolygonEditTest {
         Polygon room = polygons().getPolygons().get(0);
         assertEquals(249, room.getPoints().get(0).x, 10);
         for (Vertex place : room.getPlaces()) assertTrue(room.contains(place.x, place.y));
+    }
+
+    @Test
+    public void aTouchNearTwoVerticesDragsTheNearerOne() {
+        NeonHost host = startInPolygonMode();
+        Polygon room = polygons().getPolygons().get(0);
+        Vertex near = room.getPoints().get(0);
+        // the second vertex 50 units right of the first: a touch between them is near both
+        room.movePoint(1, near.x + 50, near.y);
+        SelectionScreenTest.tapItem(host, "polygon-move-vertex");
+        GameView view = host.activity.findViewById(R.id.game_view);
+        float sx = view.getWidth() / 1000f, sy = view.getHeight() / (float) GameHelper.GAME_HEIGHT;
+        host.touch(view, MotionEvent.ACTION_DOWN, (float) (near.x + 10) * sx, (float) near.y * sy);
+        host.touch(view, MotionEvent.ACTION_MOVE, 500 * sx, 300 * sy);
+        host.touch(view, MotionEvent.ACTION_UP, 500 * sx, 300 * sy);
+        assertEquals(500, near.x, 1);
     }
 
     @Test
