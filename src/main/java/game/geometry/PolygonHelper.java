@@ -800,7 +800,7 @@ public class PolygonHelper {
             // Only ROOM polygons accepted by the game become game polygons.
             if(BaseGame.game().isPolygonSatisfying(p)) gamePolygons.add(p);
         }
-        polygon.overflowPolygons.clear();
+        for(Polygon p: getPolygons()) p.overflowPolygons.clear();
         CoreApplication.logMsg("PolygonHelper.prepareRoomPolygons() places", true);
         // a room overflows into another room if any of its places lies inside it
         for(Polygon pl: gamePolygons) {

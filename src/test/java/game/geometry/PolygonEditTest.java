@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,14 @@ public class PolygonEditTest {
         }
         SelectionScreenTest.tapItem(host, "polygon-save");
         return polygons().getPolygons().get(polygons().getPolygons().size() - 1);
+    }
+
+    /** A triangle over the left of the projection, typed a room and saved. */
+    private static Polygon addRoomTriangle(NeonHost host) {
+        Polygon room = addTriangle(host, new float[]{0.05f, 0.05f, 0.6f, 0.05f, 0.05f, 0.95f});
+        SelectionScreenTest.tapItem(host, "polygon-type");
+        SelectionScreenTest.tapItem(host, "polygon-save");
+        return room;
     }
 
     @Test
@@ -168,9 +177,7 @@ public class PolygonEditTest {
     @Test
     public void aRoomPolygonWithEnoughPlacesIsWhereTheNextGameOpensItsRooms() {
         NeonHost host = startInPolygonMode();
-        Polygon room = addTriangle(host, new float[]{0.05f, 0.05f, 0.6f, 0.05f, 0.05f, 0.95f});
-        SelectionScreenTest.tapItem(host, "polygon-type");
-        SelectionScreenTest.tapItem(host, "polygon-save");
+        Polygon room = addRoomTriangle(host);
         assertTrue(room.getType().contains(Polygon.PolygonType.ROOM));
         // the default room goes: back to it, and delete asks twice
         SelectionScreenTest.tapItem(host, "polygon-prev");
@@ -184,5 +191,16 @@ public class PolygonEditTest {
         for (int i = 0; i < 20 && game.rooms.isEmpty(); i++) host.seconds(1);
         assertFalse(game.rooms.isEmpty());
         for (Room r : game.rooms) assertTrue(r instanceof PolygonRoom && ((PolygonRoom) r).getPolygon() == room);
+    }
+
+    @Test
+    public void aRoomListsAnOverlappingRoomOnceAfterAGameAndTheSelection() {
+        NeonHost host = startInPolygonMode();
+        Polygon room = addRoomTriangle(host);
+        SelectionScreenTest.tapItem(host, "polygon");
+        SelectionScreenTest.tapStart(host);
+        BaseGame.state().startDemo();
+        // places of the default room lie in the triangle
+        assertEquals(Collections.singletonList(room), polygons().getPolygons().get(0).getOverflowPolygons());
     }
 }
