@@ -54,7 +54,7 @@ public class PolygonLine extends Vector {
 
             Vertex connectedTo = vertex == u.a ? u.b : u.a;
 
-            if(vertex.index > connectedTo.index)
+            if(connectedTo.index > (vertex == a ? b : a).index)
                 vertex.v = this;
             else {
                 vertex.v = vertex.u;
