@@ -169,13 +169,13 @@ class AlgorithmShortestPath {
             // The search stops once startNode is closed. Neighbours not closed by then are
             // skipped.
             if (closedNodes.containsKey(directionVertexKey)) {
-               Double oKey = closedNodes.get(directionVertexKey);
+               // The distance in a direction includes the edge from startNode to the neighbour.
+               Double oKey = closedNodes.get(directionVertexKey) + direction.getKey();
                temporaryDistanceInDirection.put(directionVertexKey, oKey);
-               // A path is stored only when a neighbour sets a new minimum. A later neighbour with
-               // an equal distance gets an empty list below.
+               // Every direction keeps its path, so neighbours tied at the minimum all get one.
+               temporaryPathInDirection.put(directionVertexKey, getForwardPath(directionVertexKey));
                if ((minimalDistance == null) || ((oKey != null) && (minimalDistance > oKey))) {
                   minimalDistance = oKey;
-                  temporaryPathInDirection.put(directionVertexKey, getForwardPath(directionVertexKey));
                }
             }
          }
