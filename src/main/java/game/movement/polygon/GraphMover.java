@@ -307,7 +307,8 @@ public class GraphMover extends MoveHelper
             }
 
             // On a cycle the chosen direction's path is fetched again and followed as a fixed
-            // route, so destinationMove stops recomputing until it is used up.
+            // route, so destinationMove stops recomputing until it is used up. An empty route
+            // clears the cycle, so the next call searches again.
             if (cycleMovementDetected)
             {
                 // zacykleni (pokus o navrat) jen pri neprogramovane trase
@@ -319,6 +320,7 @@ public class GraphMover extends MoveHelper
                 if (programmedPath.size() == 0)
                 {
                     programmedMovement = false;
+                    cycleMovementDetected = false;
                 }
             }
         }
