@@ -186,6 +186,7 @@ public final class CircleCircleIntersection {
         if (d == 0) { // tangent
             type = separated ? Type.EXTERNALLY_TANGENT : Type.INTERNALLY_TANGENT;
             distanceRadicalPointIntersectionPoints = 0;
+            intersectionPoint.set(radicalPoint);
         } else {
             type = separated ? Type.SEPARATE : Type.ECCENTRIC_CONTAINED;
             distanceRadicalPointIntersectionPoints = 0;
