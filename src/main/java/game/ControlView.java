@@ -243,8 +243,9 @@ public class ControlView extends View implements View.OnTouchListener {
                     BaseGame.state().touchControlView();
                 }
                 // Only the lifted pointer is released by id, so buttons held by other fingers stay
-                // pressed.
-                controller.releasePointer(pointer);
+                // pressed; a cancelled gesture releases every pointer.
+                if (action == MotionEvent.ACTION_CANCEL) controller.reset();
+                else controller.releasePointer(pointer);
                 if (controller.isChanged() && this.playerInfo != null) {
                     this.playerInfo.controllerChanged();
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -64,6 +65,26 @@ public class PlayGameTest {
         touchPad(MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
     }
 
+    /** Fingers 0 and 1 both on the right arrow of the pad. */
+    private void touchTwoFingers(int action) {
+        ControlView cv = host.activity.getControlView();
+        RectF arrows = cv.getUiHelper().rArrowsIn;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = arrows.left + arrows.width() * 0.9f;
+            coords[i].y = arrows.top + arrows.height() * (0.45f + 0.1f * i);
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        cv.dispatchTouchEvent(event);
+        event.recycle();
+        host.idle();
+    }
+
     private void tapGameView() {
         View gv = host.activity.findViewById(R.id.game_view);
         host.tap(gv, gv.getWidth() / 2f, gv.getHeight() / 2f);
@@ -82,6 +103,18 @@ public class PlayGameTest {
         start.set(player.getPosition());
         assertTrue(framesUntil(3, () -> player.getPosition().y < start.y - 20));
         assertEquals(start.x, player.getPosition().x, 1);
+    }
+
+    @Test
+    public void aCancelledGestureReleasesTheButtonsOfEveryFinger() {
+        Player player = startGame();
+        pressRight();
+        touchTwoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+        touchTwoFingers(MotionEvent.ACTION_CANCEL);
+        host.frames(2);
+        float x = player.getPosition().x;
+        host.seconds(0.5);
+        assertEquals(x, player.getPosition().x, 1);
     }
 
     @Test
