@@ -438,8 +438,10 @@ public class ControlView extends View implements View.OnTouchListener {
                 }
             }
             if (pressed >= 0) {
-                // List taps skip actionUp and return the list's own result.
+                // List taps skip actionUp, resetting only its timestamp, and return the list's own
+                // result.
                 if (pressed == 123) {
+                    this.actionTimestamp = 0;
                     return this.uiHelper.processListTouch(x, y);
                 }
                 actionUp(pressed);

@@ -206,7 +206,7 @@ public class GameScene {
 
                 BaseGame.game().gameStep((float) dt);
             } catch (Exception e) {
-                CoreApplication.logMsg(String.format("GameScene.calculateFrame() errIdx=%d err=" + e.getMessage(), errIdx), true);
+                CoreApplication.logMsg(String.format("GameScene.calculateFrame() errIdx=%d err=%s", errIdx, e.getMessage()), true);
             }
         }
     }
@@ -329,7 +329,7 @@ public class GameScene {
             errIdx = 3;
             initGLElements();
         } catch (Exception e) {
-            CoreApplication.logMsg(String.format("GameScene.updateRendering() errIdx=%d " + e.getMessage(), errIdx), true);
+            CoreApplication.logMsg(String.format("GameScene.updateRendering() errIdx=%d %s", errIdx, e.getMessage()), true);
         }
     }
 }

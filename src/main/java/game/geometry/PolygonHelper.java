@@ -551,9 +551,10 @@ public class PolygonHelper {
     public boolean cancelPolygon() {
         if(!cancelPolygonEnabled()) return false;
         setCommand(Command.NOTHING);
-        // A never-saved polygon is discarded; a saved one is restored from its saved strings.
+        // A never-saved polygon is discarded, but not the first, which prevPolygon refuses; a saved
+        // one is restored from its saved strings.
         if(polygon.getSavedPoints().isEmpty()) {
-            prevPolygon();
+            return prevPolygon();
         } else {
             polygon.setupFromString(polygon.getSavedPoints(), polygon.getSavedPlaces(), polygon.getSavedType());
         }

@@ -532,7 +532,7 @@ public class Triangulation   {
       }
 
       // někde to klouzlo, vezmem koncový bod poslední linie
-      Vertex a = polygonLines.get(polygonLines.size() - 1 ).b;
+      Vertex a = inLines.get(inLines.size() - 1 ).b;
       return new PointF((float)a.x, (float)a.y);
 
    }
