@@ -258,7 +258,7 @@ public class PoliceAction extends Element {
          policeElements.add( policajt );
 
          // set automobile source position
-         PointF autoPos = targetPlayer.targetAuto.getPosition();
+         PointF autoPos = auto.getPosition();
          // policajt z auta vylezie
          policajt.setPosition( new PointF( autoPos.x + (float) ( i - 0.5f ) * 40.0f , autoPos.y - 40.0f ) );
          policajt.targetObject = targetPlayer;
