@@ -309,6 +309,7 @@ public class PoliceAction extends Element {
     */
    public void CopsGoToCar() {
       setCommand( Command.RECALL );
+      lifetime = 0;
       timeToLive = 20.0;
 
       // ak sa vracaju, urychlime to
@@ -717,7 +718,7 @@ public class PoliceAction extends Element {
             break;
          case RECALL:
             if ( lifetime > 0 )
-            if ( lifetime == timeToLive + 25.0 ) {
+            if ( lifetime == timeToLive ) {
                DepartAuto();
             }
             // ak nemame nikoho, odchadzame
