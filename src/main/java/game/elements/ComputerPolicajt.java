@@ -306,7 +306,7 @@ public class ComputerPolicajt extends Computer {
 
             // Dynamic set any angle :)
             if(Math.abs(difX) > 0 || Math.abs(difY) > 0) {
-                float dynamicAngle = (float) ((Math.atan2(-difY, +difX) * 180.0f) / Math.PI);
+                float dynamicAngle = (float) ((Math.atan2(futurePosition.y - from.y, futurePosition.x - from.x) * 180.0f) / Math.PI);
                 candidate = new CandidateAngle((float) distanceNonPrecise, dynamicAngle);
                 checkParallelMovement(candidate);
             } else {
