@@ -142,8 +142,8 @@ public class TextElement extends SceneElement {
 		}
 		w += strokeWidth * 4;
 
-		Bitmap bitmap = Bitmap.createBitmap(w,
-			(int) (h + strokeWidth),
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, w),
+			Math.max(1, (int) (h + strokeWidth)),
 			Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0x00);
 		Canvas canvas = new Canvas(bitmap);
