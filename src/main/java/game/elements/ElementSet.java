@@ -107,6 +107,10 @@ public class ElementSet {
         synchronized (removeElements) {
             removeElements.clear();
         }
+
+        synchronized (reorderElements) {
+            reorderElements.clear();
+        }
     }
 
     /**
@@ -166,7 +170,7 @@ public class ElementSet {
                         CoreApplication.logMsg(String.format("ElementSet.gameStep() removeElements contained (%s) not in elements.", e.getName()));
                 bf = elements.size();
                 elements.removeAll(tmpRemoveArray);
-                synchronized (removeElements) {
+                synchronized (reorderElements) {
                     // Removed elements leave the reorder list so they are not put back.
                     reorderElements.removeAll(tmpRemoveArray);
                 }
