@@ -13,6 +13,7 @@ public class EffectBubble extends TextElement {
 
     public void setLifetime(double lifetime) {
         this.lifetime = lifetime;
+        this.activeCounter = lifetime;
     }
 
     /**
