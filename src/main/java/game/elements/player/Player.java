@@ -90,8 +90,8 @@ public abstract class Player extends Sprite implements LivingElement {
 		// sum of the unit vectors of all pressed buttons
 		double x = 0;
 		double y = 0;
-		// Opposite buttons cancel: 0° and 180° sum to (0,0), which stops the player. 0° plus 90°
-		// gives (1,1), a 45° direction.
+		// Opposite buttons cancel: 0° and 180° sum to about (0,0), which stops the player. 0° plus
+		// 90° gives (1,1), a 45° direction.
 		if (!controller.getButtons().isEmpty()) {
 			for (Controller.Button button : controller.getButtons()) {
 				double angle = button.getAngle() * Math.PI/180.0;
@@ -100,7 +100,7 @@ public abstract class Player extends Sprite implements LivingElement {
 			}
 		}
 
-		if ((x == 0) && (y == 0)) {
+		if ((Math.abs(x) < 1e-6) && (Math.abs(y) < 1e-6)) {
 			setMoving(false);
 		} else {
 			// atan2 yields degrees between -180 and 180.
