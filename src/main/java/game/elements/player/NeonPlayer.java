@@ -275,7 +275,7 @@ public class NeonPlayer extends Player {
 
 			if(flip && (dir < 89.0f || dir > 271.0f))
 				setFlipY(false);
-			if(!flip && (dir > 91.0f && dir < 289.0f))
+			if(!flip && (dir > 91.0f && dir < 269.0f))
 				setFlipY(true);
 			setRotation(getDirection(), 0.0f, 0.0f);
 
