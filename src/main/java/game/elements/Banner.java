@@ -149,8 +149,8 @@ public class Banner extends Element {
 
 		bannerRect = new RectF(left0, top0, left1, top1);
 
-		// Text and background are built on the first call only. Their geometry stays at the first
-		// call's corner, while bannerRect and the colour follow each call.
+		// Text and background are built on the first call only. Their geometry, bannerRect and the
+		// colour follow each call.
 		if (squareText == null) {
 			squareText = new TextElement(new PointF(bannerRect.centerX(), bannerRect.centerY()), 0xFFffFFff);
 			squareText.textRatioX = 1.5f;
@@ -160,6 +160,7 @@ public class Banner extends Element {
 			squareText.outlineColor = 0xFF000000;
 			squareText.setPrintTextSize(128);
 		}
+		squareText.setTextPos(new PointF(bannerRect.centerX(), bannerRect.centerY()));
 
 		if (squareBackground == null) {
 			squareBackground = new SceneLines();
@@ -167,13 +168,13 @@ public class Banner extends Element {
 			// In strip order top-left, top-right, bottom-left, bottom-right, the four vertices
 			// form two triangles covering the rectangle.
 			squareBackground.getGlLine().setShapeType(GLES20.GL_TRIANGLE_STRIP);
-			ArrayList<Vertex> vertices = new ArrayList<>();
-			vertices.add(new Vertex(left0, top0));
-			vertices.add(new Vertex(left1, top0));
-			vertices.add(new Vertex(left0, top1));
-			vertices.add(new Vertex(left1, top1));
-			squareBackground.setVertices(vertices);
 		}
+		ArrayList<Vertex> vertices = new ArrayList<>();
+		vertices.add(new Vertex(left0, top0));
+		vertices.add(new Vertex(left1, top0));
+		vertices.add(new Vertex(left0, top1));
+		vertices.add(new Vertex(left1, top1));
+		squareBackground.setVertices(vertices);
 
 		squareText.setText(label);
 		squareText.setColor(0xFF00FF00);
