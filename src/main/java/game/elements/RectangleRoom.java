@@ -156,7 +156,7 @@ public class RectangleRoom
     @Override
     public PointF getBarmanLeavePosition(ComputerBarman barman)
     {
-        return NeonGame.game().placeInRectBorder(getArea(), barman.getPosition(), 0);
+        return NeonGame.game().placeInRectBorder(getArea(), barman.getSize(), 0);
     }
     
     @Override
