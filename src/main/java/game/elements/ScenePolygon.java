@@ -69,6 +69,7 @@ public class ScenePolygon extends SceneElement {
                 } else {
                     // Visible time is 0.13 to 0.24 times SCENE_POLY_DELAY_MULTIPLE.
                     lastVisibleTime = (CoreApplication.rand.nextFloat() * 0.11 + 0.13) * BaseGame.SCENE_POLY_DELAY_MULTIPLE;
+                    visibleTime = lastVisibleTime;
                     repeatCount = 0;
                     // A one-in-three chance adds 0 to 2 repeats.
                     if (CoreApplication.rand.nextInt(3) == 0) {
