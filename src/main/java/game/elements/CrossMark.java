@@ -41,9 +41,9 @@ public class CrossMark extends SceneElement {
                 final BitmapTexture t = new BitmapTexture(bitmaps.get(id)).name("cross");
                 bitmapTextures.put(id, t);
             }
+            setGlElement(bitmapTextures.get(id));
         }
         setAlpha(1);
-        setGlElement(bitmapTextures.get(id));
     }
 
     private Bitmap drawCross(int type, int crossSize) {

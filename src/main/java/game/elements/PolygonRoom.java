@@ -223,7 +223,7 @@ public class PolygonRoom
         if (null == position)
         {
             // fallback to default behavior: left, right or top 
-            position = NeonGame.game().placeInRectBorder(getArea(), barman.getSize(), 0);
+            position = NeonGame.game().placeInRectBorder(getArea(), d.getSize(), 0);
         }
         d.setPosition(position);
 

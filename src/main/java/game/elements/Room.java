@@ -523,9 +523,12 @@ public abstract class Room extends Element {
     	foodPlacesFree[idx] = false;
     }
     private void freeFoodPosition(int idx){    		    	
-    	// The count always drops, even if the place was already free.
+    	// The count drops only when the place was occupied, so freeing a place twice does not
+    	// count twice.
+    	if(!foodPlacesFree[idx]){
+    		tilesOccupied--;
+    	}
     	foodPlacesFree[idx] = true;
-		tilesOccupied--;
     }  
   
     @Override

@@ -673,7 +673,7 @@ public class NeonPlayer extends Player {
 			if (pointsFinal > 0) {
 				String pointsStr = String.format("%d", pointsFinal);
 				EffectBubble effect = new EffectBubble(f.getPosition(), -1);
-				if(bSpecFood)
+				if(f instanceof SpecFood)
 					effect.sizeFactor = 1.5f;
 				effect.setText(pointsStr);
 				effect.setColor(getPlayerInfo().getBubbleColor());
@@ -681,7 +681,7 @@ public class NeonPlayer extends Player {
 				BaseGame.scene().addElement(effect);
 			}
 			step = 4;
-			if (bSpecFood) {
+			if (f instanceof SpecFood) {
                 SpecFood spec = (SpecFood) f;
                 if(spec.getType() == Food.Type.DOLAR){
 					eatDolar(spec);
@@ -718,6 +718,7 @@ public class NeonPlayer extends Player {
             @Override
             public void run() {
             	BaseGame.mediaManager().play(MediaManager.Media.FX_DEATH);
+            	timer.cancel();
             }
         };
         // The death sound plays 1.333 s later on a Timer thread.
