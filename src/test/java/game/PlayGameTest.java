@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -18,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.NeonHost;
 import cz.broukpytlik.neonbase.R;
+import game.elements.ComputerPolicajt;
+import game.elements.EffectBubble;
 import game.elements.Food;
 import game.elements.PacFood;
+import game.elements.PoliceAction;
+import game.elements.player.NeonPlayer;
 import game.elements.player.Player;
 
 /**
@@ -85,6 +90,13 @@ public class PlayGameTest {
         host.idle();
     }
 
+    /** A police car called for the player, as the game menu's banner calls one. */
+    private static PoliceAction callPolice(Player player) {
+        PoliceAction action = PoliceAction.CreatePoliceAction((NeonPlayer) player);
+        NeonGame.game().policeActions.add(action);
+        return action;
+    }
+
     private void tapGameView() {
         View gv = host.activity.findViewById(R.id.game_view);
         host.tap(gv, gv.getWidth() / 2f, gv.getHeight() / 2f);
@@ -118,6 +130,26 @@ public class PlayGameTest {
     }
 
     @Test
+    public void twoFingersOnOppositeArrowsStopThePlayer() {
+        Player player = startGame();
+        pressRight();
+        // a second finger on the left arrow
+        RectF arrows = host.activity.getControlView().getUiHelper().rArrowsIn;
+        MotionEvent.PointerCoords right = new MotionEvent.PointerCoords(), left = new MotionEvent.PointerCoords();
+        right.x = arrows.left + arrows.width() * 0.9f;
+        left.x = arrows.left + arrows.width() * 0.1f;
+        right.y = left.y = arrows.centerY();
+        long now = SystemClock.uptimeMillis();
+        host.activity.getControlView().dispatchTouchEvent(MotionEvent.obtain(now, now,
+                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+                new int[]{0, 1}, new MotionEvent.PointerCoords[]{right, left}, 0, 1, 1, 0, 0, 0, 0));
+        host.frames(1);
+        PointF start = new PointF(player.getPosition().x, player.getPosition().y);
+        host.seconds(1);
+        assertEquals(start, player.getPosition());
+    }
+
+    @Test
     public void aTapOnTheTopBarLeavesTheNextPressOnThePadWorking() {
         Player player = startGame();
         ControlView cv = host.activity.getControlView();
@@ -137,6 +169,58 @@ public class PlayGameTest {
         pressRight();
         assertTrue(framesUntil(3, () -> info.getScore() > 0));
         assertEquals(50, info.getScore());
+    }
+
+    @Test
+    public void aBubbleStaysForTheLifetimeItIsGiven() {
+        startGame();
+        // as when a policeman takes a dollar
+        EffectBubble bubble = new EffectBubble(new PointF(500, 300), 0xFFFF40C0);
+        bubble.setLifetime(4.0);
+        bubble.setBitmap(NeonGame.helper().tex_herz);
+        BaseGame.scene().addElement(bubble);
+        host.seconds(3.5);
+        assertTrue(BaseGame.scene().elements.contains(bubble));
+        assertTrue(framesUntil(1, () -> !BaseGame.scene().elements.contains(bubble)));
+    }
+
+    @Test
+    public void policemenGetOutOfTheirOwnCar() {
+        Player player = startGame();
+        PoliceAction first = callPolice(player);
+        host.seconds(1);
+        // a second car for the same player is on its way when the first one stops
+        callPolice(player);
+        assertTrue(framesUntil(10, () -> first.getCommand() == PoliceAction.Command.TARGET_SINGLE));
+        for (ComputerPolicajt policajt : first.policeElements)
+            assertEquals(player.getPosition().x, policajt.getPosition().x, 50);
+    }
+
+    @Test
+    public void aRecalledCarLeavesAfterTwentySecondsThoughAPolicemanIsNotBack() {
+        Player player = startGame();
+        PoliceAction action = callPolice(player);
+        assertTrue(framesUntil(10, () -> action.getCommand() == PoliceAction.Command.TARGET_SINGLE));
+        action.CopsGoToCar();
+        // one policeman never gets back to the car
+        action.policeElements.iterator().next().setSpeed(0);
+        assertTrue(framesUntil(21, () -> action.getCommand() == PoliceAction.Command.DEPART));
+    }
+
+    @Test
+    public void aPolicemanBehindAnotherOnTheSameLineGoesForThePlayer() {
+        Player player = startGame();
+        PoliceAction action = callPolice(player);
+        action.vypustitPolicajty((NeonPlayer) player);
+        Iterator<ComputerPolicajt> policemen = action.policeElements.iterator();
+        ComputerPolicajt ahead = policemen.next(), behind = policemen.next();
+        PointF at = player.getPosition();
+        ahead.getPosition().set(at.x + 150, at.y);
+        ahead.setDirection(180);
+        ahead.setMoving(true);
+        behind.getPosition().set(at.x + 200, at.y);
+        action.programPolicajt(behind);
+        assertEquals(180, behind.getDirection(), 1);
     }
 
     @Test
@@ -184,8 +268,15 @@ public class PlayGameTest {
         BaseGame.state().callGameOver();
         assertTrue(BaseGame.state().isGameOver());
         assertTrue(framesUntil(7, () -> BaseGame.state().showGameOverRestart()));
+        // an element of the game's scene moved to another layer just before
+        PacFood burger = NeonSpriteFactory.CreateFood(Food.Type.BURGER);
+        BaseGame.scene().addElement(burger);
+        host.frames(1);
+        BaseGame.scene().reorderElement(burger, 20);
         tapGameView();
         assertTrue(BaseGame.state().isGameSelection());
         assertEquals(0, BaseGame.state().getGameTime(), 0);
+        host.frames(1);
+        assertFalse(BaseGame.scene().elements.contains(burger));
     }
 }

@@ -27,6 +27,7 @@ import game.NeonGameController;
 import game.SelectionScreenTest;
 import game.elements.PolygonRoom;
 import game.elements.Room;
+import game.elements.ScenePolygon;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolygonEditTest {
@@ -202,5 +203,16 @@ public class PolygonEditTest {
         BaseGame.state().startDemo();
         // places of the default room lie in the triangle
         assertEquals(Collections.singletonList(room), polygons().getPolygons().get(0).getOverflowPolygons());
+    }
+
+    @Test
+    public void aLightningPolygonFlashesLongerThanAFrame() {
+        ScenePolygon lightning = new ScenePolygon(new Polygon("100;100;400;100;400;400", "none", 0));
+        // the first step hides it for 3 to 10 s, then a flash starts
+        lightning.gameStep(0.016);
+        lightning.gameStep(10);
+        assertTrue(lightning.getAlpha() > 0);
+        lightning.gameStep(0.016);
+        assertTrue(lightning.getAlpha() > 0);
     }
 }
