@@ -207,7 +207,8 @@ public class PolygonEditTest {
 
     @Test
     public void aLightningPolygonFlashesLongerThanAFrame() {
-        ScenePolygon lightning = new ScenePolygon(new Polygon("100;100;400;100;400;400", "none", 0));
+        NeonHost.start();
+        ScenePolygon lightning = new ScenePolygon(polygons().getPolygons().get(0));
         // the first step hides it for 3 to 10 s, then a flash starts
         lightning.gameStep(0.016);
         lightning.gameStep(10);
