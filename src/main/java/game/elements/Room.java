@@ -362,7 +362,7 @@ public abstract class Room extends Element {
 	        }
 
     	}catch(Exception e){
-    		logMsg(String.format("Room.targetHitBarman() name=%s err=%d "+e.getMessage(),getName(),prenik ), true);
+    		logMsg(String.format("Room.targetHitBarman() name=%s err=%d %s",getName(),prenik,e.getMessage() ), true);
     	}
     }
     public void targetHitDrinker(ComputerDrinker drinker){
@@ -394,7 +394,7 @@ public abstract class Room extends Element {
 	    		}
     		}
     	}catch(Exception e){
-    		logMsg(String.format("Room.targetHitDrinker() name=%s err=%d "+e.getMessage(),getName(),step ), true);
+    		logMsg(String.format("Room.targetHitDrinker() name=%s err=%d %s",getName(),step,e.getMessage() ), true);
     	}
     }
     
