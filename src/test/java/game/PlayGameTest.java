@@ -70,8 +70,8 @@ public class PlayGameTest {
         touchPad(MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
     }
 
-    /** Fingers 0 and 1 both on the right arrow of the pad. */
-    private void touchTwoFingers(int action) {
+    /** Finger 0 on the right arrow of the pad, finger 1 at secondX across it. */
+    private void touchTwoFingers(int action, float secondX) {
         ControlView cv = host.activity.getControlView();
         RectF arrows = cv.getUiHelper().rArrowsIn;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
@@ -80,7 +80,7 @@ public class PlayGameTest {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = arrows.left + arrows.width() * 0.9f;
+            coords[i].x = arrows.left + arrows.width() * (i == 0 ? 0.9f : secondX);
             coords[i].y = arrows.top + arrows.height() * (0.45f + 0.1f * i);
         }
         long now = SystemClock.uptimeMillis();
@@ -121,8 +121,8 @@ public class PlayGameTest {
     public void aCancelledGestureReleasesTheButtonsOfEveryFinger() {
         Player player = startGame();
         pressRight();
-        touchTwoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-        touchTwoFingers(MotionEvent.ACTION_CANCEL);
+        touchTwoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.9f);
+        touchTwoFingers(MotionEvent.ACTION_CANCEL, 0.9f);
         host.frames(2);
         float x = player.getPosition().x;
         host.seconds(0.5);
@@ -134,15 +134,7 @@ public class PlayGameTest {
         Player player = startGame();
         pressRight();
         // a second finger on the left arrow
-        RectF arrows = host.activity.getControlView().getUiHelper().rArrowsIn;
-        MotionEvent.PointerCoords right = new MotionEvent.PointerCoords(), left = new MotionEvent.PointerCoords();
-        right.x = arrows.left + arrows.width() * 0.9f;
-        left.x = arrows.left + arrows.width() * 0.1f;
-        right.y = left.y = arrows.centerY();
-        long now = SystemClock.uptimeMillis();
-        host.activity.getControlView().dispatchTouchEvent(MotionEvent.obtain(now, now,
-                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
-                new int[]{0, 1}, new MotionEvent.PointerCoords[]{right, left}, 0, 1, 1, 0, 0, 0, 0));
+        touchTwoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.1f);
         host.frames(1);
         PointF start = new PointF(player.getPosition().x, player.getPosition().y);
         host.seconds(1);
