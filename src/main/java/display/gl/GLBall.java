@@ -66,10 +66,10 @@ public class GLBall extends GLTexture
                 int color = OPAQUE | WHITE;
 
                 // 4 byte per pixel; color r,g,b,a
-                image[4 * (y * TEX_SIZE + x)] = (byte) (((color     ) & 0xFF));
-                image[4 * (y * TEX_SIZE + x) + 1] = (byte) (((color >> 8 ) & 0xFF));
-                image[4 * (y * TEX_SIZE + x) + 2] = (byte) (((color >> 16) & 0xFF));
-                image[4 * (y * TEX_SIZE + x) + 3] = (byte) (((color >> 24) & 0xFF));
+                image[BYTES_PER_PIXEL * (y * TEX_SIZE + x)] = (byte) (((color     ) & 0xFF));
+                image[BYTES_PER_PIXEL * (y * TEX_SIZE + x) + 1] = (byte) (((color >> 8 ) & 0xFF));
+                image[BYTES_PER_PIXEL * (y * TEX_SIZE + x) + 2] = (byte) (((color >> 16) & 0xFF));
+                image[BYTES_PER_PIXEL * (y * TEX_SIZE + x) + 3] = (byte) (((color >> 24) & 0xFF));
             }
         }
 
@@ -122,8 +122,8 @@ public class GLBall extends GLTexture
     private ByteBuffer generateTestTexture()
     {
         // Very simple version for a 4x4 grid
-        byte[] image = new byte[TEX_SIZE*TEX_SIZE*4]; // image is a byte array we will fill
-        for (int i = 0; i < image.length; i+=4)
+        byte[] image = new byte[TEX_SIZE*TEX_SIZE*BYTES_PER_PIXEL]; // image is a byte array we will fill
+        for (int i = 0; i < image.length; i+=BYTES_PER_PIXEL)
         {
             int x = i / BYTES_PER_PIXEL % TEX_SIZE;
             int y = i / BYTES_PER_PIXEL / TEX_SIZE;

@@ -198,7 +198,7 @@ public class GLLine extends GLBase {
      * Each Vertex adds two floats, x then y.
      */
     public synchronized void setVertices(ArrayList<Vertex> vertices) {
-        allocateVertices(vertices.size() * 2);
+        allocateVertices(vertices.size() * COORDS_PER_VERTEX);
         for (Vertex v : vertices) {
             vertexBuffer.put((float) v.x);
             vertexBuffer.put((float) v.y);
@@ -218,7 +218,7 @@ public class GLLine extends GLBase {
                 throw new RuntimeException("not prepared");
             }
             //**  座標指定　２つずつ
-            GLES20.glVertexAttribPointer(sPositionHandle, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
+            GLES20.glVertexAttribPointer(sPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, vertexBuffer);
             //**  色指定
             GLES20.glUniform4fv(sColorHandle, 1, getColor(), 0);
             //** MVP行列指定
@@ -235,7 +235,7 @@ public class GLLine extends GLBase {
             }
 
             //** draw!
-            GLES20.glDrawArrays(getShapeType(), 0, vertexBufferSize / 2);
+            GLES20.glDrawArrays(getShapeType(), 0, vertexBufferSize / COORDS_PER_VERTEX);
         } catch (Exception e) {
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "GLLine.render() err=%s", e.getMessage()));
         }

@@ -82,7 +82,7 @@ public class GLRectOld extends GLBase {
             GLES20.glUseProgram(sProgramHandle);
             GLES20.glEnableVertexAttribArray(sPositionHandle);
             // The stride of 8 bytes is two floats per vertex.
-            GLES20.glVertexAttribPointer(sPositionHandle, 2, GLES20.GL_FLOAT, false, 8, getTargetVertexArray());
+            GLES20.glVertexAttribPointer(sPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, getTargetVertexArray());
             setDrawPrepared(true);
         } catch (Exception e) {
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "GLRectOld.preDraw() err=%s", e.getMessage()));

@@ -112,7 +112,7 @@ public class GLTexture extends GLBase {
         // デフォルトのテクスチャ座標をコピーする
         FloatBuffer defaultTexCoords = getDefaultTexArray();
         // Each vertex takes 8 bytes: two floats of 4 bytes.
-        ByteBuffer bb = ByteBuffer.allocateDirect(VERTEX_COUNT * 8);
+        ByteBuffer bb = ByteBuffer.allocateDirect(VERTEX_COUNT * TEX_VERTEX_STRIDE);
         bb.order(ByteOrder.nativeOrder());
         FloatBuffer vb = bb.asFloatBuffer();
         vb.put(defaultTexCoords);
@@ -426,7 +426,7 @@ public class GLTexture extends GLBase {
                 return;
             }
             //**  テクスチャ座標指定　２つずつ
-            GLES20.glVertexAttribPointer(getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, sourceTextureCoordsBuffer);
+            GLES20.glVertexAttribPointer(getTexCoordHandle(), TEX_COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, TEX_VERTEX_STRIDE, sourceTextureCoordsBuffer);
             renderTexture();
         } catch (Exception e) {
             CoreApplication.logMsg(String.format("GLTexture.render() %s err=%s", name, e.getMessage()));
@@ -440,7 +440,7 @@ public class GLTexture extends GLBase {
      */
     public void renderParams() {
         try {
-            GLES20.glVertexAttribPointer(getTargetCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, getTargetVertexArray());
+            GLES20.glVertexAttribPointer(getTargetCoordHandle(), COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, getTargetVertexArray());
 
             //** MVP行列指定
             float[] temp = sTempMVP;
