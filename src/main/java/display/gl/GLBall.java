@@ -143,9 +143,9 @@ public class GLBall extends GLTexture
             float alphaDivider = alpha / 255f;
 
             // 4 byte per pixel; color r,g,b,a
-            image[i]    = (byte) (int)(red * alphaDivider);
-            image[i+1]  = (byte) (int)(green * alphaDivider);
-            image[i+2]  = (byte) (int)(blue * alphaDivider);
+            image[i]    = (byte) (red * alphaDivider);
+            image[i+1]  = (byte) (green * alphaDivider);
+            image[i+2]  = (byte) (blue * alphaDivider);
             image[i+3]  = (byte) alpha;
         }
         ByteBuffer texPictureByteBuffer = ByteBuffer.allocateDirect(TEX_SIZE * TEX_SIZE * BYTES_PER_PIXEL);
