@@ -96,8 +96,8 @@ public class GLLine extends GLBase {
         return drawPrepared;
     }
     @Override
-    public void setDrawPrepared(boolean state) {
-        drawPrepared = state;
+    public void setDrawPrepared(boolean prepared) {
+        drawPrepared = prepared;
     }
 
     /**

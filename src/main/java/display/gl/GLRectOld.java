@@ -48,8 +48,8 @@ public class GLRectOld extends GLBase {
         return drawPrepared;
     }
     @Override
-    public void setDrawPrepared(boolean state) {
-        drawPrepared = state;
+    public void setDrawPrepared(boolean prepared) {
+        drawPrepared = prepared;
     }
 
 //=====================================================================

@@ -154,8 +154,8 @@ public class GLTexture extends GLBase {
     }
 
     @Override
-    public void setDrawPrepared(boolean state) {
-        drawPrepared = state;
+    public void setDrawPrepared(boolean prepared) {
+        drawPrepared = prepared;
     }
 
 //=====================================================================

@@ -84,8 +84,8 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
     }
 
     @Override
-    public void setDrawPrepared(boolean value) {
-        GLVideoTexture.drawPrepared = value;
+    public void setDrawPrepared(boolean prepared) {
+        GLVideoTexture.drawPrepared = prepared;
     }
 
     @Override
