@@ -298,14 +298,14 @@ public class MultisegmentTexture extends GLTexture {
 	}
 
 	public void setupTextureColorCategory(IColorCategory colorCategory, TextureInfo texture) {
-    	ArrayList<TextureInfo> a;
+    	ArrayList<TextureInfo> texturesWithSameColor;
     	if (colorMap.containsKey(colorCategory)) {
-    		a = colorMap.get(colorCategory);
+    		texturesWithSameColor = colorMap.get(colorCategory);
     	} else {
-    		a = new ArrayList<>();
-    		colorMap.put(colorCategory, a);
+    		texturesWithSameColor = new ArrayList<>();
+    		colorMap.put(colorCategory, texturesWithSameColor);
     	}
-    	a.add(texture);
+    	texturesWithSameColor.add(texture);
 	}
 
 	/**
@@ -317,9 +317,9 @@ public class MultisegmentTexture extends GLTexture {
 			if (!colorMap.containsKey(colorCategory)) {
 				return;
 			}
-			ArrayList<TextureInfo> a = colorMap.get(colorCategory);
-			if (a == null) throw new RuntimeException("texturesWithSameColor shouldn't be null");
-			for (TextureInfo texture : a) {
+			ArrayList<TextureInfo> texturesWithSameColor = colorMap.get(colorCategory);
+			if (texturesWithSameColor == null) throw new RuntimeException("texturesWithSameColor shouldn't be null");
+			for (TextureInfo texture : texturesWithSameColor) {
 				texture.color = color;
 			}
 		} catch (Exception err) {
