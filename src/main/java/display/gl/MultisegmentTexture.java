@@ -472,12 +472,12 @@ public class MultisegmentTexture extends GLTexture {
 						// not included. Example: rotation 0, size 2, aspect (1, 0.5), sx 0.25, sy
 						// 0 gives i = 0.5, j = 0. At rotation 90 the same input gives i = 0, j =
 						// 0.5.
-						double Rot = rotation * Math.PI / 180;
-						double r1 = Math.cos(Rot);
-						double r2 = Math.sin(Rot);
+						double radians = rotation * Math.PI / 180;
+						double cos = Math.cos(radians);
+						double sin = Math.sin(radians);
 						double i, j;
-						i = r1 * (getAspectSize().x * size * s.getSx()) - r2 * (getAspectSize().y * size * s.getSy());
-						j = r1 * (getAspectSize().y * size * s.getSy()) + r2 * (getAspectSize().x * size * s.getSx());
+						i = cos * (getAspectSize().x * size * s.getSx()) - sin * (getAspectSize().y * size * s.getSy());
+						j = cos * (getAspectSize().y * size * s.getSy()) + sin * (getAspectSize().x * size * s.getSx());
 						super.setPosition(position.x + i, position.y + j);
 					} else {
 						super.setPosition(position.x, position.y);
