@@ -391,8 +391,7 @@ public class MultisegmentTexture extends GLTexture {
 					// occurrence. indT therefore counts unique layers and stays below
 					// uniqueLayerCount.
 					if (!textureInfo.textureLayer.loaded) {
-						int h = getTextureHandle(indT);
-						textureInfo.textureLayer.handle = h;
+						textureInfo.textureLayer.handle = getTextureHandle(indT);
 						GLUtil.createBitmapTexture(textureInfo.getHandle(), b);
 						textureInfo.textureLayer.loaded = true;
 						indT++;
