@@ -317,15 +317,15 @@ public class CoreActivity extends Activity
 
     public void requestBluetoothOn()
     {
-        boolean b;
+        boolean noRequestPending;
 
         // enableIntent set to non-null marks a pending enable request. It is cleared only by the
         // delayed task for request code 1.
         synchronized (this)
         {
-            b = enableIntent == null;
+            noRequestPending = enableIntent == null;
         }
-        if(b)
+        if(noRequestPending)
         {
             Intent intent;
             synchronized (this)
