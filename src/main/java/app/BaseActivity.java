@@ -638,13 +638,13 @@ public class BaseActivity extends CoreActivity {
     				if (oldBtDiscoverable ==  false ) iterations = 0;
     				oldBtDiscoverable = BaseApplication.getBluetoothConnector().isDiscoverable();
     			}
-    			boolean s = false;
+    			boolean ledOn = false;
     			if (BaseApplication.getBluetoothConnector().isDiscoverable()) {
-        			if ((iterations % 161) < 7) s = true; // LED blinks on for 7 of 161 iterations
+        			if ((iterations % 161) < 7) ledOn = true; // LED blinks on for 7 of 161 iterations
         		}
         		// Invalidate only when the LED state flips, not on every tick.
-        		if (BluetoothConnector.bluetoothDiscoveringLEDState != s) {
-        			BluetoothConnector.bluetoothDiscoveringLEDState = s;
+        		if (BluetoothConnector.bluetoothDiscoveringLEDState != ledOn) {
+        			BluetoothConnector.bluetoothDiscoveringLEDState = ledOn;
         			if (controlView != null) controlView.invalidate();
         		}
     		}
