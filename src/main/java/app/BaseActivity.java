@@ -213,9 +213,9 @@ public class BaseActivity extends CoreActivity {
 	/**
 	 * Every call adds one more pending run. Calling it twice per tick doubles the iteration rate.
 	 */
-	public void postIterateHandler(int iterate_delay_millis) {
+	public void postIterateHandler(int delayMillis) {
 		// Pending iterations are kept, this only adds one more.
-		timerIterateHandler.postDelayed(timerIterateRunnable, iterate_delay_millis);
+		timerIterateHandler.postDelayed(timerIterateRunnable, delayMillis);
 	}
 
     // Frequent iterating for control view
