@@ -890,8 +890,7 @@ public class BaseActivity extends CoreActivity {
 		}
 		BaseGame.polygonHelper().setActivePolygon(0);
 
-        int gl = pref.getInt("gameLevel", 0);
-    	BaseGame.GAME_LEVEL = gl;
+    	BaseGame.GAME_LEVEL = pref.getInt("gameLevel", 0);
     	
     	// user settings
 		
