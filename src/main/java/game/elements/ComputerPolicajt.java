@@ -188,13 +188,13 @@ public class ComputerPolicajt extends Computer {
         // freeMoveWeightedRandom
         float combinedSum = 0;
         for(CandidateAngle c : candidates){
-            float chanceCoefficient = 1.f/((float)c.parallelPolicemen.size() * 3.f + 1.f);
+            float chanceCoefficient = 1.f/(c.parallelPolicemen.size() * 3.f + 1.f);
             combinedSum += c.distance * chanceCoefficient;
         }
         float rand = app.CoreApplication.rand.nextFloat() * combinedSum;
         float coefficient = 0;
         for(CandidateAngle c : candidates){
-            float chanceCoefficient = 1.f / ((float)c.parallelPolicemen.size() * 3.f + 1.f);
+            float chanceCoefficient = 1.f / (c.parallelPolicemen.size() * 3.f + 1.f);
 
             coefficient += c.distance * chanceCoefficient;
             if(rand <= coefficient){

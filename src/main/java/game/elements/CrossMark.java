@@ -81,7 +81,7 @@ public class CrossMark extends SceneElement {
                 break;
 
             case 1:
-                lineLength = (float) (centerX / 7.0f);
+                lineLength = centerX / 7.0f;
                 circleRadius = lineLength;
                 drawCircle = true;
                 drawLine = true;
@@ -90,7 +90,7 @@ public class CrossMark extends SceneElement {
 
             case 2:
                 circleRadius = bitmapSize * 0.5f - (paintLine.getStrokeWidth() * 0.5f);
-                lineLength = (float) (centerX / 4.0f);
+                lineLength = centerX / 4.0f;
                 drawCircle = true;
                 drawLine = true;
                 break;

@@ -127,7 +127,7 @@ public class PoliceAction extends Element {
       }
       auto.setParent( this );
       // zvoli poziciu
-      float sourceY = (float) NeonGame.game().getGameArea().height() - auto.getSize().y / 2.0f + 20;
+      float sourceY = NeonGame.game().getGameArea().height() - auto.getSize().y / 2.0f + 20;
       float sourceX, targetX;
       // z ktorej strany prisiel
       if ( playerObject != null ) {
@@ -138,7 +138,7 @@ public class PoliceAction extends Element {
       else {
          // nextInt(3) - 1 gives -1, 0 or 1, so the stop point is the centre, or 200 to either side
          // of it.
-         sourceX = (float) NeonGame.game().getGameArea().centerX() + ( CoreApplication.rand.nextInt(3) - 1 ) * 1000.0f / 5.0f;
+         sourceX = NeonGame.game().getGameArea().centerX() + ( CoreApplication.rand.nextInt(3) - 1 ) * 1000.0f / 5.0f;
       }
       // set target
       setCommand( Command.ARRIVE );
@@ -159,11 +159,11 @@ public class PoliceAction extends Element {
       }
       if ( fromRight ) {
          sourceX = -auto.getSize().x / 2.0f;
-         targetX = (float) NeonGame.game().getGameArea().width() + auto.getSize().x / 2.0f;
+         targetX = NeonGame.game().getGameArea().width() + auto.getSize().x / 2.0f;
          auto.setDirection( 0.0f );
       }
       else {
-         sourceX = (float) NeonGame.game().getGameArea().width() + auto.getSize().x / 2.0f;
+         sourceX = NeonGame.game().getGameArea().width() + auto.getSize().x / 2.0f;
          targetX = -auto.getSize().x / 2.0f;
          auto.setDirection( 180.0f );
       }
@@ -260,7 +260,7 @@ public class PoliceAction extends Element {
          // set automobile source position
          PointF autoPos = auto.getPosition();
          // policajt z auta vylezie
-         policajt.setPosition( new PointF( autoPos.x + (float) ( i - 0.5f ) * 40.0f , autoPos.y - 40.0f ) );
+         policajt.setPosition( new PointF( autoPos.x + ( i - 0.5f ) * 40.0f , autoPos.y - 40.0f ) );
          policajt.targetObject = targetPlayer;
          policajt.setCommand( ComputerPolicajt.Command.TARGET );
          // add to scene
@@ -423,7 +423,7 @@ public class PoliceAction extends Element {
          else {
             setCommand( PoliceAction.Command.WAIT );
             float rand = CoreApplication.rand.nextFloat();
-            timeToLive = rand * (float) 2.0f + 5.0f;
+            timeToLive = rand * 2.0f + 5.0f;
          }
          auto.setFlutter(false);
       }
@@ -447,11 +447,11 @@ public class PoliceAction extends Element {
             neonPlayer.adaptToArea( neonPlayer.getPosition(), NeonGame.game().getGameArea() );
 
             if ( neonPlayer.getPosition().x < 1000.0f ) {
-               neonPlayer.getPosition().x += (float) ( i++ ) * 1.2d * (double) neonPlayer.getSize().x;
+               neonPlayer.getPosition().x += i++ * 1.2d * neonPlayer.getSize().x;
             }
             else
             {
-               neonPlayer.getPosition().x -= (float) ( i++ ) * 1.2d * (double) neonPlayer.getSize().x;
+               neonPlayer.getPosition().x -= i++ * 1.2d * neonPlayer.getSize().x;
             }
             // restore hasControl
             neonPlayer.hasControl = true;
@@ -739,7 +739,7 @@ public class PoliceAction extends Element {
            || ( command == Command.TARGET_MULTI ) )
       {
          // kolko speedup
-         double speedRatio = 0.5 * ((double)(duration - MINDURATION ) / (double)(MAXDURATION - MINDURATION )) + (lifetime / (float)MAXDURATION);
+         double speedRatio = 0.5 * ((duration - MINDURATION ) / (MAXDURATION - MINDURATION )) + (lifetime / MAXDURATION);
          if ( speedRatio > 1.0 ) speedRatio = 1.0;
          // po 120 a 240 sekundach speedup
          if ( NeonGame.state().getGameTime() > 120.0f ) {
@@ -759,7 +759,7 @@ public class PoliceAction extends Element {
                continue;
             }
             if ( policajt.targetObject instanceof Player ) {
-               policajt.setSpeed( (float) Player.getBaseSpeed() * (float)speedStep );
+               policajt.setSpeed( Player.getBaseSpeed() * (float)speedStep );
             }
          }
       }
@@ -799,7 +799,7 @@ public class PoliceAction extends Element {
             // The first follower shares the escort's offset. The others spread around the player
             // one player height up. With 3 followers and a policeman width of 40, i = 1 gives -12
             // and i = 2 gives 12.
-            escortMasterPos.x = 0.6f * (float)escortPolicajt.getSize().x * ( (float)i - (float)slavePolicajti.size() * 0.5f );	// LEFT and RIGHT
+            escortMasterPos.x = 0.6f * escortPolicajt.getSize().x * ( i - slavePolicajti.size() * 0.5f );	// LEFT and RIGHT
             escortMasterPos.y = -neonPlayer.getSize().y;
          }
          slave.commandEscort( ComputerPolicajt.Command.ESCORT_SLAVE, neonPlayer, auto, escortMasterPos );

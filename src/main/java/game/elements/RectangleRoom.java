@@ -141,7 +141,7 @@ public class RectangleRoom
         float fromBottom = 5;
         // Rows lie at (y+3)/9 of the height. y=0 gives 1/3 and y=3 gives 2/3, which leaves empty
         // lanes above and below.
-        float factorY = (float)(y+fromTop)/(float)(tilesY+fromBottom);
+        float factorY = (y+fromTop)/(tilesY+fromBottom);
         
         // select a tile
         float fx = area.left + area.width() * (float)(x+1)/(float)(tilesX+1);

@@ -388,7 +388,7 @@ public abstract class Room extends Element {
     		}else{
 	    		// A drinker that reached no food is queued again, but only if it belongs to this
 	    		// room and is not already waiting.
-	    		if(consumers.contains((Computer)drinker) && !wantConsume.contains((Computer)drinker)){
+	    		if(consumers.contains(drinker) && !wantConsume.contains(drinker)){
 	    			drinker.destinationPos = null;  			
 	    			wantConsume.add(drinker);
 	    		}
@@ -595,7 +595,7 @@ public abstract class Room extends Element {
     }
 
 	private void createConsumer() {
-		ComputerDrinker d = (NeonSpriteFactory.CreateDrinker(this));		   
+		ComputerDrinker d = NeonSpriteFactory.CreateDrinker(this);		   
 	    placeConsumer(d);	            
 	    d.goHome();
 	    // Each drinker wants 2 to 4 beers and 1 to 3 burgers, and these are added to the room's

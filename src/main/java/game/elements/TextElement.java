@@ -72,7 +72,7 @@ public class TextElement extends SceneElement {
 					bitmapTexture, bitmapTextSize);
 		}
 		setGlElement(bitmapTexture);
-		bitmapTexture.setScale((float)bitmapTexture.getBitmap().getWidth() / 2.0f, (float)bitmapTexture.getBitmap().getHeight() / 2.0f);
+		bitmapTexture.setScale(bitmapTexture.getBitmap().getWidth() / 2.0f, bitmapTexture.getBitmap().getHeight() / 2.0f);
 		if (textPos != null) {
 			bitmapTexture.setPosition(textPos.x, textPos.y);
 		}
@@ -138,7 +138,7 @@ public class TextElement extends SceneElement {
 			paint.getTextBounds(line, 0, line.length(), bounds);
 			if (w < bounds.width())
 				w = bounds.width();
-			h += (int) ((float) bounds.height() * 1.2f);
+			h += (int) (bounds.height() * 1.2f);
 		}
 		w += strokeWidth * 4;
 
@@ -152,7 +152,7 @@ public class TextElement extends SceneElement {
 		float baseline = 0.0f;
 		for(String line: lines) {
 			paint.getTextBounds(line, 0, line.length(), bounds);
-			float baseX = (float)(w + (bounds.width())) / 2.0f - bounds.centerX();
+			float baseX = (w + bounds.width()) / 2.0f - bounds.centerX();
 			// bounds.top is negative above the baseline, so subtracting it puts the glyph tops at
 			// the current line start.
 			float baseY = baseline - bounds.top + (strokeWidth / 2.0f);
@@ -178,7 +178,7 @@ public class TextElement extends SceneElement {
 				canvas.drawText(line, baseX, baseY, paint);
 			}
 			
-			baseline += (float) ((int) ((float) bounds.height() * 1.2f));
+			baseline += (int) (bounds.height() * 1.2f);
 		}
 		return bitmap;
 	}
@@ -207,8 +207,8 @@ public class TextElement extends SceneElement {
 		// resize
 		float factorXres = factorX * (drawTextSize / bitmapTextSize);
 		float factorYres = factorY * (drawTextSize / bitmapTextSize);
-		float bitmapWidth = (float)bitmap.getWidth() * factorXres;
-		float bitmapHeight = (float)bitmap.getHeight() * factorYres;
+		float bitmapWidth = bitmap.getWidth() * factorXres;
+		float bitmapHeight = bitmap.getHeight() * factorYres;
 		getGlElement().setScale(bitmapWidth, bitmapHeight);
 	}
 	void setDrawSize(float drawTextSize) {

@@ -299,7 +299,7 @@ public class NeonPlayer extends Player {
 	public void useMedikit() {
 		// One medikit removes a full MAXWOBBLY and half the size range, clamped at the sober
 		// minimum.
-		wobbly -= (float) MAXWOBBLY / 1;
+		wobbly -= MAXWOBBLY;
 		if (wobbly < 0)
 			wobbly = 0;
 
