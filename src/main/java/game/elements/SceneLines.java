@@ -1,5 +1,7 @@
 package game.elements;
 
+import android.opengl.GLES20;
+
 import display.gl.GLLine;
 
 import game.geometry.Vertex;
@@ -20,7 +22,7 @@ public class SceneLines extends Element {
         final GLLine newLine = new GLLine();
         newLine.setPosition(0, 0);
         newLine.setScale(1, 1);
-        newLine.setShapeType(1);
+        newLine.setShapeType(GLES20.GL_LINES);
         setGlLine(newLine);
     }
 

@@ -1,5 +1,6 @@
 package game.elements;
 
+import android.graphics.Color;
 import android.graphics.PointF;
 
 import app.CoreApplication;
@@ -81,7 +82,7 @@ public class ScenePolygon extends SceneElement {
                         c++;
                         color = getBarColor(c);
                     } else {
-                        color = -256;
+                        color = Color.YELLOW;
                     }
                 }
                 setColor(color);
@@ -109,17 +110,17 @@ public class ScenePolygon extends SceneElement {
     public static int getBarColor(int barNumber) {
         switch (barNumber) {
             case 0:
-                return -16777216;
+                return Color.BLACK;
             case 1:
-                return -65536;
+                return Color.RED;
             case 2:
-                return -16711872;
+                return 0xFF00FF40;
             case 3:
-                return -16711681;
+                return Color.CYAN;
             case 4:
-                return -65281;
+                return Color.MAGENTA;
             default:
-                return -16776961;
+                return Color.BLUE;
         }
     }
 }
