@@ -201,10 +201,8 @@ public class Element {
     }
 
     public void gameStepFadeOut(double elapsedTimeS) {
-        boolean paused = BaseGame.state().isGamePaused();
-
         // Fade-out freezes while the game is paused; fade-in keeps running.
-        if (paused) return;
+        if (BaseGame.state().isGamePaused()) return;
         if (fadeCounter >= 0.0d)
             if ((fadeCounter -= elapsedTimeS) <= 0.0d) {
                 fadeCounter = 0.0d;

@@ -119,7 +119,6 @@ public class ElementSet {
      */
     public void gameStep(double elapsedTimeS) {
         int i = 0;
-        int errorCode;
         try {
             synchronized (elements) {
                 for (Iterator<Element> iterator = elements.iterator(); iterator.hasNext(); ) {
@@ -140,8 +139,7 @@ public class ElementSet {
                 }
             }
         } catch (Exception e) {
-            errorCode = 0;
-            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", errorCode), true);
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", 0), true);
             return;
         }
 
@@ -183,8 +181,7 @@ public class ElementSet {
             if (bf != x + y)
                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() removeElements nesoulad: %d != %d + %d", bf, x, y));
         } catch (Exception e) {
-            errorCode = 1;
-            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", errorCode), true);
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", 1), true);
             return;
         }
 
@@ -226,8 +223,7 @@ public class ElementSet {
 
 
         } catch (Exception e) {
-            errorCode = 2;
-            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", errorCode), true);
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", 2), true);
             return;
         }
     }

@@ -64,9 +64,7 @@ public class PacFood extends Food {
     public int getScore(float mult) {
         // Rounds to the nearest multiple of 5, halves up: burger 50 at 1.3 gives 65; beer 100 at
         // 1.27 gives 127 and 125. Unlisted types score 0.
-        int score = (int) (Math.floor((getScore() * mult + 2.5f) / 5.0f) * 5.0);
-
-        return score;
+        return (int) (Math.floor((getScore() * mult + 2.5f) / 5.0f) * 5.0);
     }
 
 }

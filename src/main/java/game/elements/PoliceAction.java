@@ -340,8 +340,7 @@ public class PoliceAction extends Element {
          targetHitAuto();
       }
       if ( object instanceof ComputerPolicajt ) {
-         ComputerPolicajt  policajt = (ComputerPolicajt) object;
-         targetHitPolicajt( policajt );
+         targetHitPolicajt( (ComputerPolicajt) object );
       }
 
    }
@@ -422,8 +421,7 @@ public class PoliceAction extends Element {
          }
          else {
             setCommand( PoliceAction.Command.WAIT );
-            float rand = CoreApplication.rand.nextFloat();
-            timeToLive = rand * 2.0f + 5.0f;
+            timeToLive = CoreApplication.rand.nextFloat() * 2.0f + 5.0f;
          }
          auto.setFlutter(false);
       }

@@ -304,11 +304,9 @@ public class SceneElement extends Element {
         if (!rotating)
             return;
 
-        final float startRotation = rotation;
-        final int startQuadrant = ((int) (startRotation /quadrSize)) % 4;
+        final int startQuadrant = ((int) (rotation /quadrSize)) % 4;
 
         rotation = (float) (rotation + rotationSpeed * dt);
-        final float rotation = this.rotation;
         final int newQuadrant = ((int) (rotation /quadrSize)) % 4;
         boolean stopRotation = false;
 

@@ -35,8 +35,7 @@ public class ScenePolygon extends SceneElement {
         // Starts invisible. The flashing cycle sets alpha.
         setAlpha(0.0f);
 
-        final GLTriangle newPoly = new GLTriangle();
-        glTriangles = newPoly;
+        glTriangles = new GLTriangle();
         setGlElement(glTriangles);
 
         triangulation = polygon.getTriangulation();

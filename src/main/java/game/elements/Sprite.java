@@ -129,8 +129,7 @@ public class Sprite extends SceneElement {
         try {
 
             PointF p1 = getPosition();
-            float direction = getDirection();
-            calculateFuturePosition(p2, p1, distance, direction);
+            calculateFuturePosition(p2, p1, distance, getDirection());
 
             if (stopAxes != null) {
                 boolean crossingStopAxes = false;
@@ -166,8 +165,7 @@ public class Sprite extends SceneElement {
             // The bounds clamp runs after the stop axes. collideWall is called before p2 is pulled
             // back inside.
             if (boundingArea != null) {
-                RectF area = boundingArea;
-                if (!isInArea(p2, area, getAdaptSize())) {
+                if (!isInArea(p2, boundingArea, getAdaptSize())) {
                     collideWall();
                     adaptToArea(p2, boundingArea);
                 }

@@ -56,8 +56,7 @@ public abstract class Player extends Sprite implements LivingElement {
 	}
 
     public static int getBaseSpeed() {
-        int baseSpeed = Player.STANDARDSPEED;
-        return baseSpeed;
+        return STANDARDSPEED;
     }
 
 	/**
