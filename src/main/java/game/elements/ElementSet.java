@@ -61,15 +61,15 @@ public class ElementSet {
      * A second removal of the same element is only logged.
      */
     public void remove(Element element) {
-        int state = 0;
+        boolean alreadyQueued = false;
         synchronized (removeElements) {
-            if (removeElements.contains(element)) state = 1;
+            if (removeElements.contains(element)) alreadyQueued = true;
             else {
-                state = 2;
+                alreadyQueued = false;
                 removeElements.add(element);
             }
         }
-        if (state == 1)
+        if (alreadyQueued)
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.remove() %s already in removeElements!", element.getName()));
     }
 
@@ -160,26 +160,26 @@ public class ElementSet {
                 }
             }
 
-            int bf;
-            int x, y;
+            int sizeBefore;
+            int sizeAfter, removedCount;
             synchronized (elements) {
                 for (Element e : tmpRemoveArray)
                     if (!elements.contains(e))
                         CoreApplication.logMsg(String.format("ElementSet.gameStep() removeElements contained (%s) not in elements.", e.getName()));
-                bf = elements.size();
+                sizeBefore = elements.size();
                 elements.removeAll(tmpRemoveArray);
                 synchronized (reorderElements) {
                     // Removed elements leave the reorder list so they are not put back.
                     reorderElements.removeAll(tmpRemoveArray);
                 }
-                x = elements.size();
-                y = tmpRemoveArray.size();
+                sizeAfter = elements.size();
+                removedCount = tmpRemoveArray.size();
             }
 
             // E.g. 10 before with 3 queued should leave 7; a mismatch means a queued element was
             // not in the set.
-            if (bf != x + y)
-                CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() removeElements nesoulad: %d != %d + %d", bf, x, y));
+            if (sizeBefore != sizeAfter + removedCount)
+                CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() removeElements nesoulad: %d != %d + %d", sizeBefore, sizeAfter, removedCount));
         } catch (Exception e) {
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "ElementSet.gameStep() err=%d", 1), true);
             return;
