@@ -10,19 +10,19 @@ public class ComputerBarman extends Computer {
     }
 
     /**
-     * Clears any current target or destination first. A null obj leaves the barman with nothing to
+     * Clears any current target or destination first. A null food leaves the barman with nothing to
      * do, so the next gameStep re-registers him in room.freeBarmans.
      */
-    public void deliverFood(PacFood obj) {
+    public void deliverFood(PacFood food) {
         if (targetObject != null) {
             targetObject = null;
         }
         if (destinationPos != null) {
             destinationPos = null;
         }
-        deliverObject = obj;
-        if (obj != null) {
-            destinationPos = obj.getPosition();
+        deliverObject = food;
+        if (food != null) {
+            destinationPos = food.getPosition();
         }
     }
 
@@ -54,9 +54,9 @@ public class ComputerBarman extends Computer {
     }
 
     @Override
-    public void eat(Food obj) {
+    public void eat(Food food) {
         // Drops the delivery before the base eat runs.
         deliverObject = null;
-        super.eat(obj);
+        super.eat(food);
     }
 }

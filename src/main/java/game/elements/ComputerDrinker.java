@@ -37,26 +37,26 @@ public class ComputerDrinker extends Computer {
     }
 
     @Override
-    public void eat(Food obj) {
+    public void eat(Food food) {
         // Lowers both the drinker's own wish and the room-wide counter for the consumed type
         // before the base eat. Other types change neither counter.
-        if (obj.getType() == Food.Type.BURGER) {
+        if (food.getType() == Food.Type.BURGER) {
             wantConsumeFood--;
         }
-        if (obj.getType() == Food.Type.BEER) {
+        if (food.getType() == Food.Type.BEER) {
             wantConsumeBeer--;
         }
 
         if (getParent() instanceof Room) {
             Room room = (Room) getParent();
-            if (obj.getType() == Food.Type.BURGER) {
+            if (food.getType() == Food.Type.BURGER) {
                 room.wantFood--;
             }
-            if (obj.getType() == Food.Type.BEER) {
+            if (food.getType() == Food.Type.BEER) {
                 room.wantDrinks--;
             }
         }
-        super.eat(obj);
+        super.eat(food);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class DownloadVisualizer extends ProgressVisualizer {
         return initialized;
     }
 
-    public void setInitialized(boolean b) {
-        initialized = b;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
     private boolean finished = false;
@@ -27,8 +27,8 @@ public class DownloadVisualizer extends ProgressVisualizer {
         return finished;
     }
 
-    public void setFinished(boolean b) {
-        finished = b;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     private Queue<Runnable> postDownloadRunnables = new LinkedList<>();

@@ -42,13 +42,13 @@ public class EffectBubble extends TextElement {
     /**
      * A null texture is ignored. The text size follows the bitmap height.
      */
-    public void setBitmap(BitmapTexture glElement) {
-        if (glElement == null) {
+    public void setBitmap(BitmapTexture texture) {
+        if (texture == null) {
             return;
         }
-        bitmapTextSize = (float) glElement.getBitmap().getHeight();
-        setBitmapTexture(glElement);
-        setGlElement(glElement);
+        bitmapTextSize = (float) texture.getBitmap().getHeight();
+        setBitmapTexture(texture);
+        setGlElement(texture);
     }
 
     @Override

@@ -91,8 +91,8 @@ public class Element {
      * ElementSet sorts by this value, so an element already in a set is moved with
      * ElementSet.reorder, which applies it through newzOrder while the element is out of the set.
      */
-    public void setzOrder(int newzOrder) {
-        this.zOrder = newzOrder;
+    public void setzOrder(int zOrder) {
+        this.zOrder = zOrder;
     }
 
     public void setNewzOrder(int newzOrder) {

@@ -674,14 +674,14 @@ public class PoliceAction extends Element {
    }
 
    @Override
-   public void gameStep( double deltaMax ) {
-      super.gameStep( deltaMax );
+   public void gameStep( double elapsedTime ) {
+      super.gameStep( elapsedTime );
       if ( NeonGame.state().isGamePaused() ) {
          return;
       }
       // lifetime is clamped to timeToLive, so the exact == checks below hit once time is up. The
       // lifetime > 0 guards stop them firing while timeToLive is still 0.
-      lifetime += deltaMax;
+      lifetime += elapsedTime;
       if ( lifetime > timeToLive ) {
          lifetime = timeToLive;
       }

@@ -217,17 +217,17 @@ public class PolygonRoom
     }
     
     @Override
-    public void placeConsumer(ComputerDrinker d)
+    public void placeConsumer(ComputerDrinker drinker)
     {
         PointF position = polygon.getTriangulation().getPointOnOutline();
         if (null == position)
         {
             // fallback to default behavior: left, right or top 
-            position = NeonGame.game().placeInRectBorder(getArea(), d.getSize(), 0);
+            position = NeonGame.game().placeInRectBorder(getArea(), drinker.getSize(), 0);
         }
-        d.setPosition(position);
+        drinker.setPosition(position);
 
-        d.setMover(new GraphMover(polygon, graph));
+        drinker.setMover(new GraphMover(polygon, graph));
         
         
         // count how many free places are there
@@ -257,7 +257,7 @@ public class PolygonRoom
                         // we found the random free place
                         int vertexIndex = places.size()-1-i;
                         place = places.get(vertexIndex).asPointF();
-                        addConsumer(d, i);
+                        addConsumer(drinker, i);
                         break;
                     }
                 }
@@ -271,9 +271,9 @@ public class PolygonRoom
             // home place = bottom of the room
             RectF homeRect = new RectF(getArea());
             homeRect.top = homeRect.top + 0.6f*homeRect.height();
-            place = NeonGame.game().placeInRect(homeRect, d.getSize(), 0);
+            place = NeonGame.game().placeInRect(homeRect, drinker.getSize(), 0);
         }
-        d.setHome(place);
+        drinker.setHome(place);
     }
 
     

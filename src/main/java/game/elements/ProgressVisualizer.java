@@ -56,22 +56,22 @@ public class ProgressVisualizer extends SceneElement
 		
 	}
 
-	public void setStep(float i)
+	public void setStep(float step)
     {
-    	this.step=i;
+    	this.step=step;
     }
 
-    public void setProgress(float f)
+    public void setProgress(float progress)
     {
-    	this.progress =f;
+    	this.progress =progress;
     }
     public float getTotalValue()
     {
     	return this.totalValue;
     }
-    public void setTotalValue(float f)
+    public void setTotalValue(float totalValue)
     {
-    	this.totalValue =f;
+    	this.totalValue =totalValue;
     	
     }
     

@@ -160,14 +160,14 @@ public class RectangleRoom
     }
     
     @Override
-    public void placeConsumer(ComputerDrinker d)
+    public void placeConsumer(ComputerDrinker drinker)
     {
-        PointF position = NeonGame.game().placeInRectBorder(getArea(), d.getSize(), 0);
-        d.setPosition(position);
+        PointF position = NeonGame.game().placeInRectBorder(getArea(), drinker.getSize(), 0);
+        drinker.setPosition(position);
         RectF homeRect = new RectF(getArea());
         homeRect.top = homeRect.top + 0.6f*homeRect.height();
-        PointF home = NeonGame.game().placeInRect(homeRect, d.getSize(), 0);
-        d.setHome(home);
+        PointF home = NeonGame.game().placeInRect(homeRect, drinker.getSize(), 0);
+        drinker.setHome(home);
     }
 
     @Override

@@ -24,8 +24,8 @@ public abstract class Room extends Element {
  	RectF getArea(){    	
     	return area;
     }
-	public void setArea(RectF r){
-		this.area = r;
+	public void setArea(RectF area){
+		this.area = area;
 	}
  	
 	@Override
@@ -45,7 +45,7 @@ public abstract class Room extends Element {
 		
 	}
 	abstract PointF getTilePosition(int idx);
-	abstract void placeConsumer(ComputerDrinker d);
+	abstract void placeConsumer(ComputerDrinker drinker);
 	abstract PointF getBarmanLeavePosition(ComputerBarman barman);
 	abstract int getFoodPlacesCount();
 	
@@ -446,60 +446,60 @@ public abstract class Room extends Element {
      /**
      * Sni zrnko
      * */
-    public PacFood eatObject(PacFood f, Sprite  s){
+    public PacFood eatObject(PacFood food, Sprite  eater){
     	int step = 0;
-    	logMsg(String.format(Locale.ENGLISH,"Room[%s].eatObject() who=%s food=%s tile[%d]==%s",getName(),s.getName(),f.getName(),f.tileIdx,foodPlacesFree[f.tileIdx]?"free":"occp"));
+    	logMsg(String.format(Locale.ENGLISH,"Room[%s].eatObject() who=%s food=%s tile[%d]==%s",getName(),eater.getName(),food.getName(),food.tileIdx,foodPlacesFree[food.tileIdx]?"free":"occp"));
     	try{
     	
     		// This undoes whatever counts the food was part of: claimed by a drinker, carried by a
     		// barman, or lying in a pool.
-    		if (targetted.contains(f)) {  		
+    		if (targetted.contains(food)) {  		
 	            // ted uz neni zameren
-	            targetted.remove(f);
-		 	    if (f.getType() == Food.Type.BEER) {
+	            targetted.remove(food);
+		 	    if (food.getType() == Food.Type.BEER) {
 		 	    	targetDrinks--;
 		 	    }
-		 	    if (f.getType() == Food.Type.BURGER) {
+		 	    if (food.getType() == Food.Type.BURGER) {
 		 	    	targetFood--;
 		 	    }		 	    
     		}
-	        if (delivering.contains(f)) {
-	            delivering.remove(f);
-		 	    if (f.getType() == Food.Type.BEER) {
+	        if (delivering.contains(food)) {
+	            delivering.remove(food);
+		 	    if (food.getType() == Food.Type.BEER) {
 		 	    	barmanDrinks--;
 		 	    }
-		 	    if (f.getType() == Food.Type.BURGER) {
+		 	    if (food.getType() == Food.Type.BURGER) {
 		 	    	barmanFood--;
 		 	    }
 	        }        
 	        step = 1;
-	        if (drinkPool.contains(f)) {
-	            drinkPool.remove(f);
+	        if (drinkPool.contains(food)) {
+	            drinkPool.remove(food);
 	        }
-	        if(foodPool.contains(f)) {
-	            foodPool.remove(f);			
+	        if(foodPool.contains(food)) {
+	            foodPool.remove(food);			
 	        }
 	        step = 2;
 		    // Drinkers still aiming at this food are sent to where it lay instead.
 		    for(Computer pub : consumers){
-		       	if(pub.targetObject == f){
+		       	if(pub.targetObject == food){
 		       		pub.destinationPos = pub.targetObject.getPosition();
 		       		pub.targetObject = null;
 		       	}
 		    }
 	        step = 3;
-	        removeChild(f);
+	        removeChild(food);
 	        step = 4;
 	        // pubObjectsToEat drops only for food that is in the game-wide food list, that is,
 	        // food a barman has delivered.
-	        if (NeonGame.game().foodElements.contains(f)) {
-	            NeonGame.game().foodElements.remove(f);
+	        if (NeonGame.game().foodElements.contains(food)) {
+	            NeonGame.game().foodElements.remove(food);
 	            pubObjectsToEat--;
 	        }
-	        freeFoodPosition(f.tileIdx);	    
+	        freeFoodPosition(food.tileIdx);	    
 	        step = 5;
 	        
-	        return f.eaten(s);
+	        return food.eaten(eater);
     	
     	}catch(Exception e){
     		CoreApplication.logMsg(String.format(Locale.ENGLISH, "Room.eatObject() err=%d, msg=%s", step,e.getMessage()),true);
@@ -571,10 +571,10 @@ public abstract class Room extends Element {
     }
 
     
-  	void removeConsumer(ComputerDrinker c){
+  	void removeConsumer(ComputerDrinker consumer){
   		
   	}
-  	public boolean contains(float aX, float aY){
+  	public boolean contains(float x, float y){
   		return false;
   	}
   	public void changeRoomColor(){

@@ -60,15 +60,15 @@ public class NeonPlayer extends Player {
 	private float smoothWobbly = 0;
 	private float scoreFactor = 0;
 
-	public NeonPlayer(PlayerInfo pi, RemoteDevice dev) {
-		super(pi, dev);
+	public NeonPlayer(PlayerInfo playerInfo, RemoteDevice remoteDevice) {
+		super(playerInfo, remoteDevice);
 
 		ResetSize();
 		ResetSpeed();
 		detox = false;
 
 		setBoundingArea(BaseGame.game().getGameArea());
-		if (dev != null) {
+		if (remoteDevice != null) {
 			// jmeno
 			setName("remote-player");
 			initFlutterEffect(3.0f, 2.0f, 0, 0, 0.07f, 0.13f);
