@@ -13,11 +13,11 @@ public class BackgroundRectangle extends SceneElement {
 		super();
 		// Each instance builds its own opaque white 32×32 bitmap and texture. texSize is fixed at
 		// 32.
-		Bitmap modBitmap = Bitmap.createBitmap(texSize, texSize, Bitmap.Config.ARGB_8888);
-		modBitmap.eraseColor(0xFFffffff);
-		BitmapTexture rectangle = new BitmapTexture(modBitmap).name("background-rect");
+		Bitmap bitmap = Bitmap.createBitmap(texSize, texSize, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFFffffff);
+		BitmapTexture texture = new BitmapTexture(bitmap).name("background-rect");
 		setAlpha(1f);
-		setGlElement(rectangle);
+		setGlElement(texture);
 	}
 
 	@Override

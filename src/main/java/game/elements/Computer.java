@@ -60,16 +60,16 @@ public class Computer extends Sprite {
 		super.setDirection(direction);
 
 		// Maps any direction into [0, 360) after truncation, e.g. -30.5 becomes -30 and then 330.
-		int i = (int) direction % 360;
-		if (i < 0) {
-			i += 360;
+		int degrees = (int) direction % 360;
+		if (degrees < 0) {
+			degrees += 360;
 		}
 
 		// Flipped while pointing left (strictly between 90 and 270). At exactly 90 or 270 the
 		// previous flip state is kept.
-		if (isFlipX && (i < 90 || i > 270)) {
+		if (isFlipX && (degrees < 90 || degrees > 270)) {
 			isFlipX = false;
-		} else if (!isFlipX && i > 90 && i < 270) {
+		} else if (!isFlipX && degrees > 90 && degrees < 270) {
 			isFlipX = true;
 		}
 

@@ -71,15 +71,15 @@ public class EffectBubble extends TextElement {
 
     @Override
     public void render() {
-        // x is the progress, from 0 to 1. Alpha stays at 1 for the first half and then falls
-        // linearly, e.g. 0.5 at x = 0.75. The vertical ratio wobbles in 0.7-1.1, about 4.3 cycles
-        // per lifetime.
-        float x = (float) ((lifetime - activeCounter) / lifetime);
+        // progress runs from 0 to 1. Alpha stays at 1 for the first half and then falls
+        // linearly, e.g. 0.5 at progress = 0.75. The vertical ratio wobbles in 0.7-1.1, about 4.3
+        // cycles per lifetime.
+        float progress = (float) ((lifetime - activeCounter) / lifetime);
 
-        float alpha = x > 0.5f ? 2 - x * 2 : 1;
-        float y = 0.9f - (float) Math.sin(x * 27.0f) * 0.2f;
+        float alpha = progress > 0.5f ? 2 - progress * 2 : 1;
+        float ratioY = 0.9f - (float) Math.sin(progress * 27.0f) * 0.2f;
 
-        setDrawRatio(textRatioX, y);
+        setDrawRatio(textRatioX, ratioY);
         bitmapTexture.setPosition(getTextPos().x, getTextPos().y);
         bitmapTexture.setColor(getColor());
         bitmapTexture.setAlpha(alpha);

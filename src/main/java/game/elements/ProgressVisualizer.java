@@ -99,7 +99,7 @@ public class ProgressVisualizer extends SceneElement
 		 		 
 		// The arc starts at 90 degrees and ends 360*factor degrees further on. For example, factor
 		// 0.25 ends at 0 degrees.
-		double START_RAD= Math.PI* (START_ANGLE-360*factor) /180.0;
+		double endRad= Math.PI* (START_ANGLE-360*factor) /180.0;
 		
 			 // step must be above 0. Otherwise arc never advances, and the loop ends only when
 			 // factor is 0.
@@ -108,7 +108,7 @@ public class ProgressVisualizer extends SceneElement
 				double rad = Math.PI* (START_ANGLE-arc) /180.0;
 				 // The last step is clamped to the end angle, so the arc stops exactly there and
 				 // the loop breaks below.
-				 if(rad<START_RAD) rad=START_RAD;
+				 if(rad<endRad) rad=endRad;
 				
 				double xFactor=(getFlipX())?-1.0d:1.0d;
 				Vertex v1 = new Vertex();
@@ -123,7 +123,7 @@ public class ProgressVisualizer extends SceneElement
 				Vertex v2 = new Vertex(v1.x*tFactor ,v1.y*tFactor);
 				vertices.add(v1);
 				vertices.add(v2);
-				if(rad==START_RAD) break;
+				if(rad==endRad) break;
 			 }			 
 			 glLine.setVertices(vertices);
 

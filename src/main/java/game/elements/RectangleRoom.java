@@ -198,10 +198,10 @@ public class RectangleRoom
             areaNo = (areaNo + 2 + 2*CoreApplication.rand.nextInt(2)) % 9;
         }
         
-        int w = areaNo % 3;
-        int h = areaNo / 3;
+        int column = areaNo % 3;
+        int row = areaNo / 3;
         // Columns are a fixed 333 wide and rows are a third of GAME_HEIGHT. For example, areaNo 5
         // gives x 666..999 in the middle row.
-        return new RectF(w * 333, h * height, (w+1)*333, (h+1)*height);
+        return new RectF(column * 333, row * height, (column+1)*333, (row+1)*height);
     }
 }

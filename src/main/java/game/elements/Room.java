@@ -595,19 +595,19 @@ public abstract class Room extends Element {
     }
 
 	private void createConsumer() {
-		ComputerDrinker d = NeonSpriteFactory.CreateDrinker(this);		   
-	    placeConsumer(d);	            
-	    d.goHome();
+		ComputerDrinker drinker = NeonSpriteFactory.CreateDrinker(this);		   
+	    placeConsumer(drinker);	            
+	    drinker.goHome();
 	    // Each drinker wants 2 to 4 beers and 1 to 3 burgers, and these are added to the room's
 	    // totals.
-	    d.wantConsumeBeer = (2 + (CoreApplication.rand.nextInt(2)) + (CoreApplication.rand.nextInt(2)));
-	    wantDrinks += d.wantConsumeBeer;
-	    d.wantConsumeFood = (1 + (CoreApplication.rand.nextInt(2)) + (CoreApplication.rand.nextInt(2)));
-	    wantFood += d.wantConsumeFood;   
-	    addChild(d);
-	    d.setFadeAlpha(0);
-	    d.setDistanceFade(1);
-	    consumers.add(d);
+	    drinker.wantConsumeBeer = (2 + (CoreApplication.rand.nextInt(2)) + (CoreApplication.rand.nextInt(2)));
+	    wantDrinks += drinker.wantConsumeBeer;
+	    drinker.wantConsumeFood = (1 + (CoreApplication.rand.nextInt(2)) + (CoreApplication.rand.nextInt(2)));
+	    wantFood += drinker.wantConsumeFood;   
+	    addChild(drinker);
+	    drinker.setFadeAlpha(0);
+	    drinker.setDistanceFade(1);
+	    consumers.add(drinker);
 	}
 	private PacFood placeObject(Food.Type type) {
         int tileIdx = -1;

@@ -75,11 +75,11 @@ public class ScenePolygon extends SceneElement {
                     if (CoreApplication.rand.nextInt(3) == 0) {
                         repeatCount += CoreApplication.rand.nextInt(3);
                     }
-                    int c = CoreApplication.rand.nextInt(5);
+                    int bar = CoreApplication.rand.nextInt(5);
                     if (CoreApplication.rand.nextInt(2) == 0) {
-                        // c is shifted from 0–4 to 1–5 before picking a bar colour.
-                        c++;
-                        color = getBarColor(c);
+                        // bar is shifted from 0–4 to 1–5 before picking a bar colour.
+                        bar++;
+                        color = getBarColor(bar);
                     } else {
                         color = Color.YELLOW;
                     }

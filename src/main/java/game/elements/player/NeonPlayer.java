@@ -559,11 +559,11 @@ public class NeonPlayer extends Player {
 			}
 			step = 20;
 			// Both values are fractions of their range. wobbly can reach MAXWOBBLY + EXTMAXWOBBLY
-			// (9), so wobblyTmp can reach 1.5. Example: wobbly 4 (0.67) with size fraction 0.7
+			// (9), so wobblyFraction can reach 1.5. Example: wobbly 4 (0.67) with size fraction 0.7
 			// sums to 1.37 and starts detox.
-			float sizeTmp = (playerSize - STANDARDSIZE) / (MAXSIZE - STANDARDSIZE);
-			float wobblyTmp = wobbly / MAXWOBBLY;
-			if (wobblyTmp > 0.5f && sizeTmp + wobblyTmp > 1.3f) {
+			float sizeFraction = (playerSize - STANDARDSIZE) / (MAXSIZE - STANDARDSIZE);
+			float wobblyFraction = wobbly / MAXWOBBLY;
+			if (wobblyFraction > 0.5f && sizeFraction + wobblyFraction > 1.3f) {
 				if (!detox) {
 					step = 21;
 					setDetox(true);
