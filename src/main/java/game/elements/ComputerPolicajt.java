@@ -10,6 +10,7 @@ import game.geometry.Calculate;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -122,7 +123,7 @@ public class ComputerPolicajt extends Computer {
             if (getCommand() == Command.ESCORT_MASTER && escortTarget != null && !escortTarget.hasControl) {
 
                 // nahodne narazenie eskortovaneho do steny
-                boolean specialMechs = app.CoreApplication.rand.nextInt(5) == 0;
+                boolean specialMechs = CoreApplication.rand.nextInt(5) == 0;
                 if (specialMechs) {
                     escortTarget.collideWall();
                 }
@@ -161,7 +162,7 @@ public class ComputerPolicajt extends Computer {
             }
 
         } catch (Exception e) {
-            app.CoreApplication.logMsg(String.format(java.util.Locale.ENGLISH,"ComputerPolicajt.gameStep() name=%s err=%d, %s", getName(), mode, e.getMessage()),true);
+            CoreApplication.logMsg(String.format(Locale.ENGLISH,"ComputerPolicajt.gameStep() name=%s err=%d, %s", getName(), mode, e.getMessage()),true);
         }
     }
 
@@ -191,7 +192,7 @@ public class ComputerPolicajt extends Computer {
             float chanceCoefficient = 1.f/(c.parallelPolicemen.size() * 3.f + 1.f);
             combinedSum += c.distance * chanceCoefficient;
         }
-        float rand = app.CoreApplication.rand.nextFloat() * combinedSum;
+        float rand = CoreApplication.rand.nextFloat() * combinedSum;
         float coefficient = 0;
         for(CandidateAngle c : candidates){
             float chanceCoefficient = 1.f / (c.parallelPolicemen.size() * 3.f + 1.f);
