@@ -34,12 +34,10 @@ public class CrossMark extends SceneElement {
         // Locked so that concurrent constructors cannot build the same bitmap or texture twice.
         synchronized (CrossMark.class) {
             if (bitmaps.get(id) == null) {
-                final Bitmap b = drawCross(type, crossSize);
-                bitmaps.put(id, b);
+                bitmaps.put(id, drawCross(type, crossSize));
             }
             if (bitmapTextures.get(id) == null) {
-                final BitmapTexture t = new BitmapTexture(bitmaps.get(id)).name("cross");
-                bitmapTextures.put(id, t);
+                bitmapTextures.put(id, new BitmapTexture(bitmaps.get(id)).name("cross"));
             }
             setGlElement(bitmapTextures.get(id));
         }
