@@ -77,8 +77,8 @@ public class Computer extends Sprite {
 
 	}
 
-	public boolean isInArea(PointF scene, RectF border) {
-		return super.isInArea(scene, border, getAdaptSize());
+	public boolean isInArea(PointF point, RectF border) {
+		return super.isInArea(point, border, getAdaptSize());
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class ComputerAuto extends Computer {
 	}
 
 	@Override
-	public boolean isInArea(PointF scene, RectF border) {
+	public boolean isInArea(PointF point, RectF border) {
 		// Always in the area, so area checks never restrict this element.
 		return true;
 	}

@@ -735,8 +735,8 @@ public class NeonPlayer extends Player {
 	@Override
 	public void setControllerDirection(float controllerDirection) {
 		// A new direction about 180 degrees from the old one toggles the vertical flip at once.
-		float control = Math.abs(Calculate.normalizeAngle(getControllerDirection() - controllerDirection + 180));
-		if(control < 1.0f) {
+		float fromOpposite = Math.abs(Calculate.normalizeAngle(getControllerDirection() - controllerDirection + 180));
+		if(fromOpposite < 1.0f) {
 			setFlipY(!getFlipY());
 		}
 		super.setControllerDirection(controllerDirection);
