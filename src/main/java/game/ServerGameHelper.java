@@ -382,7 +382,7 @@ public class ServerGameHelper extends GameHelper {
             if( BaseGame.isSeattle() ) {    // icon levelu
                 // Square level icon in the bottom-right corner, 8.7% of the longer canvas side; on
                 // 1920x1080 that is about 167 px.
-                float h = (float) Math.max(canvas.getWidth(), canvas.getHeight()) * 0.087f;
+                float h = Math.max(canvas.getWidth(), canvas.getHeight()) * 0.087f;
                 tmpRect.set(canvas.getWidth() - h, canvas.getHeight() - h, canvas.getWidth(), canvas.getHeight());
                 canvas.drawBitmap(BaseGame.helper().icon_game_level[BaseGame.GAME_LEVEL], null, tmpRect, paintBold);
             }
@@ -399,7 +399,7 @@ public class ServerGameHelper extends GameHelper {
             scoreViewBatteryRect.top = 0.02f * w;
             Bitmap bmp = BaseGame.helper().icon_battery_level[5];   // frame
             float maxW = Math.max(bmp.getWidth(), bmp.getHeight());
-            float skW = (float) bmp.getWidth() / maxW, skH = (float) bmp.getHeight() / maxW;
+            float skW = bmp.getWidth() / maxW, skH = bmp.getHeight() / maxW;
             scoreViewBatteryRect.left = scoreViewBatteryRect.right - skW * 0.05f * w;
             scoreViewBatteryRect.bottom = scoreViewBatteryRect.top + skH * 0.05f * w;
         }
@@ -434,9 +434,9 @@ public class ServerGameHelper extends GameHelper {
          */
         void drawBatteryStatus(Canvas canvas, RectF rLocal) {
             float battPercent = BaseGame.activity().getBatteryLevel();
-            Bitmap batBaful = BaseGame.helper().icon_battery_level[5];  // frame
+            Bitmap baseFrame = BaseGame.helper().icon_battery_level[5];  // frame
 
-            canvas.drawBitmap(batBaful, null, rLocal, paintBold);
+            canvas.drawBitmap(baseFrame, null, rLocal, paintBold);
 
             int levelPercent = (int) battPercent;
             int index = levelPercent >= 100 ? 4 : levelPercent / 20;        // <0; 4>
@@ -446,7 +446,7 @@ public class ServerGameHelper extends GameHelper {
                 return;
             }
             Bitmap bmpBat = BaseGame.helper().icon_battery_level[index];
-            canvas.drawBitmap(batBaful, null, rLocal, paintBold);
+            canvas.drawBitmap(baseFrame, null, rLocal, paintBold);
 
             // rámeček podle nabíjení a nízkého stavu baterie
             Bitmap bmpFr = BaseGame.activity().isBatteryCharging() ?
@@ -454,7 +454,7 @@ public class ServerGameHelper extends GameHelper {
                     (battPercent < 20 ? BaseGame.helper().icon_battery_level[8] :
                             BaseGame.helper().icon_battery_level[6]);
 
-            canvas.drawBitmap(batBaful, null, rLocal, paintBold);
+            canvas.drawBitmap(baseFrame, null, rLocal, paintBold);
             canvas.drawBitmap(bmpFr, null, rLocal, paintBold);
             canvas.save();
             tmpRect.set(rLocal);
