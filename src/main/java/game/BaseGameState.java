@@ -250,7 +250,7 @@ public class BaseGameState extends PlayerGameState {
     }
 
     private void enableLocalPlayer() {
-        if (getPlayers().size() >= 8) return;
+        if (getPlayers().size() >= MAX_PLAYERS) return;
         if (localPlayerInfo == null) {
             if (canAddPlayerInfo())
                 localPlayerInfo = createPlayerInfo();
@@ -268,7 +268,7 @@ public class BaseGameState extends PlayerGameState {
 
     public boolean canAddPlayerInfo() {
         synchronized (BaseGame.state().getPlayers()) {
-            return BaseGame.state().getPlayers().size() < 8;
+            return BaseGame.state().getPlayers().size() < MAX_PLAYERS;
         }
     }
 
@@ -405,7 +405,7 @@ public class BaseGameState extends PlayerGameState {
                 gameOverProgress.getPosition().set(500, GameHelper.GAME_HEIGHT / 2);
                 float s = Math.min(1000, GameHelper.GAME_HEIGHT) * 0.8f;
                 gameOverProgress.getSize().set(s, s);
-                gameOverProgress.setTotalValue(RESTART_GAMEOVER_TIMEOUT - 5000);
+                gameOverProgress.setTotalValue(RESTART_GAMEOVER_TIMEOUT - SHOW_GAMEOVER_TIMEOUT);
                 gameOverProgress.setProgress(gameOverProgress.getTotalValue());
                 float a = 0.27f * (BaseGame.isSeattle() || BaseGame.isBerlin() ? 1.23f : 2.3f);
                 gameOverProgress.setAlpha(a);

@@ -533,7 +533,7 @@ public class NeonGameController extends GameController {
 		// remotes are skipped.
 		synchronized (BaseGame.state().getPlayers()) {
 			playerList.clear();
-			for (int p = 1; p <= 8; p++) {
+			for (int p = 1; p <= PlayerGameState.MAX_PLAYERS; p++) {
 				ServerPlayerInfo pinfo = (ServerPlayerInfo) players.get(p);
 				if (pinfo != null && (pinfo.getRemote() == null || pinfo.getRemote().isConnected())) {
 					Player player = pinfo.getPlayer();
