@@ -148,10 +148,10 @@ public class BaseGameState extends PlayerGameState {
     public Player getNearestPlayer(PointF p) {
         double min = 0;
         Player minP = null;
-        for (ServerPlayerInfo i : this.getPlayerList()) {
-            if (i == null) continue;
-            if (!i.isAlive() || !i.isPlaying()) continue;
-            Player pl = i.getPlayer();
+        for (ServerPlayerInfo info : this.getPlayerList()) {
+            if (info == null) continue;
+            if (!info.isAlive() || !info.isPlaying()) continue;
+            Player pl = info.getPlayer();
             if (pl == null || !pl.isActive()) continue;
             float x = p.x - pl.getPosition().x;
             float y = p.y - pl.getPosition().y;
@@ -177,7 +177,7 @@ public class BaseGameState extends PlayerGameState {
     }
 
 
-    void touchExitMessage(PointF x) {
+    void touchExitMessage(PointF touch) {
         togglePauseGame();
     }
 
@@ -197,27 +197,27 @@ public class BaseGameState extends PlayerGameState {
         setTimeGameOver(0);
     }
 
-    private void switchGameOverMessage(boolean s) {
-        if (showGameOverMessage && !s) {
+    private void switchGameOverMessage(boolean show) {
+        if (showGameOverMessage && !show) {
             gameOverBanner.remove();
             BaseGame.scene().removeElement(gameOverProgress);
             gameOverProgress = null;
         }
-        if (!showGameOverMessage && s) {
+        if (!showGameOverMessage && show) {
             gameOverBanner.add(CoreGame.getString(R.string.game_gameover), CoreGame.getString(R.string.game_touch_to_restart));
             gameOverBanner.setBanner2Alpha(0f);
         }
-        showGameOverMessage = s;
+        showGameOverMessage = show;
     }
 
-    private void switchGamePausedMessage(boolean s) {
-        if (showGamePausedMessage && !s) {
+    private void switchGamePausedMessage(boolean show) {
+        if (showGamePausedMessage && !show) {
             gamePausedBanner.remove();
         }
-        if (!showGamePausedMessage && s) {
+        if (!showGamePausedMessage && show) {
             gamePausedBanner.add(CoreGame.getString(R.string.game_game_paused), CoreGame.getString(R.string.game_touch_to_continue));
         }
-        showGamePausedMessage = s;
+        showGamePausedMessage = show;
     }
 
     private boolean gameOverSwitchToSelectionByTimeout() {
@@ -228,11 +228,11 @@ public class BaseGameState extends PlayerGameState {
         return localPlayer && getPlayers().size() == 1;
     }
 
-    public void setLocalPlayer(boolean b) {
+    public void setLocalPlayer(boolean enable) {
         synchronized (this) {
-            if (b && !localPlayer) enableLocalPlayer();
-            else if (!b && localPlayer) disableLocalPlayer();
-            localPlayer = b;
+            if (enable && !localPlayer) enableLocalPlayer();
+            else if (!enable && localPlayer) disableLocalPlayer();
+            localPlayer = enable;
         }
         BaseActivity.updateScoreView();
     }
@@ -313,22 +313,22 @@ public class BaseGameState extends PlayerGameState {
         touchGameMenu(BaseGame.scene().getRenderer().displayToScene(e.getX(), e.getY()), e.getAction());
     }
 
-    void touchGameMenu(PointF x, int a) {
-        if (a == MotionEvent.ACTION_DOWN) {
+    void touchGameMenu(PointF touch, int action) {
+        if (action == MotionEvent.ACTION_DOWN) {
             touchTime = System.currentTimeMillis();
             if (getState() == State.GAME_RUNNING) {
                 if (showExitGameMessage) {
-                    touchExitMessage(x);
+                    touchExitMessage(touch);
                 }
             } else if (getState() == State.GAME_PAUSED) {
-                if (x.y > GameHelper.GAME_HEIGHT * 0.1f) {
+                if (touch.y > GameHelper.GAME_HEIGHT * 0.1f) {
                     togglePauseGame();
                 }
             } else if (getState() == State.GAME_OVER) {
                 if (BaseGame.state().showGameOverRestart()) startDemo();
             }
         }
-        if (a == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP) {
             touchTime = 0;
         }
     }
@@ -341,11 +341,11 @@ public class BaseGameState extends PlayerGameState {
 
     void callGameOver() {
         if (!isGameOver()) {
-            for (PlayerInfo i : this.getPlayerList()) {
-                i.setState(ControlHandler.PlayerState.GAMEOVER);
-                i.setAlive(false);
-                if (i.getRemote() != null) {
-                    BaseApplication.getControlHandler().playerDie(i.getRemote());
+            for (PlayerInfo info : this.getPlayerList()) {
+                info.setState(ControlHandler.PlayerState.GAMEOVER);
+                info.setAlive(false);
+                if (info.getRemote() != null) {
+                    BaseApplication.getControlHandler().playerDie(info.getRemote());
                 }
             }
             this.gameOver();
@@ -424,7 +424,7 @@ public class BaseGameState extends PlayerGameState {
         }
     }
 
-    public void switchExitGameMessage(boolean s) {
+    public void switchExitGameMessage(boolean show) {
     }
 
     private class GameOverProgressVisualizer extends ProgressVisualizer {
