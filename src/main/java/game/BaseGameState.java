@@ -373,9 +373,8 @@ public class BaseGameState extends PlayerGameState {
         if (exitBanner.isVisible()) {
             //set exit banner blinking
             synchronized (BaseApplication.instance()) {
-                int c;
-                c = ((System.currentTimeMillis() - exitBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
-                exitBanner.setColor(c);
+                int color = ((System.currentTimeMillis() - exitBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
+                exitBanner.setColor(color);
             }
         }
         if (showExitGameMessage && System.currentTimeMillis() - exitGameMessageTime > 8000) {
@@ -386,17 +385,15 @@ public class BaseGameState extends PlayerGameState {
             //set game over banner blinking
             synchronized (BaseApplication.instance()) {
                 if (showGameOverRestart()) gameOverBanner.setBanner2Alpha(1);
-                int c;
-                c = ((System.currentTimeMillis() - gameOverBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
-                gameOverBanner.setColor(c);
+                int color = ((System.currentTimeMillis() - gameOverBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
+                gameOverBanner.setColor(color);
             }
         }
         if (gamePausedBanner.isVisible()) {
             //set game paused banner blinking
             synchronized (BaseApplication.instance()) {
-                int c;
-                c = ((System.currentTimeMillis() - gamePausedBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
-                gamePausedBanner.setColor(c);
+                int color = ((System.currentTimeMillis() - gamePausedBanner.getShowTime()) / 1000 % 2) == 1 ? 0xFF40FF00 : 0xFFFFFF00;
+                gamePausedBanner.setColor(color);
             }
         }
         if (getState() == State.GAME_OVER) {
