@@ -194,7 +194,7 @@ public class NeonGameController extends GameController {
 	private Polygon chooseAvailableRoomPolygon() {
 		Set<Polygon> usedPolygons = new HashSet<Polygon>();
 		List<Polygon> availablePolygonList = new ArrayList<Polygon>();
-		boolean roomClosed = true;
+		boolean firstRectangleRoom = true;
 		// collect used polygons and close the first rectangle room
 		for (Room room : rooms) {
 			if (room instanceof PolygonRoom) {
@@ -202,9 +202,9 @@ public class NeonGameController extends GameController {
 			}
 			if (room instanceof RectangleRoom) {
 				// only for first available
-				if (roomClosed) {
+				if (firstRectangleRoom) {
 					room.closeRoom();
-					roomClosed = false;
+					firstRectangleRoom = false;
 				}
 			}
 		}
@@ -275,13 +275,13 @@ public class NeonGameController extends GameController {
 
 		// quit if medikit is not needed
 		if (ftype != Food.Type.GLASS) {
-			boolean assistron = false;
+			boolean canPlaceMedikit = false;
 			for (PoliceAction action : policeActions) {
 				if (action.canPlaceMedikit()) {
-					assistron = true;
+					canPlaceMedikit = true;
 				}
 			}
-			if (!assistron) {
+			if (!canPlaceMedikit) {
 				ftype = Food.Type.GLASS;
 			}
 		}
