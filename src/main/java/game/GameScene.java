@@ -150,7 +150,7 @@ public class GameScene {
             return;
         }
         long now = System.nanoTime();
-        double dt = ((double) (now - mPrevFrameWhenNsec)) / NANOS_PER_SECOND;
+        double dt = (now - mPrevFrameWhenNsec) / NANOS_PER_SECOND;
         mPrevFrameWhenNsec = now;
 
         // The assignment inside the condition is deliberate: the flag is refreshed on every frame.

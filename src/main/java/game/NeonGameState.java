@@ -194,6 +194,6 @@ public class NeonGameState extends BaseGameState
             }
         }
         // This is null when no dollar qualified and no player was found.
-        return (Element) nearestDolar;
+        return nearestDolar;
     }
 }
