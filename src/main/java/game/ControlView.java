@@ -281,13 +281,13 @@ public class ControlView extends View implements View.OnTouchListener {
      * 2 start game, 3 restart when offered.
      */
     public void TopBar(int pressed, long duration) {
-        boolean sw = false;
+        boolean longPress = false;
         if (duration > 2000)
-            sw = true;
+            longPress = true;
         if (pressed == 0)
-            CoreApplication.getWifiConnector().showWifiSettings(sw);
+            CoreApplication.getWifiConnector().showWifiSettings(longPress);
         if (pressed == 1)
-            CoreApplication.getBluetoothConnector().showBluetoothSettings(sw);
+            CoreApplication.getBluetoothConnector().showBluetoothSettings(longPress);
         if (pressed == 2)
             BaseGame.state().requestStartGame();
         if (pressed == 3 && BaseGame.state().showGameOverRestart()) {

@@ -148,22 +148,22 @@ public class NeonSpriteFactory extends SpriteFactory {
         return policajt;
     }
 
-    public static ComputerAuto CreateAuto(BitmapTexture gr) {
+    public static ComputerAuto CreateAuto(BitmapTexture texture) {
         ComputerAuto auto = new ComputerAuto();
         auto.setName("auto");
-        auto.setGlElement(gr);
+        auto.setGlElement(texture);
         // Textures are compared by reference. Only the helper's own instances get a specific name
         // and size; any other texture keeps the name "auto" and its default size.
-        if (gr == BaseGame.helper().tex_ambulance)
+        if (texture == BaseGame.helper().tex_ambulance)
             auto.setName("ambulance");
-        if (gr == BaseGame.helper().tex_police)
+        if (texture == BaseGame.helper().tex_police)
             auto.setName("police-car");
         PointF size = auto.getSize();
-        if (gr == BaseGame.helper().tex_ambulance) {
+        if (texture == BaseGame.helper().tex_ambulance) {
             size.x = 144;
             size.y = 144;
         }
-        if (gr == BaseGame.helper().tex_police) {
+        if (texture == BaseGame.helper().tex_police) {
             size.x = 120;
             size.y = 120;
         }

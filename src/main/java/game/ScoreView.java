@@ -39,14 +39,14 @@ public class ScoreView extends View implements View.OnTouchListener
 		paintBanner.setStyle( Paint.Style.FILL );
 		// Layout changes to an all-zero rect or to unchanged bounds are ignored, so sizeChanged
 		// runs only for a real new size.
-		this.addOnLayoutChangeListener( (v, left1, top1, right1, bottom1, oldLeft, oldTop, oldRight, oldBottom) ->
+		this.addOnLayoutChangeListener( (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
 		{
 			// view is potentionally removed from UI
-			if (left1 == 0 && top1 == 0 && right1 == 0 && bottom1 == 0) {
+			if (left == 0 && top == 0 && right == 0 && bottom == 0) {
 				return;
 			}
 			// view has not been changed
-			if(left1 == oldLeft && top1 == oldTop && right1 == oldRight && bottom1 == oldBottom) {
+			if(left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) {
 				return;
 			}
 			((ScoreView) v).sizeChanged();
@@ -217,13 +217,13 @@ public class ScoreView extends View implements View.OnTouchListener
 		uiHelper.updateScoreViewBatteryRect(getWidth(), getHeight());
 	}
 
-	public void DrawOverlayBitmap( Canvas can )
+	public void DrawOverlayBitmap( Canvas canvas )
 	{
 		synchronized (this)
 		{
 			if ( backgroundBitmap != null )
 			{
-				can.drawBitmap( backgroundBitmap, null, viewRect, paintGameOver );
+				canvas.drawBitmap( backgroundBitmap, null, viewRect, paintGameOver );
 			}
 		}
 	}
