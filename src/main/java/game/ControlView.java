@@ -349,8 +349,8 @@ public class ControlView extends View implements View.OnTouchListener {
             String strSelected = getSelectedItemFromUIMap(x, y);
             if (strSelected != null) {
                 processed = true;
-                this.uiHelper.mSelectedDeviceAddr = strSelected;
-                Rect r = this.uiHelper.listRectMap.get(this.uiHelper.mSelectedDeviceAddr);
+                this.uiHelper.selectedItemKey = strSelected;
+                Rect r = this.uiHelper.listRectMap.get(this.uiHelper.selectedItemKey);
                 switch (strSelected) {
                     case "matrix-fish":
                     case "matrix-alien":
@@ -367,7 +367,7 @@ public class ControlView extends View implements View.OnTouchListener {
                     // This only moves the selection to "game-exit". The exit itself runs when that
                     // item is tapped.
                     case "game-exit-to-confirm":
-                        this.uiHelper.mSelectedDeviceAddr = "game-exit";
+                        this.uiHelper.selectedItemKey = "game-exit";
                         break;
                     case "bluetooth-discoverable":
                         // GO_DISCOVERABLE
@@ -471,13 +471,13 @@ public class ControlView extends View implements View.OnTouchListener {
                 BaseApplication.playTone(96, 60);
             }
             if (p.getCommand() == PolygonHelper.Command.NOTHING)
-                this.uiHelper.mSelectedDeviceAddr = "";
+                this.uiHelper.selectedItemKey = "";
             if (p.getCommand() == PolygonHelper.Command.ADD_VERTEX)
-                this.uiHelper.mSelectedDeviceAddr = "polygon-add-vertex";
+                this.uiHelper.selectedItemKey = "polygon-add-vertex";
             if (p.getCommand() == PolygonHelper.Command.DELETE_VERTEX)
-                this.uiHelper.mSelectedDeviceAddr = "polygon-delete-vertex";
+                this.uiHelper.selectedItemKey = "polygon-delete-vertex";
             if (p.getCommand() == PolygonHelper.Command.MOVE_VERTEX)
-                this.uiHelper.mSelectedDeviceAddr = "polygon-move-vertex";
+                this.uiHelper.selectedItemKey = "polygon-move-vertex";
 
             String strSelected = getSelectedItemFromUIMap(x,y);
             Rect r = this.uiHelper.listRectMap.get(strSelected);
@@ -487,45 +487,45 @@ public class ControlView extends View implements View.OnTouchListener {
                 switch (strSelected) {
                     case "polygon-save":
                         if (p.savePolygon()) {
-                            this.uiHelper.mSelectedDeviceAddr = "";
+                            this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-type":
                         if (p.polygonType()) {
-                            this.uiHelper.mSelectedDeviceAddr = "";
+                            this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-delete":
                         if (p.deletePolygon()) {
-                            this.uiHelper.mSelectedDeviceAddr = strSelected;
+                            this.uiHelper.selectedItemKey = strSelected;
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-add-vertex":
                         if (p.addVertex()) {
-                            this.uiHelper.mSelectedDeviceAddr = strSelected;
+                            this.uiHelper.selectedItemKey = strSelected;
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-delete-vertex":
                         if (p.deleteVertex()) {
-                            this.uiHelper.mSelectedDeviceAddr = strSelected;
+                            this.uiHelper.selectedItemKey = strSelected;
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-move-vertex":
                         if (p.moveVertex()) {
-                            this.uiHelper.mSelectedDeviceAddr = strSelected;
+                            this.uiHelper.selectedItemKey = strSelected;
                             BaseApplication.playTone(96, 60);
                         }
                         break;
                     case "polygon-cancel":
                         if (p.cancelPolygon()) {
-                            this.uiHelper.mSelectedDeviceAddr = "";
+                            this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
                             BaseApplication.playTone(96, 60);
                         }
@@ -541,11 +541,11 @@ public class ControlView extends View implements View.OnTouchListener {
                             // keep add vertex
                             if (p.getCommand() == PolygonHelper.Command.ADD_VERTEX) {
                                 p.setCommand(PolygonHelper.Command.ADD_VERTEX);
-                                this.uiHelper.mSelectedDeviceAddr = "polygon-add-vertex";
+                                this.uiHelper.selectedItemKey = "polygon-add-vertex";
                             }
                             else {
                                 p.setCommand(PolygonHelper.Command.NOTHING);
-                                this.uiHelper.mSelectedDeviceAddr = "";
+                                this.uiHelper.selectedItemKey = "";
                             }
                             BaseApplication.playTone(96, 60);
                         }
@@ -574,7 +574,7 @@ public class ControlView extends View implements View.OnTouchListener {
                         break;
                     case "polygon-move-cancel":
                         if (p.getCommand() == PolygonHelper.Command.MOVE_VERTEX) {
-                            this.uiHelper.mSelectedDeviceAddr = "";
+                            this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
                             BaseApplication.playTone(96, 60);
                         }

@@ -150,7 +150,7 @@ public class GameHelper {
         final RectF rIconWifi = new RectF(), rIconBlue = new RectF(), rIconDreiIn = new RectF();
 
         /** key of the selected list item */
-        String mSelectedDeviceAddr = "";
+        String selectedItemKey = "";
         /** list item key to its place on the view, filled while the list is drawn */
         final Map<String, Rect> listRectMap = new LinkedHashMap<>();
         /** the arrows of the polygon menu, pressed by ControlView */
@@ -331,7 +331,7 @@ public class GameHelper {
             clearSelectionList();
             addSelectionListItem(serverLocalPlayer ? "Local Player" : "Local Player: Off", "local",
                     serverLocalPlayer ? 0xFFFF00FF : 0xFF600060,
-                    "local".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0,
+                    "local".equals(selectedItemKey) ? 0xFF00FF00 : 0,
                     serverLocalPlayer && playerInfo != null ? playerInfo.getPlayerColorValue() : 0, 0);
             if (isPolygonDrawModeAllowed()) drawPolygonModeEnableItem();
             for (RemoteWifiDevice device : CoreApplication.getWifiDevices().values())
@@ -343,14 +343,14 @@ public class GameHelper {
             addSelectionSeparator();
             gameSpecificFunctions();
             addSelectionListItem("Bluetooth Discoverable", "bluetooth-discoverable", 0xFF2040C0,
-                    "bluetooth-discoverable".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "bluetooth-discoverable".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             addSelectionListItem("Bluetooth Scan", "bluetooth-scan", 0xFF2040C0,
-                    "bluetooth-scan".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "bluetooth-scan".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             addSelectionSeparator();
             addSelectionListItem("Settings", "game-settings", 0xFF606060,
-                    "game-settings".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "game-settings".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             // A first tap selects "game-exit" (ControlView), which then asks for the second tap.
-            if ("game-exit".equals(mSelectedDeviceAddr)) {
+            if ("game-exit".equals(selectedItemKey)) {
                 addSelectionListItem("Exit? Tap again", "game-exit", 0xFFC00000, 0xFFFFFF00, 0, 0).alignBottom = true;
             } else {
                 addSelectionListItem("Exit", "game-exit-to-confirm", 0xFF800000, 0, 0, 0).alignBottom = true;
@@ -364,7 +364,7 @@ public class GameHelper {
             int square = 0;
             for (PlayerInfo info : BaseGame.state().getSortedPlayers())
                 if (info.getRemote() == device) square = info.getPlayerColorValue();
-            addSelectionListItem(label, address, color, address.equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, square, 0);
+            addSelectionListItem(label, address, color, address.equals(selectedItemKey) ? 0xFF00FF00 : 0, square, 0);
         }
 
         /**

@@ -251,7 +251,7 @@ public class ServerGameHelper extends GameHelper {
             String msg = "Polygon Mode " + (BaseGame.isPolygonDrawModeEnabled() ? "Enabled" : "Disabled");
             addSelectionListItem(msg, "polygon",
                     BaseGame.isPolygonDrawModeEnabled() ? 0xFFFF00FF : 0xFF600060,
-                    "polygon".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "polygon".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
         }
 
         /**
@@ -266,16 +266,16 @@ public class ServerGameHelper extends GameHelper {
 
             addSelectionListItem("Add Vertex", "polygon-add-vertex",
                     polHelp.addVertexEnabled() ? 0xFFFF00FF : 0xFF600060,
-                    "polygon-add-vertex".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "polygon-add-vertex".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             addSelectionListItem("Move Vertex", "polygon-move-vertex",
                     polHelp.moveVertexEnabled() ? 0xFFFF00FF : 0xFF600060,
-                    "polygon-move-vertex".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "polygon-move-vertex".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             if (polHelp.getCommand() == PolygonHelper.Command.MOVE_VERTEX
                     || polHelp.getCommand() != PolygonHelper.Command.DELETE_VERTEX
                     || polHelp.getCommand() != PolygonHelper.Command.ADD_VERTEX) {
                 addSelectionListItem("<<   Select Vertex   >>", "polygon-select-vertex",
                         polHelp.moveVertexEnabled() ? 0xFFFF00FF : 0xFF600060,
-                        "polygon-select-vertex".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                        "polygon-select-vertex".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             }
             addSelectionSeparator();
 
@@ -286,18 +286,18 @@ public class ServerGameHelper extends GameHelper {
                     addSelectionSeparator();
                     addSelectionListItem("Revert " + polHelp.getPolygonName(true), "polygon-cancel",
                             polHelp.cancelPolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                            "polygon-cancel".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                            "polygon-cancel".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
                 }
             } else {
                 addSelectionSeparator();
                 addSelectionListItem("Cancel Move Vertex", "polygon-move-cancel", 0xFFFF00FF,
-                        "polygon-move-cancel".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                        "polygon-move-cancel".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
             }
 
             addSelectionSeparator();
             addSelectionListItem(polHelp.deleteVertexMessage(), "polygon-delete-vertex",
                     polHelp.deleteVertexEnabled() ? 0xFFFF00FF : 0xFF600060,
-                    "polygon-delete-vertex".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0)
+                    "polygon-delete-vertex".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0)
                     .alignBottom = true;
             addSelectionNewColumn();
 
@@ -307,17 +307,17 @@ public class ServerGameHelper extends GameHelper {
             if (polHelp.deletePolygonConfirm()) {
                 addSelectionListItem(polHelp.deletePolygonMessage(), "polygon-delete",
                         polHelp.deletePolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                        "polygon-delete".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                        "polygon-delete".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
                 addSelectionSeparator();
             }
 
 
             addSelectionListItem("Save " + polHelp.getPolygonName(true), "polygon-save",
                     polHelp.savePolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                    "polygon-save".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "polygon-save".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
 
             addSelectionListItem(polHelp.getPolygonTypeMessage(), "polygon-type", 0xFFFF00FF,
-                    "polygon-type".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                    "polygon-type".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
 
             // During a vertex move, step arrows (step 10) replace the previous/next polygon items.
             if (polHelp.getCommand() == PolygonHelper.Command.MOVE_VERTEX) {
@@ -326,16 +326,16 @@ public class ServerGameHelper extends GameHelper {
             } else {
                 addSelectionListItem(polHelp.prevPolygonName(), "polygon-prev",
                         polHelp.prevPolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                        "polygon-prev".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                        "polygon-prev".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
 
                 addSelectionListItem(polHelp.nextPolygonName(), "polygon-next",
                         polHelp.nextPolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                        "polygon-next".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0);
+                        "polygon-next".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0);
                 if (!polHelp.deletePolygonConfirm()) {
                     addSelectionSeparator();
                     addSelectionListItem(polHelp.deletePolygonMessage(), "polygon-delete",
                             polHelp.deletePolygonEnabled() ? 0xFFFF00FF : 0xFF600060,
-                            "polygon-delete".equals(mSelectedDeviceAddr) ? 0xFF00FF00 : 0, 0, 0)
+                            "polygon-delete".equals(selectedItemKey) ? 0xFF00FF00 : 0, 0, 0)
                             .alignBottom = true;
                 }
             }
@@ -344,34 +344,34 @@ public class ServerGameHelper extends GameHelper {
 
         @Override
         public void gameSpecificFunctions() {
-            // The keys are compared with mSelectedDeviceAddr to highlight the selected entry.
+            // The keys are compared with selectedItemKey to highlight the selected entry.
             if( serverView && CoreGame.isSeattle() ) {
                 addSelectionListItem( CoreGame.getString(R.string.game_level), "game-level", 0xFF800080,
-                        "game-level".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0)
+                        "game-level".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0)
                         .icon = BaseGame.helper().icon_game_level[BaseGame.GAME_LEVEL];
                 addSelectionListItem( "Matrix — Alien", "matrix-alien",
-                        "matrix-alien".equals(mSelectedDeviceAddr) ? 0xFFFF00FF : 0xFF800080,
-                        "matrix-alien".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "matrix-alien".equals(selectedItemKey) ? 0xFFFF00FF : 0xFF800080,
+                        "matrix-alien".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionListItem( "Matrix — " + CoreGame.getString(R.string.matrix_korona), "matrix-korona",
-                        "matrix-korona".equals(mSelectedDeviceAddr) ? 0xFFFF00FF : 0xFF800080,
-                        "matrix-korona".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "matrix-korona".equals(selectedItemKey) ? 0xFFFF00FF : 0xFF800080,
+                        "matrix-korona".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionListItem( "Matrix — " + CoreGame.getString(R.string.matrix_moucha), "matrix-moucha",
-                        "matrix-moucha".equals(mSelectedDeviceAddr) ? 0xFFFF00FF : 0xFF800080,
-                        "matrix-moucha".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "matrix-moucha".equals(selectedItemKey) ? 0xFFFF00FF : 0xFF800080,
+                        "matrix-moucha".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionListItem( "Matrix — " + CoreGame.getString(R.string.matrix_fish), "matrix-fish",
-                        "matrix-fish".equals(mSelectedDeviceAddr) ? 0xFFFF00FF : 0xFF800080,
-                        "matrix-fish".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "matrix-fish".equals(selectedItemKey) ? 0xFFFF00FF : 0xFF800080,
+                        "matrix-fish".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionListItem( "Matrix — " + CoreGame.getString(R.string.matrix_meduza), "matrix-meduza",
-                        "matrix-meduza".equals(mSelectedDeviceAddr) ? 0xFFFF00FF : 0xFF800080,
-                        "matrix-meduza".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "matrix-meduza".equals(selectedItemKey) ? 0xFFFF00FF : 0xFF800080,
+                        "matrix-meduza".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionSeparator();
             }
 
             if( serverView && CoreGame.isBerlin() ) {
                 addSelectionListItem( "Test - rebuild", "test-structures-reset", 0xFF800080,
-                        "test-structures-reset".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "test-structures-reset".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionListItem( "Test - show all", "test-structures-all", 0xFF800080,
-                        "test-structures-all".equals(mSelectedDeviceAddr) ? 0xFF800080 : 0, 0, 0 );
+                        "test-structures-all".equals(selectedItemKey) ? 0xFF800080 : 0, 0, 0 );
                 addSelectionSeparator();
             }
         }

@@ -200,10 +200,10 @@ public class SelectionScreenTest {
                 for (Rect r : ui.listRectMap.values()) onItem |= r.contains((int) x, (int) y);
                 if (!onItem) break search;
             }
-        String selected = ui.mSelectedDeviceAddr;
+        String selected = ui.selectedItemKey;
 
         host.tap(view, x, y);
-        assertEquals(selected, ui.mSelectedDeviceAddr);
+        assertEquals(selected, ui.selectedItemKey);
         assertTrue(BaseGame.state().isLocalPlayer());
         assertFalse(BaseGame.isPolygonDrawModeEnabled());
         assertTrue(BaseGame.state().isGameSelection());
