@@ -52,22 +52,22 @@ public class Vertex implements Comparable<Vertex> {
       return this;
    }
 
-   public Vertex set(PointF lagerPointF) {
-      return this.set(lagerPointF.x , lagerPointF.y );
+   public Vertex set(PointF pointF) {
+      return this.set(pointF.x , pointF.y );
    }
    public Vertex set(Vertex v) {
       return this.set(v.x ,  v.y );
    }
    public Vertex set(Vector v) {
-      return this.set((double)v.x() ,  (double)v.y() );
+      return this.set(v.x() ,  v.y() );
    }
 
    public Vertex add(Vertex v) {
       this.x += v.x;  this.y += v.y;
       return this;
    }
-   public Vertex add(PointF lagerPointF) {
-      this.x += lagerPointF.x;  this.y += lagerPointF.y;
+   public Vertex add(PointF pointF) {
+      this.x += pointF.x;  this.y += pointF.y;
       return this;
    }
    
@@ -75,8 +75,8 @@ public class Vertex implements Comparable<Vertex> {
       this.x -= v.x;  this.y -= v.y;
       return this;
    }
-   public Vertex sub(PointF lagerPointF) {
-      this.x -= lagerPointF.x ;  this.y -= lagerPointF.y ;
+   public Vertex sub(PointF pointF) {
+      this.x -= pointF.x ;  this.y -= pointF.y ;
       return this;
    }
 
