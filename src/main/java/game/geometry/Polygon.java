@@ -262,7 +262,7 @@ public class Polygon {
         // Scan lines run every 17 units. Intersections pair up as start and end of each inside
         // span, and an unpaired last one draws nothing.
         for(int c = 0; c <= limit; c = c + 17) {
-            ArrayList<Double> intersections = mesh.getAxisIntersections((double) c, vertical);
+            ArrayList<Double> intersections = mesh.getAxisIntersections(c, vertical);
 
             if(intersections == null)
                 continue;
@@ -276,9 +276,9 @@ public class Polygon {
                     first = false;
                 } else {
                     if(vertical)
-                        glLine.setVertices((double) c, start, (double) c, i);
+                        glLine.setVertices(c, start, c, i);
                     else
-                        glLine.setVertices(start, (double) c, i, (double) c);
+                        glLine.setVertices(start, c, i, c);
 
                     glLine.render();
 
