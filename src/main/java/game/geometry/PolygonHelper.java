@@ -306,14 +306,14 @@ public class PolygonHelper {
         boolean prevEditAll = false;
         boolean editAll = false;
         synchronized(this) {
-            prevEditAll = polygonEditMode == 1;
+            prevEditAll = polygonEditMode == POLYGON_DRAW_ALL_POLYGONS;
             polygonEditMode++;
             // Modes cycle 0, 1, 2, then back to 0.
-            if (polygonEditMode > 2) polygonEditMode = 0;
+            if (polygonEditMode > POLYGON_DRAW_ROOM_LAYOUT) polygonEditMode = POLYGON_DRAW_EDIT_MODE;
             // In room layout mode iSelectedPoint indexes inner lines, not vertices, so it is
             // dropped when it is out of range for the vertex list.
-            if (polygonEditMode != 2 && iSelectedPoint >= polygon.getPoints().size()) iSelectedPoint = -1;
-            editAll = polygonEditMode == 1;
+            if (polygonEditMode != POLYGON_DRAW_ROOM_LAYOUT && iSelectedPoint >= polygon.getPoints().size()) iSelectedPoint = -1;
+            editAll = polygonEditMode == POLYGON_DRAW_ALL_POLYGONS;
         }
         // The background and preview swaps run outside the lock; previews are removed before the
         // background is restored.
