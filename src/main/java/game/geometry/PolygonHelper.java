@@ -289,7 +289,7 @@ public class PolygonHelper {
             sp.setFadeAlpha(0f);
             sp.setFadeInterval(3);
             sp.setColor(0x40FFFF00);
-            game.BaseGame.scene().triangleBackgroundElements.add(sp);
+            BaseGame.scene().triangleBackgroundElements.add(sp);
             scenePolygons.add(sp);
         }
     }
@@ -319,10 +319,10 @@ public class PolygonHelper {
         // background is restored.
         if(prevEditAll) {
             removePreviewPolygons();
-            game.BaseGame.game().addPolygonBackground();
+            BaseGame.game().addPolygonBackground();
         }
         if(editAll) {
-            game.BaseGame.game().removePolygonBackground();
+            BaseGame.game().removePolygonBackground();
             addPreviewPolygons();
         }
     }
