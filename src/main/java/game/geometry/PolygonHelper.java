@@ -5,8 +5,6 @@ import android.graphics.PointF;
 import android.media.ToneGenerator;
 import android.view.MotionEvent;
 
-import androidx.appcompat.R;
-
 import app.BaseApplication;
 import app.CoreApplication;
 
@@ -340,7 +338,7 @@ public class PolygonHelper {
         glSquareBorder.setScale(SQUARE_SIZE, SQUARE_SIZE);
         glSquareBorder.setColor(0x80FFFF80);
         glSquare.setScale(SQUARE_SIZE, SQUARE_SIZE);
-        glSquare.setColor(-R.anim.abc_fade_in);
+        glSquare.setColor(0x80FC0000);
         Vertex visibleVertex = null;
         synchronized (polygon) {
             for (Vertex p : polygon.getPlaces()) {
