@@ -15,19 +15,19 @@ public class Mesh {
 	private HashMap<Double, ArrayList<Double>> intersectionsYX;
 
 	/**
-	 * Interpolates the y where segment p1–p2 crosses the vertical line x = py. A vertical segment
+	 * Interpolates the y where segment p1–p2 crosses the vertical line x = lineX. A vertical segment
 	 * yields p1.y. The result is rounded to float precision.
 	 */
-	private double intersectLineXAxis(Vertex p1, Vertex p2, double py) {
-		double d3x = p2.x - p1.x;
-		if (d3x==0) return p1.y;
-		return (float) ((py - p1.x)/d3x*(p2.y-p1.y)+p1.y);
+	private double intersectLineXAxis(Vertex p1, Vertex p2, double lineX) {
+		double dx = p2.x - p1.x;
+		if (dx==0) return p1.y;
+		return (float) ((lineX - p1.x)/dx*(p2.y-p1.y)+p1.y);
 	}
 
-	private double intersectLineYAxis(Vertex p1, Vertex p2, double px) {
-		double d3y = p2.y - p1.y;
-		if (d3y==0) return p1.x;
-		return (float) ((px - p1.y)/d3y*(p2.x-p1.x)+p1.x);
+	private double intersectLineYAxis(Vertex p1, Vertex p2, double lineY) {
+		double dy = p2.y - p1.y;
+		if (dy==0) return p1.x;
+		return (float) ((lineY - p1.y)/dy*(p2.x-p1.x)+p1.x);
 	}
 
 	private ArrayList<Vertex> points;
@@ -58,33 +58,33 @@ public class Mesh {
 	 * must not modify it. Returns null when the coordinate lies outside the polygon's range on
 	 * that axis.
 	 */
-	ArrayList<Double> getAxisIntersections(double py, boolean alongXAxis) {
-		final Double dpy = py;
+	ArrayList<Double> getAxisIntersections(double coordinate, boolean alongXAxis) {
+		final Double key = coordinate;
 		if (alongXAxis) {
 			if (polyXCoords.size() > 0) {
-				if (dpy < polyXCoords.get(0)) return null;
-				if (dpy > polyXCoords.get(polyXCoords.size() - 1)) return null;
+				if (key < polyXCoords.get(0)) return null;
+				if (key > polyXCoords.get(polyXCoords.size() - 1)) return null;
 			}
-			if (intersectionsXY.containsKey(dpy)) return  intersectionsXY.get(dpy);
+			if (intersectionsXY.containsKey(key)) return  intersectionsXY.get(key);
 		} else {
 			if (polyYCoords.size() > 0) {
-				if (dpy < polyYCoords.get(0)) return null;
-				if (dpy > polyYCoords.get(polyYCoords.size() - 1)) return null;
+				if (key < polyYCoords.get(0)) return null;
+				if (key > polyYCoords.get(polyYCoords.size() - 1)) return null;
 			}
-			if (intersectionsYX.containsKey(dpy)) return intersectionsYX.get(dpy);
+			if (intersectionsYX.containsKey(key)) return intersectionsYX.get(key);
 		}
 		ArrayList<Double> intersections = new ArrayList<Double>();
-		if (alongXAxis) intersectionsXY.put(dpy, intersections);
-		else intersectionsYX.put(dpy, intersections);
+		if (alongXAxis) intersectionsXY.put(key, intersections);
+		else intersectionsYX.put(key, intersections);
 
 		int count = points.size();
 		// Vertices form a closed ring. A crossing is recorded for every edge from a vertex
 		// strictly less than the coordinate to a neighbor that is not.
-		boolean[] pyOdd = new boolean[count];
+		boolean[] lessThan = new boolean[count];
 		int i = -1;
 		for (Vertex vertex : points) {
 			final double v = alongXAxis ? vertex.x : vertex.y;
-			pyOdd[++i] = v < py;
+			lessThan[++i] = v < coordinate;
 		}
 
 		i = -1;
@@ -94,14 +94,14 @@ public class Mesh {
 			int j = (i + count - 1) % count;
 			int k = (i + 1) % count;
 
-			if (pyOdd[i]) {
-				if (!pyOdd[j]) {
-					if (alongXAxis) intersections.add(intersectLineXAxis(point, points.get(j), py));
-					else intersections.add(intersectLineYAxis(point, points.get(j), py));
+			if (lessThan[i]) {
+				if (!lessThan[j]) {
+					if (alongXAxis) intersections.add(intersectLineXAxis(point, points.get(j), coordinate));
+					else intersections.add(intersectLineYAxis(point, points.get(j), coordinate));
 				}
-				if (!pyOdd[k]) {
-					if (alongXAxis) intersections.add(intersectLineXAxis(point, points.get(k), py));
-					else intersections.add(intersectLineYAxis(point, points.get(k), py));
+				if (!lessThan[k]) {
+					if (alongXAxis) intersections.add(intersectLineXAxis(point, points.get(k), coordinate));
+					else intersections.add(intersectLineYAxis(point, points.get(k), coordinate));
 				}
 			}
 		}
