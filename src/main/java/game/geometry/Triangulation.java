@@ -512,22 +512,22 @@ public class Triangulation   {
          sumL += l.getLength();
       }
 
-      double randY = CoreApplication.rand.nextDouble();
+      double rand = CoreApplication.rand.nextDouble();
 
       // Example: lengths 2, 3 and 5 with rand 0.35 give target 3.5, which is 1.5 after the first
       // line, so the point sits halfway along the second.
-      double targetY = randY * sumL;
+      double targetLength = rand * sumL;
 
       for (PolygonLine l : inLines){
 
-         if ( targetY <= l.getLength() ){
+         if ( targetLength <= l.getLength() ){
 
-            Vertex pt = l.getRelativePoint(targetY / l.getLength());
+            Vertex pt = l.getRelativePoint(targetLength / l.getLength());
             return new PointF((float)pt.x, (float)pt.y);
 
          } else {
 
-            targetY -= l.getLength();
+            targetLength -= l.getLength();
          }
       }
 
@@ -687,9 +687,9 @@ public class Triangulation   {
             // True when the corner turns the same way the polygon winds, i.e. a convex corner. The
             // two shifted edges then overlap and are cut back to their crossing. Otherwise they
             // leave a gap, bridged by v1a, an optional bevel point and v1b.
-            boolean translateLinesIntercpetionPoint = (leftConcaved && !convexVertex) || (!leftConcaved && convexVertex);
+            boolean translateLinesInterceptionPoint = (leftConcaved && !convexVertex) || (!leftConcaved && convexVertex);
 
-            if (translateLinesIntercpetionPoint) {
+            if (translateLinesInterceptionPoint) {
 
                PolygonLine l1 = new PolygonLine(va, v1a);
                PolygonLine l2 = new PolygonLine(v1b, vb);
@@ -715,16 +715,16 @@ public class Triangulation   {
                if (Calculate.distance(v1a,v1b) > distance){
                   double xd1 = ax + bx;
                   double yd1 = ay + by;
-                  double bxxx = Calculate.distance(xd1, yd1);
+                  double offsetLength = Calculate.distance(xd1, yd1);
                   // Lengths under 1 get 1 added so the division never uses a near-zero sum, which
                   // happens when the two offsets almost cancel; pb then lands closer than
                   // distance. Example: with distance 10 at a right-angle corner, offsets (10,0)
                   // and (0,10) sum to length 14.14. That scales to (7.07,7.07), 10 away along the
                   // bisector.
-                  if (bxxx < 1 )
-                     bxxx += 1;
-                  xd1 = xd1 * (distance / bxxx);
-                  yd1 = yd1 * (distance / bxxx);
+                  if (offsetLength < 1 )
+                     offsetLength += 1;
+                  xd1 = xd1 * (distance / offsetLength);
+                  yd1 = yd1 * (distance / offsetLength);
 
                   Vertex pb = new Vertex(v1.x + xd1, v1.y + yd1);
                   inVerticesGenerated.add(pb);
@@ -804,7 +804,7 @@ public class Triangulation   {
                }
             }
 
-            ArrayList<PolygonLine> lines1       = new ArrayList<>();
+            ArrayList<PolygonLine> splitLines       = new ArrayList<>();
             // rozdělíme každou linii v jejích průsečících
             for ( PolygonLine l : lines ) {
 
@@ -812,7 +812,7 @@ public class Triangulation   {
                ArrayList<Map.Entry<Double, IntersectionPoint>> intersectionPointEntries = cuttingEdgeLines.get(l);
                // A line without crossings is kept whole.
                if ( intersectionPointEntries == null){
-                  lines1.add(l);
+                  splitLines.add(l);
                   continue;
                }
 
@@ -825,18 +825,18 @@ public class Triangulation   {
                for (Map.Entry<Double, IntersectionPoint> vipo : intersectionPointEntries){
 
                   Vertex currentVertex = vipo.getValue();
-                  lines1.add(new PolygonLine(priorVertex, currentVertex));
+                  splitLines.add(new PolygonLine(priorVertex, currentVertex));
                   priorVertex = currentVertex;
                }
 
                // a zbytek původní linie až do jejího konce
                PolygonLine pl = new PolygonLine(priorVertex, l.b);
-               lines1.add(pl);
+               splitLines.add(pl);
             }
 
 
             // Fewer than three pieces cannot bound an area; inLines stays as it was.
-            if (lines1.size() < 3)
+            if (splitLines.size() < 3)
                return;
 
             HashMap<Vertex, ArrayList<PolygonLine>> openLines = new HashMap<>();
@@ -849,13 +849,13 @@ public class Triangulation   {
                Vertex priorVertex = null;
 
                // průsečík začíná nový řetězec linií
-               for (PolygonLine l : lines1) {
+               for (PolygonLine l : splitLines) {
 
                   // Every piece that starts at a crossing opens a new chain; openLines maps a
                   // chain's start vertex to that chain.
-                  boolean vertexA00 = l.a instanceof IntersectionPoint;
+                  boolean startsAtCrossing = l.a instanceof IntersectionPoint;
 
-                  if (vertexA00) {
+                  if (startsAtCrossing) {
                      indexer++;
                      activeLine = null;
                      priorVertex = null;
@@ -882,15 +882,15 @@ public class Triangulation   {
                   if (activeLine != null) {
                      // Reaching the start of another open chain appends that chain, so the two
                      // become one.
-                     ArrayList<PolygonLine> lstPhase = openLines.get(l.b);
-                     if (lstPhase != null) {
+                     ArrayList<PolygonLine> chainAtEnd = openLines.get(l.b);
+                     if (chainAtEnd != null) {
                         // spojil jsem náhodou řetězec sám se sebou
-                        if (activeLine == lstPhase) {
+                        if (activeLine == chainAtEnd) {
                            cycles.add(activeLine);
                            activeLine = null;
                            priorVertex = null;
                         } else {
-                           activeLine.addAll(lstPhase);
+                           activeLine.addAll(chainAtEnd);
                         }
                         openLines.remove(l.b);
                      }
@@ -908,32 +908,32 @@ public class Triangulation   {
                // handled twice.
                HashMap<Vertex, ArrayList<PolygonLine>> openLinesBound = new HashMap<>();
 
-               for (ArrayList<PolygonLine> lines3 : openLines.values()) {
-                  PolygonLine ool = lines3.get(lines3.size() - 1);
-                  openLinesBound.put(ool.b, lines3);
+               for (ArrayList<PolygonLine> chain : openLines.values()) {
+                  PolygonLine lastLine = chain.get(chain.size() - 1);
+                  openLinesBound.put(lastLine.b, chain);
                }
 
 
                ArrayList<Vertex> attachedLines = new ArrayList<>();
 
-               for (Map.Entry<Vertex, ArrayList<PolygonLine>> x : openLinesBound.entrySet() ) {
-                  if (attachedLines.contains(x.getKey()))
+               for (Map.Entry<Vertex, ArrayList<PolygonLine>> entry : openLinesBound.entrySet() ) {
+                  if (attachedLines.contains(entry.getKey()))
                      continue;
 
-                  PolygonLine ool = x.getValue().get(0);
+                  PolygonLine firstLine = entry.getValue().get(0);
                   // The first piece starts where the last one ends, so the chain is already
                   // closed.
-                  if (ool.a == x.getKey()){
-                     cycles.add(x.getValue());
+                  if (firstLine.a == entry.getKey()){
+                     cycles.add(entry.getValue());
                      continue;
                   }
 
-                  ArrayList<PolygonLine> fs = openLines.get(x.getKey());
-                  if (fs != null) {
-                     x.getValue().addAll(fs);
-                     openLines.remove(x.getKey());
+                  ArrayList<PolygonLine> nextChain = openLines.get(entry.getKey());
+                  if (nextChain != null) {
+                     entry.getValue().addAll(nextChain);
+                     openLines.remove(entry.getKey());
 
-                     ArrayList<PolygonLine> closed = fs;
+                     ArrayList<PolygonLine> closed = nextChain;
                      PolygonLine pl = closed.get(closed.size() - 1);
                      attachedLines.add(pl.b);
                   }
@@ -941,8 +941,8 @@ public class Triangulation   {
             }
 
             // zbylé otevřené řetězce bereme také jako cykly
-            for ( ArrayList<PolygonLine> polygonLines : openLines.values() ){
-               cycles.add(polygonLines);
+            for ( ArrayList<PolygonLine> openChain : openLines.values() ){
+               cycles.add(openChain);
             }
 
             insidePolygonCycles = cycles;
@@ -957,31 +957,31 @@ public class Triangulation   {
             {
                // Starting at 0 means a zero-area cycle is never picked; if nothing is picked,
                // inLines and inVertices keep their earlier contents.
-               double maxL = 0;
+               double maxArea = 0;
 
-               for (ArrayList<PolygonLine> a : cycles){
+               for (ArrayList<PolygonLine> cycle : cycles){
 
-                  double lll = Math.abs(polygonArea(a));
+                  double area = Math.abs(polygonArea(cycle));
 
-                  int pft = 0;
-                  int nft = 0;
-                  for (PolygonLine lzz : a){
-                     if ( polygon.contains(lzz.a.x, lzz.a.y) ){
-                        pft ++;
+                  int insideCount = 0;
+                  int outsideCount = 0;
+                  for (PolygonLine line : cycle){
+                     if ( polygon.contains(line.a.x, line.a.y) ){
+                        insideCount ++;
                      } else {
-                        nft++;
+                        outsideCount++;
                      }
                   }
 
                   
                   // A cycle counts only if at least three quarters of its start vertices lie
                   // inside the polygon: 9 inside and 3 outside passes, 8 and 3 does not.
-                  if ( pft < nft * 3)
+                  if ( insideCount < outsideCount * 3)
                      continue;
 
-                  if (lll > maxL){
-                     maxL = lll;
-                     internalLines = a;
+                  if (area > maxArea){
+                     maxArea = area;
+                     internalLines = cycle;
                   }
 
                }
@@ -995,8 +995,8 @@ public class Triangulation   {
                if (inVertices.size() > 0)
                   inVertices.clear();
                // Each line's start, in chain order, gives the loop's vertices.
-               for (PolygonLine z : inLines)
-                  inVertices.add(z.a);
+               for (PolygonLine line : inLines)
+                  inVertices.add(line.a);
             }
       }
    }
