@@ -173,9 +173,7 @@ public class Triangulation   {
       PolygonLine l2Pol = l2 instanceof PolygonLine ? (PolygonLine)l2 : null;
 
       // u / v jsou souřadnice průsečíku
-      IntersectionPoint vipo = new IntersectionPoint(u, v, l1Pol, l2Pol );
-
-      return vipo;
+      return new IntersectionPoint(u, v, l1Pol, l2Pol );
    }
 
    /**
@@ -933,8 +931,7 @@ public class Triangulation   {
                      entry.getValue().addAll(nextChain);
                      openLines.remove(entry.getKey());
 
-                     ArrayList<PolygonLine> closed = nextChain;
-                     PolygonLine pl = closed.get(closed.size() - 1);
+                     PolygonLine pl = nextChain.get(nextChain.size() - 1);
                      attachedLines.add(pl.b);
                   }
                }
@@ -948,8 +945,6 @@ public class Triangulation   {
             insidePolygonCycles = cycles;
 
 
-
-            double inL = polygonArea(polygonLines);
 
             ArrayList<PolygonLine> internalLines = null;
 
