@@ -133,11 +133,11 @@ public class PolygonGraphGenerator extends GraphGenerator {
     }
 
     /**
-     * Records each crossing of ol with a line of arr under both lines in intersections. The line
+     * Records each crossing of ol with one of lines under both lines in intersections. The line
      * is keyed by u and ol by t.
      */
-    private void createPolygonWithOrthoIntersectionEdges(ArrayList<PolygonLine> arr, PolygonLine ol, Vertex v) {
-        for (PolygonLine line:arr) {
+    private void createPolygonWithOrthoIntersectionEdges(ArrayList<PolygonLine> lines, PolygonLine ol, Vertex v) {
+        for (PolygonLine line:lines) {
             // Compared by identity: a ray starts at its concave vertex, which is also an endpoint
             // of the outline edges meeting there, so those edges would report a crossing at the
             // ray's own end.
@@ -179,8 +179,8 @@ public class PolygonGraphGenerator extends GraphGenerator {
         disconnectedLines.clear();
         //First split ortholines at their intersection points
         for (PolygonLine line:ortholines) {
-            ArrayList<Map.Entry<Double, Vertex>> arr2 = intersections.get(line);
-            if (arr2 == null) {
+            ArrayList<Map.Entry<Double, Vertex>> crossings = intersections.get(line);
+            if (crossings == null) {
                 //ortholine without intersections is removed when its middle point is outside of the polygon
                 Vertex mp = line.getRelativePoint(0.5);
                 if (!mesh.contains(mp.x, mp.y)) {
@@ -199,9 +199,9 @@ public class PolygonGraphGenerator extends GraphGenerator {
             // ray from (0,y) to v, that is the last piece, up to the first edge crossed.
             int shouldConnectStart = (main == null || main.contains(last))?1:0;
 
-            Collections.sort(arr2, Comparators.compareVertexByDistance);
-            for (Map.Entry<Double, Vertex> es : arr2) {
-                Vertex v = es.getValue();
+            Collections.sort(crossings, Comparators.compareVertexByDistance);
+            for (Map.Entry<Double, Vertex> entry : crossings) {
+                Vertex v = entry.getValue();
                 int shouldConnectEnd = (main == null || main.contains(v))?1:0;
                 if (shouldConnectStart == 0 && shouldConnectEnd == 0) {
                     //segment is not connected: mark the crossing line, or drop the shared intersection point from it
@@ -212,13 +212,13 @@ public class PolygonGraphGenerator extends GraphGenerator {
                         // later one removes one entry from that line's list, so the line is not
                         // split there.
                         if (disconnectedLines.contains(nl)) {
-                            ArrayList<Map.Entry<Double, Vertex>> arr3 = intersections.get(nl);
-                            if (arr3 != null) {
-                                Iterator<Map.Entry<Double, Vertex>> it2 = arr3.iterator();
-                                while (it2.hasNext()) {
-                                    Map.Entry<Double, Vertex> es2 = it2.next();
-                                    if (ip.equals(es2.getValue())) {
-                                        arr3.remove(es2);
+                            ArrayList<Map.Entry<Double, Vertex>> otherCrossings = intersections.get(nl);
+                            if (otherCrossings != null) {
+                                Iterator<Map.Entry<Double, Vertex>> it = otherCrossings.iterator();
+                                while (it.hasNext()) {
+                                    Map.Entry<Double, Vertex> otherEntry = it.next();
+                                    if (ip.equals(otherEntry.getValue())) {
+                                        otherCrossings.remove(otherEntry);
                                         break;//remove one
                                     }
                                 }
@@ -269,16 +269,16 @@ public class PolygonGraphGenerator extends GraphGenerator {
 
         //split intersected lines of the main set
         for (PolygonLine line:mainSet) {
-            ArrayList<Map.Entry<Double, Vertex>> arr2 = intersections.get(line);
-            if (arr2==null || arr2.isEmpty()) {
+            ArrayList<Map.Entry<Double, Vertex>> crossings = intersections.get(line);
+            if (crossings==null || crossings.isEmpty()) {
                 continue;
             }
             edgesToRemove.add(line);
             int n = 0;
             Vertex last = line.a;
-            Collections.sort(arr2, Comparators.compareVertexByDistance);
-            for (Map.Entry<Double, Vertex> es:arr2) {
-                Vertex v1 = es.getValue();
+            Collections.sort(crossings, Comparators.compareVertexByDistance);
+            for (Map.Entry<Double, Vertex> entry:crossings) {
+                Vertex v1 = entry.getValue();
                 PolygonLine l2 = new PolygonLine(last, v1);
                 l2.name = line.name+"splt" + (n++);
                 edgesToAdd.add(l2);
@@ -472,10 +472,10 @@ public class PolygonGraphGenerator extends GraphGenerator {
     }
 
     @Override
-    public void prepareGraph(ArrayList<PolygonLine> arr, Vertex start, Vertex end) {
-        arr.clear();
-        arr.addAll(splittedEdges);
-        arr.addAll(orthoGridLines);
+    public void prepareGraph(ArrayList<PolygonLine> edges, Vertex start, Vertex end) {
+        edges.clear();
+        edges.addAll(splittedEdges);
+        edges.addAll(orthoGridLines);
 
         startEndNodes.clear();
         startEndNodes.add(start);
@@ -487,25 +487,25 @@ public class PolygonGraphGenerator extends GraphGenerator {
 
         intersections.clear();
         for(PolygonLine rectangleEdge:rectangleEdges) {
-            createPolygonWithOrthoIntersectionEdges(arr, rectangleEdge, start);
+            createPolygonWithOrthoIntersectionEdges(edges, rectangleEdge, start);
         }
         // With no crossing at all, the graph is only the rectangle edges.
         if (intersections.isEmpty()) {
-            arr.clear();
+            edges.clear();
         } else {
             //update rectangleEdges
-            mergeEdgesAndOrthoLines(arr, rectangleEdges, startEndNodes, null);
+            mergeEdgesAndOrthoLines(edges, rectangleEdges, startEndNodes, null);
         }
         //Rectangle lines are added
         for(PolygonLine rectangleEdge:rectangleEdges) {
-            arr.add(rectangleEdge);
+            edges.add(rectangleEdge);
         }
 
         // An endpoint within 0.001 of start, by Calculate.orthoDistance, lies on a start line, and
         // the line's other endpoint becomes a target.
         ArrayList<Vertex> verticeOnStartLine = new ArrayList<>();
         ArrayList<Vertex> verticeOnEndLine = new ArrayList<>();
-        for (PolygonLine line:arr) {
+        for (PolygonLine line:edges) {
             boolean aOnStart = Calculate.orthoDistance(start, line.a)<0.001;
             boolean bOnStart = Calculate.orthoDistance(start, line.b)<0.001;
             if (aOnStart && bOnStart) {
@@ -522,7 +522,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
 
         // Local list; the field of the same name is left untouched.
         ArrayList<PolygonLine> edgesToRemove = new ArrayList<>();
-        for (PolygonLine line:arr) {
+        for (PolygonLine line:edges) {
             boolean aOnStart = verticeOnStartLine.contains(line.a);
             boolean bOnStart = verticeOnStartLine.contains(line.b);
             if (aOnStart || bOnStart) {
@@ -530,7 +530,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
             }
         }
         //lines touching vertices on the start line are replaced by direct lines from start
-        arr.removeAll(edgesToRemove);
+        edges.removeAll(edgesToRemove);
 
         // remove drops only the first occurrence of start.
         if (verticeOnEndLine.contains(start)) {
@@ -543,7 +543,7 @@ public class PolygonGraphGenerator extends GraphGenerator {
 
         for (Vertex v:verticeOnEndLine) {
             PolygonLine l = new PolygonLine(start, v);
-            arr.add(l);
+            edges.add(l);
         }
     }
 
