@@ -296,12 +296,12 @@ public class PolygonGraphGenerator extends GraphGenerator {
      * Reuses s or e itself when the corner coincides with it, so contains and == checks on
      * start/end find the same object.
      */
-    private Vertex getRectVertex(double x, double y, Vertex a, Vertex b, String name) {
-        if (x == a.x && y == a.y) {
-            return a;
+    private Vertex getRectVertex(double x, double y, Vertex s, Vertex e, String name) {
+        if (x == s.x && y == s.y) {
+            return s;
         }
-        if (x == b.x && y == b.y) {
-            return b;
+        if (x == e.x && y == e.y) {
+            return e;
         }
         Vertex ret = new Vertex(x, y);
         ret.name = name;
