@@ -303,7 +303,7 @@ public class MediaManager {
         mediaManagerSoundBanks.add(mediaManagerSoundBank);
     }
 
-    private ToneGenerator toneGen1;
+    private ToneGenerator toneGenerator;
 
     private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 
@@ -342,7 +342,7 @@ public class MediaManager {
         logMsg("MediaManager.init() loading sounds", true);
 
         // The tone generator uses the music stream at its maximum relative volume (scale 0..100).
-        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         loadSoundPoolAssets();
         loadSoundsFromStorage();
     }
@@ -723,10 +723,10 @@ public class MediaManager {
         switch (media) {
             case FX_TONE1:
                 // ToneGenerator.startTone takes a tone type and a duration in milliseconds.
-                toneGen1.startTone(93, 77);
+                toneGenerator.startTone(93, 77);
                 break;
             case FX_TONE2:
-                toneGen1.startTone(44, 50);
+                toneGenerator.startTone(44, 50);
                 break;
 
             case BG_MUSIC:
@@ -939,7 +939,7 @@ public class MediaManager {
 
             case FX_TONE1:
             case FX_TONE2: {
-                toneGen1.stopTone();
+                toneGenerator.stopTone();
                 break;
             }
 
