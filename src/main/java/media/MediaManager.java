@@ -342,7 +342,7 @@ public class MediaManager {
         logMsg("MediaManager.init() loading sounds", true);
 
         // The tone generator uses the music stream at its maximum relative volume (scale 0..100).
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         loadSoundPoolAssets();
         loadSoundsFromStorage();
     }
@@ -723,10 +723,10 @@ public class MediaManager {
         switch (media) {
             case FX_TONE1:
                 // ToneGenerator.startTone takes a tone type and a duration in milliseconds.
-                toneGenerator.startTone(93, 77);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 77);
                 break;
             case FX_TONE2:
-                toneGenerator.startTone(44, 50);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 50);
                 break;
 
             case BG_MUSIC:
