@@ -460,8 +460,7 @@ public class MediaManager {
         }
 
         musicCompletionListener = player -> {
-            MediaPlayer player1 = (MediaPlayer) player;
-            logMsg(String.format(Locale.ENGLISH, "MediaManager.musicCompletionListener.onCompleted() name=%s", player1.getFilePath()));
+            logMsg(String.format(Locale.ENGLISH, "MediaManager.musicCompletionListener.onCompleted() name=%s", ((MediaPlayer) player).getFilePath()));
             musicCompleted();
         };
     }
@@ -471,14 +470,14 @@ public class MediaManager {
      * Loading completes asynchronously, and the listener above only logs it.
      */
     private void loadSoundPoolAsset(Media media) {
-        String finename = media.path;
+        String filename = media.path;
         int id = -1;
         try {
-            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(finename);
+            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(filename);
             id = soundPool.load(assetFileDescriptor, 1);
             assetFileDescriptor.close();
         } catch (IOException e) {
-            logMsg(String.format(Locale.ENGLISH, "MediaManager.loadSoundPoolAsset() finename=%s err=%s", finename, e.getMessage()));
+            logMsg(String.format(Locale.ENGLISH, "MediaManager.loadSoundPoolAsset() finename=%s err=%s", filename, e.getMessage()));
         }
         media.soundId = id;
     }
@@ -489,11 +488,11 @@ public class MediaManager {
      */
     void loadAssetMedia(MediaPlayer mediaPlayer, Media media) {
         try {
-            AssetFileDescriptor afdd = BaseApplication.instance().getAssets().openFd(media.getPath());
-            long startOffset = afdd.getStartOffset();
-            long length = afdd.getLength();
-            mediaPlayer.setDataSource(afdd.getFileDescriptor(), startOffset, length);
-            afdd.close();
+            AssetFileDescriptor assetFileDescriptor = BaseApplication.instance().getAssets().openFd(media.getPath());
+            long startOffset = assetFileDescriptor.getStartOffset();
+            long length = assetFileDescriptor.getLength();
+            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), startOffset, length);
+            assetFileDescriptor.close();
             mediaPlayer.prepare();
             int duration = mediaPlayer.getDuration();
             logMsg(String.format(Locale.ENGLISH, "MediaManager.loadAssetMedia(%s) prepared, length=%d", media.getPath(), duration));
@@ -826,20 +825,20 @@ public class MediaManager {
                 // VolumeShaper exists only from API 26 (O). Older devices play at the media's
                 // fixed volume with no curve.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    VolumeShaper.Configuration builder = new VolumeShaper.Configuration.Builder()
+                    VolumeShaper.Configuration configuration = new VolumeShaper.Configuration.Builder()
                             .setDuration((int) durationFading)
                             .setCurve(time, volume)
                             .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_CUBIC)
                             .build();
 
-                    logMsg(String.format(Locale.ENGLISH, "%s MediaManager.playWithFading() %s {%s}", dateFormat.format(new Date()), media.name, builder.toString()), true);
+                    logMsg(String.format(Locale.ENGLISH, "%s MediaManager.playWithFading() %s {%s}", dateFormat.format(new Date()), media.name, configuration.toString()), true);
 
                     mediaPlayer.seekTo(startPosition);
                     mediaPlayer.start();
 
                     // The shaper is created after start() and applied with PLAY, so the curve's
                     // time 0 lines up with the moment playback begins.
-                    VolumeShaper volumeShaper = mediaPlayer.createVolumeShaper(builder);
+                    VolumeShaper volumeShaper = mediaPlayer.createVolumeShaper(configuration);
                     volumeShaper.apply(VolumeShaper.Operation.PLAY);
 
                     // The debug visualizer is added to the scene here and removed again in
@@ -974,11 +973,11 @@ public class MediaManager {
     /**
      * Only BG_MUSIC and BG_NOISE are tracked. Any other media always returns false.
      */
-    public boolean isPlaying(Media music) {
-        switch (music) {
+    public boolean isPlaying(Media media) {
+        switch (media) {
             case BG_MUSIC:
             case BG_NOISE: {
-                MediaPlayer player = music == Media.BG_MUSIC ? musicPlayer : noisePlayer;
+                MediaPlayer player = media == Media.BG_MUSIC ? musicPlayer : noisePlayer;
                 if (player != null && player.isPlaying()) {
                     return true;
                 }
@@ -1180,8 +1179,8 @@ public class MediaManager {
         public void render() {
             // The colours are ARGB: half-transparent green while playing, opaque red otherwise.
             setHauptFarbe(player.isPlaying() ? 0x8000ff00 : 0xffff0000);
-            float volu = player.getVolume() / player.getMyVolume();
-            setProgress((volu > 1.0f) ? 1.0f : volu);
+            float volumeRatio = player.getVolume() / player.getMyVolume();
+            setProgress((volumeRatio > 1.0f) ? 1.0f : volumeRatio);
             getSize().set(90, 90);
             updateGraphic();
             super.render();
