@@ -1117,13 +1117,13 @@ public class MediaManager {
 
     /**
      * start or stop listed music or noise; do nothing if not changed
-     * @param isPlayersMusic - true -> music on, false -> music off
-     * @param isPlayersAmbient - true -> noise on, false -> noise off
+     * @param musicOn - true -> music on, false -> music off
+     * @param ambientOn - true -> noise on, false -> noise off
      */
-    public void updateMusicOrNoise(boolean isPlayersMusic, boolean isPlayersAmbient) {
+    public void updateMusicOrNoise(boolean musicOn, boolean ambientOn) {
         // Both channels are paused under the old flags before the new flags are set, and only then
         // restarted. So a change to either flag briefly pauses and resumes the other channel too.
-        if (playingMusic != isPlayersMusic || playingNoise != isPlayersAmbient) {
+        if (playingMusic != musicOn || playingNoise != ambientOn) {
             if (playingMusic) {
                 pause(Media.BG_MUSIC);
             }
@@ -1132,8 +1132,8 @@ public class MediaManager {
                 pause(Media.BG_NOISE);
             }
 
-            playingMusic = isPlayersMusic;
-            playingNoise = isPlayersAmbient;
+            playingMusic = musicOn;
+            playingNoise = ambientOn;
 
             if (playingMusic) {
                 play(Media.BG_MUSIC);
@@ -1153,10 +1153,10 @@ public class MediaManager {
         // Music plays only during an active game while the activity is not stopped. Ambient noise
         // plays outside the game, or whenever settings are open. Both can be true at once when
         // settings are opened during a game.
-        boolean isPlayersMusic = BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop();
-        boolean isPlayersAmbient = (!BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop()) || BaseGame.state().isSettingsFragmentActive();
+        boolean musicOn = BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop();
+        boolean ambientOn = (!BaseGame.state().isGameActive() && !BaseGame.state().isStoppedActivityOnStop()) || BaseGame.state().isSettingsFragmentActive();
 
-        updateMusicOrNoise(isPlayersMusic, isPlayersAmbient);
+        updateMusicOrNoise(musicOn, ambientOn);
     }
 
     // ----------------------------------------------------------------------------------------------------------------------------------------
