@@ -77,11 +77,11 @@ public class DownloadManager {
     if (visualizersMap.containsKey(filename)) {
       return visualizersMap.get(filename);
     } else {
-      DownloadVisualizer newD = new DownloadVisualizer();
-      newD.filename = filename;
-      visualizersMap.put(filename, newD);
-      visualizers.add(newD);
-      return newD;
+      DownloadVisualizer visualizer = new DownloadVisualizer();
+      visualizer.filename = filename;
+      visualizersMap.put(filename, visualizer);
+      visualizers.add(visualizer);
+      return visualizer;
     }
   }
 
@@ -167,11 +167,11 @@ public class DownloadManager {
 
   private void removeDownloadVisualizer(String filename) {
     BaseApplication.logMsg("DownloadManager.removeDownloadVisualizer() " + filename);
-    DownloadVisualizer d = getDownloadVisualizer(filename);
-    d.setSizing(2, 0.25f);
-    d.elementLeave(4);
-    d.updateGraphic();
-    removeVisualizer(d);
+    DownloadVisualizer visualizer = getDownloadVisualizer(filename);
+    visualizer.setSizing(2, 0.25f);
+    visualizer.elementLeave(4);
+    visualizer.updateGraphic();
+    removeVisualizer(visualizer);
   }
 
   /**
