@@ -127,9 +127,9 @@ public class MediaPlayer extends android.media.MediaPlayer {
     this.videoElement = videoElement;
   }
 
-  private void setPostPreparedCallback(SelfRunnable r) {
-    r.setThisPlayer(this);
-    this.postPreparedCallback = r;
+  private void setPostPreparedCallback(SelfRunnable callback) {
+    callback.setThisPlayer(this);
+    this.postPreparedCallback = callback;
   }
 
   @Override
@@ -284,14 +284,14 @@ public class MediaPlayer extends android.media.MediaPlayer {
         float pmin = 0.8f, pmax = 1.2f;
         float smin = 1f, smax = 1f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-          PlaybackParams p = getPlaybackParams();
+          PlaybackParams params = getPlaybackParams();
           // Maps the ratio in [-1, 1] onto pitch 1 + 0.2 * ratio: -1 gives 0.8, 0.5 gives 1.1 and
           // 1 gives 1.2. Speed stays 1 because smin equals smax.
           float pitch = (((pmax - pmin) / 2f) * pitchRatio) + ((pmin + pmax) / 2f);
           float speed = (((smax - smin) / 2f) * speedRatio) + ((smin + smax) / 2f);
-          p.setPitch(pitch);
-          p.setSpeed(speed);
-          setPlaybackParams(p);
+          params.setPitch(pitch);
+          params.setSpeed(speed);
+          setPlaybackParams(params);
         }
       } else {
         super.start();
