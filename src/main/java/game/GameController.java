@@ -15,6 +15,7 @@ import game.elements.SceneElement;
 import game.elements.ScenePolygon;
 import game.elements.player.Player;
 import game.geometry.Polygon;
+import game.geometry.PolygonHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -266,8 +267,8 @@ public abstract class GameController {
             polygonBackground.setFadeInterval(3);
             BaseGame.scene().backgroundElements.add(polygonBackground);
         }
-        // Preview polygons are shown only in edit mode 1.
-        if (BaseGame.polygonHelper().polygonEditMode == 1)
+        // Preview polygons are shown only in the all-polygons mode.
+        if (BaseGame.polygonHelper().polygonEditMode == PolygonHelper.POLYGON_DRAW_ALL_POLYGONS)
             BaseGame.polygonHelper().addPreviewPolygons();
     }
 

@@ -228,9 +228,9 @@ public class ServerGameHelper extends GameHelper {
             String caption = "";
             float tSize = 33.0f * densityRatio;
             switch( BaseGame.polygonHelper().polygonEditMode ) {
-                case 0: caption = "Edit Polygon"; break;
-                case 1: caption = "All Polygons"; break;
-                case 2: caption = "Room Layout"; break;
+                case PolygonHelper.POLYGON_DRAW_EDIT_MODE: caption = "Edit Polygon"; break;
+                case PolygonHelper.POLYGON_DRAW_ALL_POLYGONS: caption = "All Polygons"; break;
+                case PolygonHelper.POLYGON_DRAW_ROOM_LAYOUT: caption = "Room Layout"; break;
             }
 
             mPaintText.setTextSize( tSize * 1 );
