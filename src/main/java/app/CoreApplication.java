@@ -259,7 +259,7 @@ public abstract class CoreApplication extends Application {
         // Volume is 37 of 100 for a server app and 100 otherwise. The flag is read only here, so
         // setServerApp must be called before onCreate to affect it.
         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,
-                isServerApp() ? 37 : 100);
+                isServerApp() ? 37 : ToneGenerator.MAX_VOLUME);
         initAppRandomId();
     }
 

@@ -2,6 +2,7 @@ package game;
 
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.media.ToneGenerator;
 import android.view.MotionEvent;
 
 import app.BaseActivity;
@@ -104,7 +105,7 @@ public class BaseGameState extends PlayerGameState {
     void restartGame() {
         CoreApplication.logMsg("BaseGameState.restartGame()");
         startDemo();
-        BaseApplication.playTone(44, 77);
+        BaseApplication.playTone(ToneGenerator.TONE_CDMA_PIP, 77);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -379,18 +380,18 @@ public class ControlView extends View implements View.OnTouchListener {
                         break;
                     case "polygon":
                         BaseGame.state().togglePolygonMode();
-                        BaseApplication.playTone(96, 60);
+                        BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         break;
                     case "local":
                         // local player toggle switch local/remote
                         if (BaseGame.state().isLocalPlayer() && x <= r.left + r.height()) {
                             // local player toggle switch local/remote - change color
-                            BaseApplication.playTone(44, 139-16);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_PIP, 139-16);
                             BaseGame.state().changePlayerColor(BaseGame.state().getLocalPlayerInfo());
                         }
                         else {
                             BaseGame.state().toggleLocalPlayer();
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     default:
@@ -468,7 +469,7 @@ public class ControlView extends View implements View.OnTouchListener {
             // command.
             if (this.uiHelper.rRightBar.contains(x, y)) {
                 p.polygonEditModeIncrement();
-                BaseApplication.playTone(96, 60);
+                BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
             }
             if (p.getCommand() == PolygonHelper.Command.NOTHING)
                 this.uiHelper.selectedItemKey = "";
@@ -489,51 +490,51 @@ public class ControlView extends View implements View.OnTouchListener {
                         if (p.savePolygon()) {
                             this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-type":
                         if (p.polygonType()) {
                             this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-delete":
                         if (p.deletePolygon()) {
                             this.uiHelper.selectedItemKey = strSelected;
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-add-vertex":
                         if (p.addVertex()) {
                             this.uiHelper.selectedItemKey = strSelected;
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-delete-vertex":
                         if (p.deleteVertex()) {
                             this.uiHelper.selectedItemKey = strSelected;
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-move-vertex":
                         if (p.moveVertex()) {
                             this.uiHelper.selectedItemKey = strSelected;
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-cancel":
                         if (p.cancelPolygon()) {
                             this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-prev":
                         if (p.prevPolygon()) {
                             p.setCommand(PolygonHelper.Command.NOTHING);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-next":
@@ -547,7 +548,7 @@ public class ControlView extends View implements View.OnTouchListener {
                                 p.setCommand(PolygonHelper.Command.NOTHING);
                                 this.uiHelper.selectedItemKey = "";
                             }
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon-select-vertex":
@@ -556,7 +557,7 @@ public class ControlView extends View implements View.OnTouchListener {
                             // true to selectVertex.
                             r.left = r.centerX();
                             p.selectVertex(r.contains((int)x, (int)y));
-                            BaseApplication.playTone(44, 40);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_PIP, 40);
                         }
                         break;
                     case "polygon-move-arrows":
@@ -568,7 +569,7 @@ public class ControlView extends View implements View.OnTouchListener {
                             // Pointer 0 stands for the single touch that drives the arrows in this
                             // mode.
                             this.uiHelper.polygonModeArrows.setPointerButton(0, p.polygonVertexMoveDirection);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                             invalidate();
                         }
                         break;
@@ -576,13 +577,13 @@ public class ControlView extends View implements View.OnTouchListener {
                         if (p.getCommand() == PolygonHelper.Command.MOVE_VERTEX) {
                             this.uiHelper.selectedItemKey = "";
                             p.setCommand(PolygonHelper.Command.NOTHING);
-                            BaseApplication.playTone(96, 60);
+                            BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         }
                         break;
                     case "polygon":
                         p.polygonVertexMove = false;
                         BaseGame.state().togglePolygonMode();
-                        BaseApplication.playTone(96, 60);
+                        BaseApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
                         break;
                     default:
                         if (this.uiHelper.rControl.contains(x, y))
