@@ -748,7 +748,7 @@ public class PoliceAction extends Element {
          }
          // This maps the ratio to 0.5 to 0.95 of the base player speed, or up to 1.175 with the
          // time bonuses. The example ratio of 0.4 gives 0.68.
-         double speedStep = speedRatio * 0.44999999999999996 + 0.5;
+         double speedStep = speedRatio * (0.95 - 0.5) + 0.5;
          // set Speed
          for ( ComputerPolicajt policajt : policeElements ) {
             // Only policemen chasing a player are sped up. Dollar chasers and returning or
