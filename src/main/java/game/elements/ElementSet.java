@@ -65,7 +65,6 @@ public class ElementSet {
         synchronized (removeElements) {
             if (removeElements.contains(element)) alreadyQueued = true;
             else {
-                alreadyQueued = false;
                 removeElements.add(element);
             }
         }
